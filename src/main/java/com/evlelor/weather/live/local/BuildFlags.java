@@ -1,0 +1,15 @@
+package com.evlelor.weather.live.local;
+
+public final class BuildFlags {
+
+    /**
+     * Parsed at runtime, so these are not compile-time constants and are not inlined.
+     */
+    public static final boolean FEATURE_ONE = Boolean.parseBoolean("false");
+    public static final boolean FEATURE_TWO = Boolean.parseBoolean("false");
+
+
+    public static final boolean FEATURE_THREE = Boolean.parseBoolean("true");
+    public static final boolean FEATURE_FOUR = Boolean.parseBoolean("false");
+
+}

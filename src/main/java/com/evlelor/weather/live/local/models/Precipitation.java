@@ -1,0 +1,35 @@
+package com.evlelor.weather.live.local.models;
+
+import android.content.Context;
+
+import com.evlelor.weather.live.local.util.WeatherUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public enum Precipitation {
+    mm("mm"),
+    in("in");
+    protected String value;
+
+    public String getValue() {
+        return this.value;
+    }
+
+    Precipitation(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Labels come out in declaration order, so a list index equals the ordinal. Reordering the
+     * constants changes which index maps to which unit.
+     */
+    public static List<String> getList(Context mContext) {
+        List<String> list = new ArrayList<>();
+        for (Precipitation precipitation :
+                Precipitation.values()) {
+            list.add(WeatherUtils.precipitationLabel(mContext, precipitation));
+        }
+        return list;
+    }
+}

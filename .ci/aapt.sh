@@ -6,6 +6,8 @@ top=$(pwd)
 t=$top/target
 mkdir -p "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools" "$t/aar-x"
 res=(-S "$top/src/main/res")
+assets=()
+[[ -d $top/src/main/assets ]] && assets=(-A "$top/src/main/assets")
 pkgs=()
 for aar in "$t"/aar/*.aar; do
   name=$(basename "$aar" .aar)
@@ -29,7 +31,7 @@ if [[ -n ${ROUT:-} ]]; then
     "${res[@]}" --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk
 fi
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M "$top/src/main/AndroidManifest.xml" \
-  "${res[@]}" -A "$top/src/main/assets" --extra-packages "$extra" \
+  "${res[@]}" "${assets[@]}" --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_

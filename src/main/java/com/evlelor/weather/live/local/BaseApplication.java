@@ -6,14 +6,16 @@ import android.text.TextUtils;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
+import androidx.multidex.MultiDexApplication;
 import com.evlelor.weather.live.local.news.WeatherNewsHelper;
+import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.widgets.WidgetStore;
 import com.utility.DebugLog;
 
 /**
  *   Application class holding the shared request queue and the app-wide active flag
  */
-public class BaseApplication extends androidx.h.b_2 {
+public class BaseApplication extends MultiDexApplication {
 	public static final String TAG = BaseApplication.class.getSimpleName();
 	private RequestQueue requestQueue;
 
@@ -65,13 +67,13 @@ public class BaseApplication extends androidx.h.b_2 {
 		if(killIfReplacing()){
 			return;
 		}
-		// Any exception from init is ignored, so start, widget refresh and scheduling still run.
+		// Any exception from starting the news service is ignored, so widget refresh and
+		// scheduling still run.
 		try {
-			WeatherNewsHelper.init(this);
+			WeatherNewsHelper.startScreenService(this);
 		} catch (Exception ex){}
-		WeatherNewsHelper.start(this);
-		WidgetStore.refreshAll(this);
-		WidgetStore.scheduleUpdates(this);
+		WeatherUtils.updateAllWidgets(this);
+		WidgetStore.registerClockReceiver(this);
 	}
 	
 	/*

@@ -12,4 +12,10 @@ public final class BuildFlags {
     public static final boolean FEATURE_THREE = Boolean.parseBoolean("true");
     public static final boolean FEATURE_FOUR = Boolean.parseBoolean("false");
 
+    /**
+     * Purchase key of the full version (no ads), checked through PurchaseUtils.
+     */
+    public static final String FULL_VERSION_KEY = "full_version";
+    public static final boolean LIST_ADS_ENABLED = Boolean.parseBoolean("true");
+
 }

@@ -30,20 +30,29 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.e.a.o;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.a.g_2;
-import b.a.h_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.android.a.u;
-import com.google.a.m;
-import com.google.android.gms.ads.j;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
 import com.evlelor.weather.live.local.adapter.AddressPagerAdapter;
 import com.evlelor.weather.live.local.activities.BaseActivity;
 import com.evlelor.weather.live.local.activities.MyLocationActivity;
@@ -72,7 +81,7 @@ import com.evlelor.weather.live.local.radar.RadarActivity;
 import com.evlelor.weather.live.local.service.LocationService;
 import com.evlelor.weather.live.local.service.ServiceLockScreen;
 import com.evlelor.weather.live.local.weather.AdPlacement;
-import com.evlelor.weather.live.local.weather.listeners.LockSettingsListener;
+import com.evlelor.weather.live.local.weather.listener.LockSettingsListener;
 import com.evlelor.weather.live.local.weather.listeners.ViewClickListener;
 import com.evlelor.weather.live.local.weather.customview.PageChangeListener;
 import com.evlelor.weather.live.local.weather.indicator.CirclePageIndicator;
@@ -88,7 +97,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainActivity extends BaseActivity implements androidx.core.app.a_2.a_3, NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
+public class MainActivity extends BaseActivity implements ActivityCompat.OnRequestPermissionsResultCallback, NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
     private int unusedCounterA = 0;
     LinearLayout lockLayout;
     ImageView lockImage;
@@ -109,7 +118,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private int backgroundRes;
     private ImageView giftImage;
     private PageChangeListener pageChangeListener;
-    private j openAppAd;
+    private InterstitialAd openAppAd;
     private boolean adsFinished;
     private ConnectivityManager connectivityManager;
     private volatile boolean adPending = false;
@@ -121,8 +130,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private ProgressDialog progressDialog;
     private AddressPagerAdapter pagerAdapter;
     private LocationDetector locationHelper;
-    private androidx.appcompat.app.d dialog;
-    private androidx.appcompat.app.d exitDialog;
+    private AlertDialog dialog;
+    private AlertDialog exitDialog;
     private static String syncKey = "syncUpdateUI";
     public static NavigationDrawerFragment navigationDrawerFragment;
     private volatile boolean restartRequested = false;
@@ -347,22 +356,22 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void showGpsDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((dialog1, which) -> onGpsDialogCancelled(dialog1, which))
-                .c(R.string.settings)
-                .a((dialog1, which) -> onGpsSettingsChosen(dialog1, which))
-                .b().show();
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog1, which) -> onGpsDialogCancelled(dialog1, which))
+                .positiveText(R.string.settings)
+                .onPositive((dialog1, which) -> onGpsSettingsChosen(dialog1, which))
+                .build().show();
     }
 
-    private void onGpsDialogCancelled(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onGpsDialogCancelled(MaterialDialog dialog, DialogAction which) {
         locationRequested = false;
         dismissProgressDialog();
     }
 
-    private void onGpsSettingsChosen(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onGpsSettingsChosen(MaterialDialog dialog, DialogAction which) {
         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 116);
     }
 
@@ -382,7 +391,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             if (System.currentTimeMillis() - lastResumeTime > 60 * 1000) {
                 if (pagerAdapter != null) {
                     lastResumeTime = System.currentTimeMillis();
-                    pagerAdapter.refreshWeather(viewPager.getCurrentItem());
+                    pagerAdapter.refreshAdjacentPage(viewPager.getCurrentItem());
                 }
             }
         }
@@ -533,10 +542,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private void loadMainBanner(final String adId) {
         if (AdHelper.hasAdConsent(this)) {
-            AdPlacement.mainBanner = AdHelper.createBannerAd(getContext(), adId, new com.google.android.gms.ads.b_2() {
+            AdPlacement.mainBanner = AdHelper.createBannerAd(getContext(), adId, new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AdPlacement.mainBanner != null) {
                         AdPlacement.mainBanner.setVisibility(View.GONE);
                     }
@@ -562,8 +571,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     // Success resets the chain, so a later failure starts again from retry_1.
                     bannerRetryCount = 0;
                     if (AdPlacement.mainBanner != null) {
@@ -579,10 +588,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private void loadDialogBanner(final String adId) {
         if (AdHelper.hasAdConsent(this) && UtilsLib.isNetworkConnect(getContext())) {
-            AdPlacement.dialogBanner = AdHelper.createLargeBannerAd(getContext(), adId, new com.google.android.gms.ads.b_2() {
+            AdPlacement.dialogBanner = AdHelper.createLargeBannerAd(getContext(), adId, new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AdPlacement.dialogBanner != null) {
                         AdPlacement.dialogBanner.setVisibility(View.GONE);
                     }
@@ -605,8 +614,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     dialogBannerRetryCount = 0;
                     if (AdPlacement.dialogBanner != null) {
                         AdPlacement.dialogBanner.setVisibility(View.VISIBLE);
@@ -618,10 +627,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private void loadPageBanner(final String adId) {
         if (AdHelper.hasAdConsent(this) && UtilsLib.isNetworkConnect(getContext())) {
-            AdPlacement.pageBanner = AdHelper.createLargeBannerAd(getContext(), adId, new com.google.android.gms.ads.b_2() {
+            AdPlacement.pageBanner = AdHelper.createLargeBannerAd(getContext(), adId, new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (AdPlacement.pageBanner != null) {
                         AdPlacement.pageBanner.setVisibility(View.GONE);
                     }
@@ -644,8 +653,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     pageBannerRetryCount = 0;
                     if (AdPlacement.pageBanner != null) {
                         AdPlacement.pageBanner.setVisibility(View.VISIBLE);
@@ -656,7 +665,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void loadGiftInterstitial(final String adId) {
-        // The gift icon stays hidden until an interstitial has loaded (see a() below). During the
+        // The gift icon stays hidden until an interstitial has loaded (see onAdLoaded() below). During the
         // gift cooldown nothing is requested.
         giftImage.setVisibility(View.GONE);
         if (AdHelper.hasAdConsent(this) && UtilsLib.isNetworkConnect(getContext())) {
@@ -664,10 +673,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 DebugLog.loge("RETURN when previous show Gift less than 2 minutes");
                 return;
             }
-            AdPlacement.giftInterstitial = AdHelper.createInterstitialAd(getContext(), adId, new com.google.android.gms.ads.b_2() {
+            AdPlacement.giftInterstitial = AdHelper.createInterstitialAd(getContext(), adId, new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
 
                     DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadInterstitialGift: " + giftRetryCount + "\n---");
                     if (giftRetryCount < 2) {
@@ -688,21 +697,21 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     // The gift cooldown is measured from the time saved in this callback.
                     PreferenceHelper.saveTimeShowAdsGift(getContext(), System.currentTimeMillis());
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdClosed() {
+                    super.onAdClosed();
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     giftImage.setVisibility(View.VISIBLE);
-                    super.a();
+                    super.onAdLoaded();
                 }
             });
         }
@@ -713,8 +722,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             return;
         }
         if (AdPlacement.giftInterstitial != null && AdHelper.hasAdConsent(this)) {
-            if (AdPlacement.giftInterstitial.a()) {
-                AdPlacement.giftInterstitial.b();
+            if (AdPlacement.giftInterstitial.isLoaded()) {
+                AdPlacement.giftInterstitial.show();
                 // The icon is hidden once the ad has been shown, so one load gives one show.
                 giftImage.setVisibility(View.GONE);
                 return;
@@ -731,8 +740,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private void loadOpenAppInterstitial(final String adId) {
         if (AdHelper.hasAdConsent(this)) {
-            com.google.android.gms.ads.l.a(this);
-            com.google.android.gms.ads.l.a(true);
+            MobileAds.initialize(this);
+            MobileAds.setAppMuted(true);
             // Inside the cooldown no ad is requested and the splash goes at once, so the start-up
             // path still reaches checkLocationSetup through hideSplash.
             if (!PreferenceHelper.canShowAdsOPA(getContext())) {
@@ -747,11 +756,11 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             openAppAd = AdHelper.createInterstitialAd(
                     getContext(),
                     adId,
-                    new com.google.android.gms.ads.b_2() {
+                    new AdListener() {
                         @Override
-                        public void a(int errorCode) {
+                        public void onAdFailedToLoad(int errorCode) {
 
-                            super.a(errorCode);
+                            super.onAdFailedToLoad(errorCode);
                             DebugLog.loge("\n---\nadsId: " + adId + "\ntryToReloadInterstitialOPA: " + openAppRetryCount + "\n---");
                             // There are at most three attempts: retry_0, then retry_1, then
                             // retry_2. After the third failure the ad is dropped and the counter
@@ -775,14 +784,14 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onAdOpened() {
+                            super.onAdOpened();
                             PreferenceHelper.saveTimeShowAdsOPA(getContext(), System.currentTimeMillis());
                         }
 
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             // adsFinished is also set by the 4500 ms splash timer. An ad that
                             // loads after the splash has gone is therefore not shown here and
                             // stays in state 0, so a later back press can still show it.
@@ -790,14 +799,14 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
                                 MainActivity.this.adsFinished = true;
                                 openAppAdState = 1;
-                                openAppAd.b();
+                                openAppAd.show();
                                 openAppAdShown = true;
                             }
                         }
 
                         @Override
-                        public void c() {
-                            super.c();
+                        public void onAdClosed() {
+                            super.onAdClosed();
                             openAppAd = null;
                             // Closing after state 1 ends the splash. Closing after state 2 (shown
                             // from back) goes on to the exit dialog the back press skipped.
@@ -815,17 +824,17 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private void refreshAdViews() {
         if (pagerAdapter != null && viewPager != null) {
-            pagerAdapter.refreshBanner(viewPager.getCurrentItem());
+            pagerAdapter.refreshFragment(viewPager.getCurrentItem());
         }
         if (hourlyFragment != null) {
-            hourlyFragment.showBanner();
+            hourlyFragment.showBanners();
         }
         if (hourlyListFragment != null) {
             hourlyListFragment.showBanner();
         }
 
         if (dailyFragment != null) {
-            dailyFragment.showBanners();
+            dailyFragment.showBanner();
         }
     }
 
@@ -863,10 +872,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
 
     private void showGpsSettingsDialog() {
-        androidx.appcompat.app.d.a_2 alertDialog = new androidx.appcompat.app.d.a_2(this);
-        alertDialog.a(R.string.title_gps_settings);
-        alertDialog.b(R.string.msg_gps_settings);
-        alertDialog.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(R.string.title_gps_settings);
+        alertDialog.setMessage(R.string.msg_gps_settings);
+        alertDialog.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -874,7 +883,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 startActivityForResult(intent, 116);
             }
         });
-        alertDialog.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // A user-started request falls back to the IP lookup. Otherwise the location
@@ -887,8 +896,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 dialog.dismiss();
             }
         });
-        alertDialog.a(false);
-        alertDialog.c();
+        alertDialog.setCancelable(false);
+        alertDialog.show();
     }
 
     @Override
@@ -896,7 +905,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         switch (requestCode) {
             case 1010:
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    if (androidx.core.app.a_2.a(this, Manifest.permission.READ_PHONE_STATE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                         UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                     }
                 }
@@ -1012,31 +1021,31 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     private void showNetworkSettingsDialog() {
-        androidx.appcompat.app.d.a_2 alertDialog = new androidx.appcompat.app.d.a_2(this);
-        alertDialog.a(R.string.network_not_found);
-        alertDialog.b(R.string.msg_network_setttings);
-        alertDialog.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(R.string.network_not_found);
+        alertDialog.setMessage(R.string.msg_network_setttings);
+        alertDialog.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfOffline();
                 dialog.dismiss();
             }
         });
-        alertDialog.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locationRequested = false;
                 dialog.dismiss();
             }
         });
-        alertDialog.a(false);
-        dialog = alertDialog.b();
+        alertDialog.setCancelable(false);
+        dialog = alertDialog.create();
         dialog.show();
     }
 
     private void setupPager() {
         try {
-            pagerAdapter = new AddressPagerAdapter(k(), addressList);
+            pagerAdapter = new AddressPagerAdapter(getSupportFragmentManager(), addressList);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
             final float density = getResources().getDisplayMetrics().density;
@@ -1053,7 +1062,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             // The title uses the first entry even when page 1 is the one selected.
             setTitleText(addressList.get(0).getFormatted_address());
             if (addressList.size() == 1) {
-                pagerAdapter.loadWeather(0);
+                pagerAdapter.updateFragmentAddress(0);
             }
         } catch (Exception ignored) {
         }
@@ -1128,7 +1137,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         titleView.setText(getString(R.string.txt_advertisement));
         titleView.setSelected(true);
         giftImage.setVisibility(View.GONE);
-        navigationDrawerFragment = (NavigationDrawerFragment) k().a(R.id.navigation_drawer);
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setLockSettingsListener(this);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -1146,26 +1155,26 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 R.id.navigation_drawer,
                 drawerLayout,
                 toolbar);
-        a(toolbar);
-        assert b() != null;
-        b().b(false);
-        b().a(false);
-        drawerLayout.a(new DrawerLayout.c_2() {
+        setSupportActionBar(toolbar);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
         });
@@ -1177,7 +1186,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             public void onViewClick(View v) {
                 // Taps are ignored while the drawer is open. The drawer is locked closed while
                 // MyLocationActivity is open and unlocked again on the way back.
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1237,14 +1246,14 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         // Enabling needs the lock-screen permission first. Disabling always asks for confirmation.
         AdPlacement.lockHandled = false;
         if (!lockScreenEnabled) {
-            if (WeatherUtils.hasLockScreenPermission(this)) {
+            if (WeatherUtils.hasOverlayPermission(this)) {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
                 lockImage.setImageResource(R.drawable.ic_lock_home);
                 lockListener.onLockSettingsChanged(true, "LOCK_HOME");
                 Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockScreenService();
             } else {
-                WeatherUtils.requestLockScreenPermission(this);
+                WeatherUtils.requestOverlayPermission(this);
             }
         } else {
             showLockOffDialog();
@@ -1256,20 +1265,24 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         return lockTextView;
     }
 
+    public View getAddLocationView() {
+        return locationLayout;
+    }
+
     @Override
-    public boolean d() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.d();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockOffDialog() {
-        androidx.appcompat.app.d.a_2 alertDialog = new androidx.appcompat.app.d.a_2(this);
-        alertDialog.b(R.string.txt_off_lock_screen);
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setMessage(R.string.txt_off_lock_screen);
         MainActivity mainActivity = this;
-        alertDialog.a(getString(R.string.txt_turn_off), (dialog, which) -> mainActivity.onLockOffConfirmed(dialog, which));
-        alertDialog.b(getString(R.string.txt_keep), (dialog, which) -> onLockOffKept(dialog, which));
-        alertDialog.a(false);
-        alertDialog.c();
+        alertDialog.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> mainActivity.onLockOffConfirmed(dialog, which));
+        alertDialog.setNegativeButton(getString(R.string.txt_keep), (dialog, which) -> onLockOffKept(dialog, which));
+        alertDialog.setCancelable(false);
+        alertDialog.show();
     }
 
     private void onLockOffConfirmed(DialogInterface dialog, int which) {
@@ -1385,7 +1398,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 // service, then to the IP lookup.
                 if (addressTemp != null && addressTemp.getGeometry() != null || !hasCurrentLocation) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.loadWeather(viewPager.getCurrentItem());
+                        pagerAdapter.updateFragmentAddress(viewPager.getCurrentItem());
                     }
                 } else if (WeatherUtils.isLocationAvailable(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
                     startLocationService();
@@ -1421,7 +1434,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         // On 1102 the lock stays off unless the permission is now held. The icon is then resynced
         // from the stored preference.
         if (requestCode == 1102) {
-            if (!WeatherUtils.hasLockScreenPermission(MainActivity.this)) {
+            if (!WeatherUtils.hasOverlayPermission(MainActivity.this)) {
                 lockListener.onLockSettingsChanged(false, "LOCK_HOME");
             } else {
                 preferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
@@ -1494,8 +1507,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
 
     @Override
-    public void onRequestFailed(u error) {
-        super.onRequestFailed(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -1508,7 +1521,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
         if (requestType.equals(RequestType.CURRENT_LOCATION_IP)
                 && running) {
             dismissProgressDialog();
-            Type type = new com.google.a.c.a_2<Address>() {
+            Type type = new com.google.gson.reflect.TypeToken<Address>() {
             }.getType();
             Address oldAddress = (Address) preferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, getContext());
             if (oldAddress == null || oldAddress.getGeometry() == null) {
@@ -1543,25 +1556,25 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     private LocationNetwork parseLocationJson(String response) {
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m jsonElement = (m) gson.a(response, m.class);
-            Type classType = new com.google.a.c.a_2<LocationNetwork>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonElement = (JsonObject) gson.fromJson(response, JsonObject.class);
+            Type classType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            return (LocationNetwork) gson.a(jsonElement, classType);
+            return (LocationNetwork) gson.fromJson(jsonElement, classType);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
     }
 
-    public void showFragment(androidx.e.a.d fragment, boolean addToBackStack) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            o fragmentTransaction = k().a();
-            fragmentTransaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.a((String) null);
+                fragmentTransaction.addToBackStack((String) null);
             }
-            fragmentTransaction.c();
+            fragmentTransaction.commit();
         } catch (Exception ignored) {
         }
     }
@@ -1571,10 +1584,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             return;
         }
         // The open-app interstitial is reused here. It shows when the counter is 0, 3, 6 and so
-        // on, so on the 1st, 4th and 7th call. It only shows when that ad exists and its a() check
+        // on, so on the 1st, 4th and 7th call. It only shows when that ad exists and its isLoaded() check
         // passes. The counter advances on every call, shown or not.
-        if ((adShowCounter == 0 || adShowCounter % 3 == 0) && openAppAd != null && openAppAd.a()) {
-            openAppAd.b();
+        if ((adShowCounter == 0 || adShowCounter % 3 == 0) && openAppAd != null && openAppAd.isLoaded()) {
+            openAppAd.show();
             adPending = true;
         }
         adShowCounter++;
@@ -1592,8 +1605,8 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
             if (mProgressLoading != null && mProgressLoading.getVisibility() == View.VISIBLE) {
                 return;
             }
-            if (k().d() > 0) {
-                k().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 try {
                     hourlyFragment = null;
                     hourlyListFragment = null;
@@ -1614,18 +1627,18 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 optionLayout.setVisibility(View.VISIBLE);
                 setHeaderClickable(false);
                 if (pagerAdapter != null && viewPager != null) {
-                    pagerAdapter.refreshBanner(viewPager.getCurrentItem());
+                    pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
                 // An open-app ad that loaded but never showed (state 0) is shown on the first back
                 // press at the root. State 2 makes its close callback open the exit dialog.
                 if (openAppAd != null && openAppAdState == 0
                         && AdHelper.hasAdConsent(this)) {
-                    if (openAppAd.a()) {
+                    if (openAppAd.isLoaded()) {
                         openAppAdState = 2;
-                        openAppAd.b();
+                        openAppAd.show();
                         return;
                     }
                 }
@@ -1683,24 +1696,24 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     private void showRatingDialog() {
         try {
             MainActivity activity = this;
-            new com.afollestad.materialdialogs.f.a_2(this).b(R.string.iap_help2)
-                    .e(getString(R.string.lbl_later))
-                    .c(getString(R.string.btn_yes))
-                    .a((dialog, which) -> activity.onRatingYes(dialog, which))
-                    .d(getString(R.string.lbl_no_thanks))
-                    .c((dialog, which) -> activity.onRatingNo(dialog, which))
-                    .b().show();
+            new MaterialDialog.Builder(this).content(R.string.iap_help2)
+                    .neutralText(getString(R.string.lbl_later))
+                    .positiveText(getString(R.string.btn_yes))
+                    .onPositive((dialog, which) -> activity.onRatingYes(dialog, which))
+                    .negativeText(getString(R.string.lbl_no_thanks))
+                    .onNegative((dialog, which) -> activity.onRatingNo(dialog, which))
+                    .build().show();
         } catch (Exception ignored) {
 
         }
     }
 
-    private void onRatingYes(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onRatingYes(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         ActivityUtils.startActivity(getContext(), RemoveAdsActivity.class);
     }
 
-    private void onRatingNo(com.afollestad.materialdialogs.f dialog, com.afollestad.materialdialogs.b_2 which) {
+    private void onRatingNo(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 
@@ -1709,16 +1722,16 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
      * only cancels.
      */
     private void buildExitDialog() {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(this);
-        builder.a(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         AdHelper.attachAdView(MainActivity.this,
                 (RelativeLayout) view.findViewById(R.id.ll_ads_container_exit), AdPlacement.dialogBanner);
 
-        builder.b(view);
-        builder.a(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
-        builder.b(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
-        this.exitDialog = builder.b();
+        builder.setView(view);
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> onExitCancelled(dialog, which));
+        this.exitDialog = builder.create();
         this.exitDialog.show();
     }
 
@@ -1742,13 +1755,13 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
 
     public void goBackInNavigation() {
         try {
-            if (k().d() > 0) {
-                k().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundRes);
                 WeatherUtils.setKeyboardVisible(this, false);
-                if (k().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setHeaderIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1759,10 +1772,10 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                     setHeaderClickable(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
-            } else if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+            } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
             } else {
-                NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1904,14 +1917,14 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
     }
 
     public void loadFamousCities() {
-        g_2.a((i_2<Boolean>) emitter -> ensureFamousCities(emitter))
-                .b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(response -> ignoreResult(response),
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> ensureFamousCities(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> ignoreResult(response),
                         failure -> logError(failure));
     }
 
-    private void ensureFamousCities(h_2 emitter) {
+    private void ensureFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
             List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
             // The asset is read only when no famous cities are stored, so later launches skip it
@@ -1920,19 +1933,19 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 String source = WeatherUtils.readFromAssets(this, "Famous_Cities");
                 CityHelper.saveFamousCities(this, source);
             }
-            emitter.a(true);
+            emitter.onNext(true);
 
         } catch (Exception e) {
             e.printStackTrace();
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.s_();
+        emitter.onComplete();
     }
 
     public void openRadarForAddress() {
         if (pagerAdapter != null) {
             try {
-                int adInt = pagerAdapter.getAddressPosition(viewPager.getCurrentItem());
+                int adInt = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
                 if (addressList != null && addressList.size() == 0) {
                     List<Address> addressList = ApplicationModules.getAddressList(getContext());
                     MainActivity.this.addressList.clear();
@@ -2002,7 +2015,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 if (viewPager != null) {
                     if (addressList.size() >= 2
@@ -2012,7 +2025,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.loadWeather(1);
+                    pagerAdapter.updateFragmentAddress(1);
                 }
             }
         }
@@ -2068,7 +2081,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
                 if (viewPager != null) {
                     // The jump to page 1 happens only after a user-started location request, and
@@ -2081,7 +2094,7 @@ public class MainActivity extends BaseActivity implements androidx.core.app.a_2.
                 }
 
                 if (viewPager.getCurrentItem() == 1) {
-                    pagerAdapter.loadWeather(1);
+                    pagerAdapter.updateFragmentAddress(1);
                 }
                 if (hasWidget) {
                     selectAddressByName(widgetLocation);

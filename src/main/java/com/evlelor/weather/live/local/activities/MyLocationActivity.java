@@ -71,7 +71,7 @@ public class MyLocationActivity extends BaseActivity
 
     private void showBanner() {
         if (AdHelper.hasAdConsent(this)) {
-            AdHelper.attachAdView(this, bannerLayout, AdPlacement.BANNER_ID);
+            AdHelper.attachAdView(this, bannerLayout, AdPlacement.mainBanner);
         }
     }
 
@@ -125,7 +125,7 @@ public class MyLocationActivity extends BaseActivity
                 }
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(getContext(),
                         ApplicationModules.IS_NEED_UPDATE_CURRENT);
-                WeatherUtils.notifyLocationsChanged(getContext());
+                WeatherUtils.updateAllWidgets(getContext());
                 startNotificationIfNeeded();
             }
         });
@@ -149,13 +149,13 @@ public class MyLocationActivity extends BaseActivity
                 if (adapter != null) {
                     // Pressing delete with nothing selected leaves delete mode instead of
                     // deleting.
-                    if (adapter.isSelectionEmpty()) {
+                    if (adapter.isNothingSelected()) {
                         inDeleteMode = false;
                         deleteButton.setVisibility(View.GONE);
-                        adapter.setDeleteMode(false);
+                        adapter.setSelectionMode(false);
 
                     } else {
-                        adapter.deleteSelected(0);
+                        adapter.showDeleteDialog(0);
                     }
                 }
             }
@@ -208,14 +208,14 @@ public class MyLocationActivity extends BaseActivity
             if (addresses == null || (addresses != null && addresses.size() == 0)) {
                 addresses = new ArrayList<>();
             }
-            List<Address> removedAddress = new ArrayList<>();
+            List<String> removedAddress = new ArrayList<>();
             if (adapter != null) {
-                removedAddress = adapter.getRemovedAddresses();
+                removedAddress = adapter.getSelectedAddresses();
             }
             // inDeleteMode is passed so a rebuilt adapter keeps the current mode.
             adapter = new LocationListAdapter(this, addresses, inDeleteMode, MyLocationActivity.this, MyLocationActivity.this);
 
-            adapter.setRemovedAddresses(removedAddress);
+            adapter.setSelectedAddresses(removedAddress);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
             if (addresses == null || addresses.size() == 0) {
@@ -226,7 +226,7 @@ public class MyLocationActivity extends BaseActivity
 
                 }
             }
-            WeatherUtils.notifyLocationsChanged(getContext());
+            WeatherUtils.updateAllWidgets(getContext());
             startNotificationIfNeeded();
         }
     }
@@ -254,7 +254,7 @@ public class MyLocationActivity extends BaseActivity
                 adapter = new LocationListAdapter(this, addresses, inDeleteMode, MyLocationActivity.this, MyLocationActivity.this);
                 recyclerView.setAdapter(adapter);
             } else {
-                adapter.setDeleteMode(inDeleteMode);
+                adapter.setSelectionMode(inDeleteMode);
             }
             adapter.notifyDataSetChanged();
 
@@ -301,7 +301,7 @@ public class MyLocationActivity extends BaseActivity
             }
         }
 
-        WeatherUtils.notifyLocationsChanged(getContext());
+        WeatherUtils.updateAllWidgets(getContext());
         startNotificationIfNeeded();
     }
 }

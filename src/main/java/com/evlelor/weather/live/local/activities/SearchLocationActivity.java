@@ -19,9 +19,12 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import b.a.d.d;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.adapter.AddressSearchAdapter;
 import com.evlelor.weather.live.local.request.ApiUrls;
@@ -60,7 +63,7 @@ public class SearchLocationActivity extends BaseActivity
     private TextView recentAddressLabel;
     private View searchContainer;
     private View progressView;
-    private b.a.g.b_2<String> searchSubject;
+    private PublishSubject<String> searchSubject;
     /**
      * lastQuery mirrors the text box and is used to drop stale local results. lastServerQuery is
      * the text last sent to the server.
@@ -138,7 +141,7 @@ public class SearchLocationActivity extends BaseActivity
                     results.clear();
                     showResults();
                 } else {
-                    searchSubject.b_(searchEditText.getText().toString());
+                    searchSubject.onNext(searchEditText.getText().toString());
                 }
             }
 
@@ -168,13 +171,13 @@ public class SearchLocationActivity extends BaseActivity
     public void showLocationBanner() {
         if (AdHelper.hasAdConsent(this)) {
             DebugLog.loge("");
-            AdHelper.attachAdView(this, bottomBanner, AdPlacement.BANNER_ID);
+            AdHelper.attachAdView(this, bottomBanner, AdPlacement.mainBanner);
         }
     }
 
     private void setupSearchDebounce() {
-        searchSubject = b.a.g.b_2.b();
-        searchSubject.a(400L, TimeUnit.MILLISECONDS).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(new d<String>() {
+        searchSubject = PublishSubject.create();
+        searchSubject.debounce(400L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String keyword) {
                 // Null or empty keywords never reach searchLocal2.
@@ -353,8 +356,14 @@ public class SearchLocationActivity extends BaseActivity
         switch (requestType) {
             case LOCATION_REQUEST:
                 ResultSearch addressResultSearch = parseSearchResult(url);
-                if (addressResultSearch != null) {
+                if (addressResultSearch != null && addressResultSearch.getResults() != null) {
                     saveSearchResults(data, addressResultSearch);
+                    // The server's places are listed at once, and the pending timeout is dropped.
+                    timeoutPending = false;
+                    progressView.setVisibility(View.GONE);
+                    results.clear();
+                    results.addAll(addressResultSearch.getResults());
+                    showResults();
                 }
                 break;
         }
@@ -364,11 +373,11 @@ public class SearchLocationActivity extends BaseActivity
         ResultSearch currentResultSearch = null;
 
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m locationObj = (m) gson.a(responseBody, m.class);
-            Type type = new com.google.a.c.a_2<ResultSearch>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject locationObj = (JsonObject) gson.fromJson(responseBody, JsonObject.class);
+            Type type = new com.google.gson.reflect.TypeToken<ResultSearch>() {
             }.getType();
-            currentResultSearch = (ResultSearch) gson.a(locationObj, type);
+            currentResultSearch = (ResultSearch) gson.fromJson(locationObj, type);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -108,7 +108,7 @@ public class SettingActivity extends BaseActivity {
         // The stored unit is the name of a WindSpeed constant. Any other string makes valueOf
         // throw IllegalArgumentException.
         String windSpeedUnit = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.valueOf(windSpeedUnit)));
 
         assert temperatureToggle != null;
         // Toggle listeners only change the in-memory settings. Nothing is written to preferences
@@ -184,9 +184,9 @@ public class SettingActivity extends BaseActivity {
                     }
                 } else
                     Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
-                AdPlacement.HourlyWeather.reset();
-                AdPlacement.DailyWeather.reset();
-                AdPlacement.CurrentWeather.clear();
+                AdPlacement.pagerTouchListeners.clear();
+                AdPlacement.screenLifecycleListeners.clear();
+                AdPlacement.pageVisibilityListeners.clear();
                 finish();
             }
         });
@@ -236,23 +236,23 @@ public class SettingActivity extends BaseActivity {
     private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
         if (which == 0) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Mph));
 
         } else if (which == 1) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Kmh));
 
         } else if (which == 2) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Ms));
 
         } else if (which == 3) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Knot));
 
         } else if (which == 4) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Fts));
 
         }
         return true;
@@ -350,7 +350,7 @@ public class SettingActivity extends BaseActivity {
                         // preferences immediately.
                         SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         SharedPreference.setString(getContext(), "PRECIPITATION_UNIT", Precipitation.in.toString());
-                        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getUnitLabel(getContext(), WindSpeed.Mph));
 
                         break;
                     }

@@ -2,7 +2,7 @@ package com.evlelor.weather.live.local.adapter;
 
 import android.util.SparseArray;
 
-import androidx.e.a.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * and position count + 1 repeats the first. Example: 3 addresses give 5 pages, and positions 0..4
  * map to indices 2, 0, 1, 2, 0.
  */
-public class AddressPagerAdapter extends n {
+public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
     private boolean loopEnabled = true;

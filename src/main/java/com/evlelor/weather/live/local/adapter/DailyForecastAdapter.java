@@ -58,6 +58,13 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         return days.size();
     }
 
+    /**
+     * Binds all rows again from the list.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class DailyForecastViewHolder extends RecyclerView.ViewHolder {
         public TextView dayText, minTempText, maxTempText, rainProbText;
         public ImageView rainProbIcon, dayIcon;
@@ -76,7 +83,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
 
         public void bind(int position) {
             DataDay day = days.get(position);
-            String text = WeatherUtils.formatDay(day.getTime(), timeZone, context);
+            String text = WeatherUtils.formatDayLabel(day.getTime(), timeZone, context);
 
             // Underlining marks the day as clickable; the click listener below is attached under
             // the same condition.
@@ -90,17 +97,17 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
                 dayText.setText(text);
             }
 
-            int icon = WeatherUtils.getSummaryIconResource(day.getSummary(), day.getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(day.getSummary(), day.getIcon());
             dayIcon.setImageResource(icon);
 
             // Values are shown as stored when fahrenheit is set and otherwise passed through
-            // WeatherUtils.convertTemperature. Each is rounded to the nearest whole degree, e.g.
+            // WeatherUtils.convertFahrenheitToCelsius. Each is rounded to the nearest whole degree, e.g.
             // 71.5 shows as 72.
             long maxTemp = Math.round(day.getTemperatureMax());
             long minTemp = Math.round(day.getTemperatureMin());
 
-            long maxTempConvert = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax()));
-            long minTempConvert = Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin()));
+            long maxTempConvert = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax()));
+            long minTempConvert = Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin()));
 
             if (fahrenheit) {
                 if ((maxTemp < 10) && (maxTemp >= 0))
@@ -114,14 +121,14 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
                     maxTempText.setText("" + Math.round(day.getTemperatureMax()));
             } else {
                 if ((maxTempConvert < 10) && (maxTempConvert >= 0))
-                    maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                    maxTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
                 else
-                    maxTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMax())));
+                    maxTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMax())));
 
                 if ((minTempConvert < 10) && (minTempConvert >= 0))
-                    minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                    minTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin())));
                 else
-                    minTempText.setText("" + Math.round(WeatherUtils.convertTemperature(day.getTemperatureMin())));
+                    minTempText.setText("" + Math.round(WeatherUtils.convertFahrenheitToCelsius(day.getTemperatureMin())));
             }
 
             rainProbIcon.setImageResource(WeatherUtils.getPrecipIconResource(day.getPrecipType()));

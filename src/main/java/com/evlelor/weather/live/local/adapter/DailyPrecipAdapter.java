@@ -71,9 +71,9 @@ public class DailyPrecipAdapter extends RecyclerView.Adapter<DailyPrecipAdapter.
             String dayOfWeek;
             // Times are multiplied by 1000 to give milliseconds; the long literal keeps the
             // product in long.
-            dayOfWeek = WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE");
+            dayOfWeek = WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE");
             dayOfWeekText.setText(dayOfWeek);
-            summaryIcon.setImageResource(WeatherUtils.getIconResource(day.getIcon()));
+            summaryIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
             //rainChance start
             try {
                 // The probability is a fraction held as a string: "0.35" shows as 35%, and null

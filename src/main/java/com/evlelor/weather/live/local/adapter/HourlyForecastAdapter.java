@@ -58,6 +58,13 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         return hours.size();
     }
 
+    /**
+     * Binds all rows again from the list.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public class HourlyForecastViewHolder extends RecyclerView.ViewHolder {
         public TextView hourText, temperatureText, rainChanceText;
         public ImageView summaryIcon, rainChanceIcon;
@@ -77,15 +84,15 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         public void bind(int i) {
             DataHour hour = hours.get(i);
 
-            int icon = WeatherUtils.getSummaryIconResource(hour.getSummary(), hour.getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon());
             summaryIcon.setImageResource(icon);
             // Temperatures are shown as stored when fahrenheit is set, otherwise converted with
-            // WeatherUtils.convertTemperature. Either way they are rounded to whole degrees, e.g.
+            // WeatherUtils.convertFahrenheitToCelsius. Either way they are rounded to whole degrees, e.g.
             // 71.5 shows as 72.
             if (fahrenheit)
                 temperatureText.setText(String.valueOf(Math.round(hour.getTemperature())));
             else
-                temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertTemperature(hour.getTemperature()))));
+                temperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(hour.getTemperature()))));
 
             // Hour times are multiplied by 1000 to give milliseconds and formatted with timeOffset
             // applied.

@@ -83,7 +83,7 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
 
         public void bind(int position) {
             DataHour hour = hours.get(position);
-            int icon = WeatherUtils.getIconResource(hour.getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(hour.getIcon());
             // A summary containing "humid" in any case overrides the icon. A null summary throws
             // here, before any view of the row is filled.
             if (hour.getSummary().toLowerCase().contains("humid")) {
@@ -128,7 +128,7 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.handleClick(v, false);
+                        clickListener.onViewClick(v, false);
                     }
                 }
             });

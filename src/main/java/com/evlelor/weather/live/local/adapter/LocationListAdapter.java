@@ -175,8 +175,8 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         try {
             addresses.remove(position);
             Preference.removeDataBase(context, position);
-            d(position);
-            a(position, addresses.size());
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, addresses.size());
             dataListener.onAddressesChanged();
         } catch (Exception e) {
             e.printStackTrace();

@@ -40,11 +40,11 @@ import com.evlelor.weather.live.local.models.weather.DataHour;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.service.ServiceLockScreen;
 import com.evlelor.weather.live.local.weather.AdPlacement;
-import com.evlelor.weather.live.local.weather.handler.ClickHandler;
-import com.evlelor.weather.live.local.weather.handler.OnHourTouchListener;
-import com.evlelor.weather.live.local.weather.callback.lifecycle.ScreenLifecycleListener;
-import com.evlelor.weather.live.local.weather.callback.touch.PagerTouchListener;
-import com.evlelor.weather.live.local.weather.callback.visibility.PageVisibilityListener;
+import com.evlelor.weather.live.local.weather.listener.ClickHandler;
+import com.evlelor.weather.live.local.weather.listener.OnHourTouchListener;
+import com.evlelor.weather.live.local.weather.listener.screen.ScreenLifecycleListener;
+import com.evlelor.weather.live.local.weather.listener.pager.PagerTouchListener;
+import com.evlelor.weather.live.local.weather.listener.page.PageVisibilityListener;
 import com.evlelor.weather.live.local.weather.customview.UnlockBar;
 import com.evlelor.weather.live.local.weather.indicator.PageIndicator;
 import com.utility.DebugLog;
@@ -56,7 +56,7 @@ import java.util.ArrayList;
 
 /**
  * Two-page pager for the lock screen: page 0 holds the clock, unlock bar and short forecast, page
- * 1 the detailed forecast. The constructor registers this adapter with three ad placements and a
+ * 1 the detailed forecast. The constructor registers this adapter with three AdPlacement lists and a
  * minute-tick receiver, so an owner must call unregisterTimeReceiver when done.
  */
 public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListener,
@@ -81,6 +81,11 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     private String title;
     private NotificationPermissionChecker networkChecker;
     private ViewPager viewPager;
+    /**
+     * The pages built so far and their views, so refresh can put new weather on them.
+     */
+    private View homePage, detailPage;
+    private LockScreenViews homeViews, detailViews;
 
     public LockScreenAdapter(Service lockScreenService, WeatherEntity data, String address,
                              ClickHandler actionHandler, LockScreenListener listener,
@@ -92,9 +97,9 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         this.listener = listener;
         this.pageIndicator = pageIndicator;
         this.title = address;
-        AdPlacement.DailyWeather.addListener(this);
-        AdPlacement.HourlyWeather.addListener(this);
-        AdPlacement.CurrentWeather.addListener(this);
+        AdPlacement.screenLifecycleListeners.register(this);
+        AdPlacement.pagerTouchListeners.register(this);
+        AdPlacement.pageVisibilityListeners.register(this);
         this.networkChecker = networkChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK is only delivered to receivers registered in code, once per minute.
@@ -103,6 +108,27 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         if (BuildFlags.FEATURE_THREE) {
 
         }
+        readTimeOffset(data);
+    }
+
+    /**
+     * Shows new weather: the pages already built are bound again, pages built later read it.
+     */
+    public void refresh(WeatherEntity data) {
+        this.weather = data;
+        if (data != null) {
+            this.title = data.getAddressFormatted();
+        }
+        readTimeOffset(data);
+        if (homePage != null) {
+            bindHomeViews(homePage, homeViews);
+        }
+        if (detailPage != null) {
+            bindDetailViews(detailPage, detailViews);
+        }
+    }
+
+    private void readTimeOffset(WeatherEntity data) {
         // Example: an offset of "5.5" hours becomes 5.5 * 3,600,000 = 19,800,000 ms. An int holds
         // about 596 hours of milliseconds, so any real offset fits.
         if (data != null) {
@@ -136,25 +162,25 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     }
 
     @Override
-    public void onStart() {
+    public void onPageVisible() {
 
     }
 
     @Override
-    public void onResume() {
+    public void onScreenResumed() {
     }
 
     @Override
-    public void onStop() {
+    public void onPagerTouched() {
 
     }
 
     @Override
-    public void onPause() {
+    public void onScreenPaused() {
     }
 
     @Override
-    public void disallowPagerIntercept(View v, int detailsDirection) {
+    public void onHourTouched(View v, int detailsDirection) {
         // Ignores the view and direction: any call stops the pager from taking the gesture.
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
@@ -175,6 +201,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 view = inflater.inflate(R.layout.fragment_lock_screen_banner, null);
                 assert view != null;
                 container.addView(view, 0);
+                homePage = view;
+                homeViews = screenViews;
                 bindHomeViews(view, screenViews);
                 return view;
             case 1:
@@ -183,6 +211,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 // Inserting at index 1 needs the container to already hold a child, which is true
                 // while page 0 is instantiated.
                 container.addView(view, 1);
+                detailPage = view;
+                detailViews = screenViews;
                 bindDetailViews(view, screenViews);
                 return view;
             default:
@@ -196,7 +226,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      */
     private void bindDetailViews(View contentView, final LockScreenViews views) {
         if (weather != null) {
-            int iconRes = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
+            int iconRes = WeatherUtils.getWeatherIconResource(weather.getCurrently().getIcon());
             // A summary containing "Humid" (case-sensitive) replaces the mapped icon with the
             // humidity drawable.
             if (weather.getCurrently().getSummary().contains("Humid")) {
@@ -261,17 +291,17 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             views.humidityText.setText(String.valueOf(Math.round(currently.getHumidity() * 100)) + " %");
             views.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
             views.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
-            views.detailSummaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
-            views.detailWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            views.uvIndexText.setText(WeatherUtils.getUvIndexText(context, currently.getUvIndex()));
+            views.detailSummaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
+            views.detailWindText.setText(WeatherUtils.getWindDirectionText(currently.getWindBearing(), context));
+            views.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));
 
-            views.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
+            views.moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
             views.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
             // Builds text such as "(Rain) 40%". With no precipitation type the leading space is
             // trimmed, giving "40%".
             StringBuilder stringBuilder = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
-                stringBuilder.append("(").append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType())).append(")");
+                stringBuilder.append("(").append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType())).append(")");
             }
             try {
                 // A null probability counts as "0". The int cast truncates, so 0.4 gives 40. Text
@@ -300,7 +330,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             // The unit defaults to millimetres. The raw intensity is labelled as inches, so only
             // the mm branch converts it.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                views.precipitationText.setText(String.valueOf(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                views.precipitationText.setText(String.valueOf(df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 views.precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -314,16 +344,16 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 views.detailMaxTemperatureText.setText(Math.round(datadaily.getTemperatureMax()) + "");
 
             } else {
-                views.feelsLikeText.setText(Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())) + "");
+                views.feelsLikeText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())) + "");
                 views.detailTemperatureUnitText.setText("c");
-                if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10
-                        & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                    views.detailTemperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10
+                        & Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0) {
+                    views.detailTemperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
                 } else {
-                    views.detailTemperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    views.detailTemperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
                 }
-                views.detailMinTemperatureText.setText(Math.round(WeatherUtils.toCelsius(datadaily.getTemperatureMin())) + "");
-                views.detailMaxTemperatureText.setText(Math.round(WeatherUtils.toCelsius(datadaily.getTemperatureMax())) + "");
+                views.detailMinTemperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(datadaily.getTemperatureMin())) + "");
+                views.detailMaxTemperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(datadaily.getTemperatureMax())) + "");
             }
             // Hourly rows use the location offset and the 12/24-hour setting, and report touches
             // back to this adapter.
@@ -357,7 +387,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
 
     private boolean onDetailsTouch(LockScreenViews views, View v, MotionEvent event) {
         if (pageIndicator != null) {
-            pageIndicator.onHourlyTouch();
+            pageIndicator.disablePagerIntercept();
         }
         // Returns the list's own result, so the event is consumed only when the list handles it.
         return views.hourlyList.onTouchEvent(event);
@@ -446,7 +476,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             views.unlockBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    pageIndicator.onUnlockTouch();
+                    pageIndicator.disableSwipeIntercept();
                     // Returning false lets the unlock bar still handle the drag after the
                     // indicator is told.
                     return false;
@@ -469,7 +499,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             if (weather != null) {
                 Currently currently = weather.getCurrently();
                 DataDay today = weather.getDaily().getData().get(0);
-                int iconRes = WeatherUtils.getWeatherIcon(currently.getIcon());
+                int iconRes = WeatherUtils.getWeatherIconResource(currently.getIcon());
                 if (currently.getSummary().contains("Humid")) {
                     iconRes = R.drawable.humidity;
                 }
@@ -477,7 +507,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 views.unlockBar.setContentDescription("Gif");
                 views.addressText.setText(title);
                 views.dateText.setText(DateFormatHelper.formatMonthDayStyle(context));
-                views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+                views.summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
                 views.thumbnailIcon.setImageResource(iconRes);
                 // Called once here so the clock shows at once instead of waiting up to a minute
                 // for the first tick.
@@ -491,14 +521,14 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                     views.temperatureUnitText.setText("f");
                 } else {
                     views.temperatureUnitText.setText("c");
-                    if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10
-                            & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                        views.temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                    if (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10
+                            & Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0) {
+                        views.temperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
                     } else {
-                        views.temperatureText.setText(Math.round(WeatherUtils.toCelsius(currently.getTemperature())) + "");
+                        views.temperatureText.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) + "");
                     }
-                    views.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(today.getTemperatureMin()))));
-                    views.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(today.getTemperatureMax()))));
+                    views.minTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMin()))));
+                    views.maxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(today.getTemperatureMax()))));
                 }
                 ArrayList<DataHour> dataHours = weather.getHourly().getData();
 
@@ -570,10 +600,10 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         sendUnlockBroadcast();
         if (networkChecker.isNotificationsEnabled()) {
             if (toggleNoti.isChecked()) {
-                NotificationAlarmHelper.startNotification(context);
+                NotificationAlarmHelper.scheduleDailyAlarms(context);
                 preferences.saveStringSPR("KEY_NOTIFICATION", "true", context);
             } else {
-                NotificationAlarmHelper.cancelNotification(context);
+                NotificationAlarmHelper.cancelDailyAlarms(context);
                 preferences.saveStringSPR("KEY_NOTIFICATION", "false", context);
             }
         } else {
@@ -601,16 +631,16 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     }
 
     /**
-     * Removing either page unregisters the adapter from all three placements. Listeners are added
+     * Removing either page unregisters the adapter from all three lists. Listeners are added
      * only in the constructor, so a page built again afterwards is no longer registered.
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         ((ViewPager) container).removeView((View) object);
 
-        AdPlacement.DailyWeather.removeListener(this);
-        AdPlacement.HourlyWeather.removeListener(this);
-        AdPlacement.CurrentWeather.removeListener(this);
+        AdPlacement.screenLifecycleListeners.unregister(this);
+        AdPlacement.pagerTouchListeners.unregister(this);
+        AdPlacement.pageVisibilityListeners.unregister(this);
     }
 
     @Override

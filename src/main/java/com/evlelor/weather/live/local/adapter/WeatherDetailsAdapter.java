@@ -203,7 +203,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     } else if (listType.equals(AdPlacement.DAILY)) {
                         selectedDay = (DataDay) days.get(position);
                     }
-                    detailFragment.showDetails(context, selectedDay, selectedHour, timeOffset, timeZoneId, fallbackMoonPhase);
+                    detailFragment.showHourlyDetailDialog(context, selectedDay, selectedHour, timeOffset, timeZoneId, fallbackMoonPhase);
                 }
             });
 
@@ -238,7 +238,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 }
                 precipProbablityBuilder.append("%");
                 holder.summary.setMaxLines(2);
-                holder.summary.setText(WeatherUtils.getSummaryText(hourlyForecast.getSummary(), context));
+                holder.summary.setText(WeatherUtils.getLocalizedSummary(hourlyForecast.getSummary(), context));
 
                 // Source temperatures are Fahrenheit and are converted only for Celsius display.
                 // Math.round drops the fraction, so 71.6 shows as 72.
@@ -281,7 +281,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 }
 
                 holder.windSpeed.setText(windSpeed
-                        + WeatherUtils.getWindSpeedText(context, hourlyForecast.getWindSpeed()));
+                        + WeatherUtils.formatWindSpeed(context, hourlyForecast.getWindSpeed()));
 
                 // Pressure arrives in mbar. The hPa and mbar branches print the same number
                 // because 1 hPa equals 1 mbar, and only the unit differs. Any unrecognised stored
@@ -332,11 +332,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 if (!use12HourClock) {
                     // getTime is in seconds. The long literal scales it to milliseconds in long
                     // arithmetic.
-                    holder.timeHour.setText(DateFormatHelper.formatTime(hourlyForecast.getTime() * 1000L, timeOffset, "HH:mm"));
+                    holder.timeHour.setText(DateFormatHelper.formatWithOffset(hourlyForecast.getTime() * 1000L, timeOffset, "HH:mm"));
                 } else {
-                    holder.timeHour.setText(DateFormatHelper.formatTime(hourlyForecast.getTime() * 1000L, timeOffset, "hh:mm a"));
+                    holder.timeHour.setText(DateFormatHelper.formatWithOffset(hourlyForecast.getTime() * 1000L, timeOffset, "hh:mm a"));
                 }
-                holder.dateHourly.setText(DateFormatHelper.formatDate(hourlyForecast.getTime() * 1000L, timeOffset, context));
+                holder.dateHourly.setText(DateFormatHelper.formatDateStyledWithOffset(hourlyForecast.getTime() * 1000L, timeOffset, context));
                 // Cloud cover and humidity are fractions, rounded to whole percent: 0.456 shows as
                 // 46%.
                 holder.cloudCover.setText(cloudCover
@@ -374,7 +374,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 precipProbablityBuilder.append("%");
 
                 // Unlike hourly rows, maxLines is left as the layout or an earlier bind set it.
-                holder.summary.setText(WeatherUtils.getSummaryText(dailyForecast.getSummary(), context));
+                holder.summary.setText(WeatherUtils.getLocalizedSummary(dailyForecast.getSummary(), context));
 
                 if (fahrenheit) {
                     // Daily rows show the day's maximum apparent temperature under the wind chill
@@ -417,7 +417,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 }
 
                 holder.windSpeed.setText(windSpeed
-                        + WeatherUtils.getWindSpeedText(context, dailyForecast.getWindSpeed()));
+                        + WeatherUtils.formatWindSpeed(context, dailyForecast.getWindSpeed()));
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT",
                         Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
@@ -462,13 +462,13 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
                 // In daily rows the two text slots swap roles: dateHourly holds the weekday and
                 // timeHour holds the date.
-                String dayOfWeek = WeatherUtils.getDayOfWeek(dailyForecast.getTime(), timeZoneId, context);
+                String dayOfWeek = WeatherUtils.formatDayLabel(dailyForecast.getTime(), timeZoneId, context);
                 // The day label is shown at the top of this branch, then cleared and hidden again
                 // here, so it ends up hidden.
                 holder.dayLabel.setText("");
                 holder.dayLabel.setVisibility(View.GONE);
                 holder.dateHourly.setText(dayOfWeek);
-                holder.timeHour.setText(DateFormatHelper.formatDate(dailyForecast.getTime() * 1000L, timeOffset, context));
+                holder.timeHour.setText(DateFormatHelper.formatDateStyledWithOffset(dailyForecast.getTime() * 1000L, timeOffset, context));
                 holder.humidity.setText(humidity
                         + Math.round(dailyForecast.getHumidity() * 100.0) + "%");
                 holder.temperature.setVisibility(View.GONE);

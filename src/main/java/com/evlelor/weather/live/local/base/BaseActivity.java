@@ -15,13 +15,13 @@ import androidx.fragment.app.Fragment;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.weather.AdPlacement;
-import com.evlelor.weather.live.local.weather.ui.pager.PagerTouchListener;
-import com.evlelor.weather.live.local.weather.ui.screen.ScreenLifecycleListener;
+import com.evlelor.weather.live.local.weather.listener.pager.PagerTouchListener;
+import com.evlelor.weather.live.local.weather.listener.screen.ScreenLifecycleListener;
 
 import java.util.List;
 
 /**
- * Base for screens. It registers with the daily and hourly ad placements for its lifetime and
+ * Base for screens. It registers with two AdPlacement listener lists for its lifetime and
  * hides the soft keyboard when a tap lands outside a focused text field.
  */
 public abstract class BaseActivity extends AppCompatActivity implements BaseView, ScreenLifecycleListener, PagerTouchListener {
@@ -62,8 +62,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         initDialog();
         // Each register here is paired with an unregister in onDestroy, so the two places must
         // stay in step.
-        AdPlacement.DailyWeather.register(this);
-        AdPlacement.HourlyWeather.register(this);
+        AdPlacement.screenLifecycleListeners.register(this);
+        AdPlacement.pagerTouchListeners.register(this);
     }
 
     /**
@@ -112,9 +112,9 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Clearing the fields after dismissing makes any later dismiss call a no-op.
         materialDialog = null;
         progressDialog = null;
-        AdPlacement.DailyWeather.unregister(this);
-        AdPlacement.HourlyWeather.unregister(this);
-        // super.onDestroy runs only after the dialogs and ad registrations are released.
+        AdPlacement.screenLifecycleListeners.unregister(this);
+        AdPlacement.pagerTouchListeners.unregister(this);
+        // super.onDestroy runs only after the dialogs and list registrations are released.
         super.onDestroy();
     }
 }

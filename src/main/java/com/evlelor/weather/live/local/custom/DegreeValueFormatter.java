@@ -3,10 +3,11 @@ package com.evlelor.weather.live.local.custom;
 import android.content.Context;
 import android.os.Build;
 
-import com.github.mikephil.charting.d.i;
-import com.github.mikephil.charting.e.f;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class DegreeValueFormatter implements f {
+public class DegreeValueFormatter implements IValueFormatter {
 
     private Context context;
 
@@ -15,7 +16,7 @@ public class DegreeValueFormatter implements f {
     }
 
     @Override
-    public String a(float value, i entry, int dataSetIndex, com.github.mikephil.charting.j.i viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         StringBuilder stringBuilder = new StringBuilder();
         // Math.round(float) rounds half up to an int, e.g. 21.5 gives 22 and -0.5 gives 0.
         stringBuilder.append(Math.round(value));

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.e.a.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evlelor.weather.live.local.R;
@@ -40,7 +40,7 @@ import java.util.List;
  * Edits are kept only in fields until Done is pressed. Nothing is persisted before saveSettings,
  * and cancelling a picker keeps the previous value.
  */
-public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
+public class UnitSettingsDialog extends DialogFragment implements View.OnClickListener {
     private Context context;
     private View rootView;
 
@@ -64,24 +64,24 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
     public static UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
         UnitSettingsDialog fragment = new UnitSettingsDialog();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Stored before bindViews and loadSettings run, because both read it.
-        context = n();
-        super.a(savedInstanceState);
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         // Views must be bound first, because loadSettings writes straight into them.
         bindViews();
         loadSettings();
-        a().requestWindowFeature(1); // Hide title
+        getDialog().requestWindowFeature(1); // Hide title
         return rootView;
     }
 
@@ -114,9 +114,9 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
 
         // The banner is attached only with ad consent and an existing shared banner. Otherwise its
         // container stays empty.
-        if (AdHelper.hasAdConsent(context) && AdPlacement.bannerAd != null) {
+        if (AdHelper.hasAdConsent(context) && AdPlacement.dialogBanner != null) {
             LinearLayout bannerContainer = rootView.findViewById(R.id.ll_banner_dialog);
-            AdHelper.attachAdView(context, bannerContainer, AdPlacement.bannerAd);
+            AdHelper.attachAdView(context, bannerContainer, AdPlacement.dialogBanner);
         }
     }
 
@@ -153,17 +153,17 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // copyFrom keeps the existing window attributes, and only size and gravity are changed:
         // full width, height fitted to content, centred.
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        Window window = a().getWindow();
+        Window window = getDialog().getWindow();
         params.copyFrom(window.getAttributes());
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -179,62 +179,62 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
      * The closing onBackPressed comes after every write.
      */
     private void saveSettings() {
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), n());
-        WeatherUtils.notifySettingsChanged(l());
-        AdPlacement.temperatureObserver.onChanged();
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), n());
-        WeatherUtils.notifySettingsChanged(l());
-        AdPlacement.dateTimeObserver.onTimeFormatChanged();
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
+        WeatherUtils.updateAllWidgets(getContext());
+        AdPlacement.temperatureUnitListeners.onSettingChanged();
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
+        WeatherUtils.updateAllWidgets(getContext());
+        AdPlacement.timeFormatListeners.onSettingChanged();
         // The notification service is restarted only when the ongoing notification is enabled.
         // This happens after the temperature and time-format values are saved, so it picks them
         // up.
-        if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())))
-            NotificationAlarmHelper.startNotificationService(n());
-        SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
-        AdPlacement.dateTimeObserver.onChanged();
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
-        AdPlacement.windSpeedObserver.onChanged();
-        SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
-        AdPlacement.pressureObserver.onChanged();
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", precipitationUnit);
-        AdPlacement.precipitationObserver.onChanged();
-        n().onBackPressed();
+        if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()))
+            NotificationAlarmHelper.startNotificationService(getActivity());
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
+        AdPlacement.dateFormatListeners.onSettingChanged();
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
+        AdPlacement.windSpeedObserver.onSettingChanged();
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
+        AdPlacement.pressureObserver.onSettingChanged();
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
+        AdPlacement.precipitationObserver.onSettingChanged();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat() {
-        String systemDateFormatPattern = Settings.System.getString(l().getContentResolver(), Settings.System.DATE_FORMAT);
+        String systemDateFormatPattern = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         // If the system pattern is null or empty, the locale's medium date format is used instead.
-        java.text.DateFormat systemDateFormat = TextUtils.isEmpty(systemDateFormatPattern) ? DateFormat.getMediumDateFormat(l().getApplicationContext()) : new SimpleDateFormat(systemDateFormatPattern);
+        java.text.DateFormat systemDateFormat = TextUtils.isEmpty(systemDateFormatPattern) ? DateFormat.getMediumDateFormat(getContext().getApplicationContext()) : new SimpleDateFormat(systemDateFormatPattern);
         return systemDateFormat.format(System.currentTimeMillis()).trim();
     }
 
     private void showDateFormatDialog() {
         List<String> options = new ArrayList<>();
         // Entry 0 is always the system format, so pattern i sits at position i + 1.
-        options.add(getSystemDateFormat() + " (" + l().getString(R.string.lbl_system) + ")");
-        for (int i = 0; i < DatePatterns.PATTERNS.length; i++)
-            options.add(UtilsLib.getDateTime(System.currentTimeMillis(), DatePatterns.PATTERNS[i]) + " (" + DatePatterns.PATTERNS[i] + ")");
+        options.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
+        for (int i = 0; i < DatePatterns.DATE_PATTERNS.length; i++)
+            options.add(UtilsLib.getDateTime(System.currentTimeMillis(), DatePatterns.DATE_PATTERNS[i]) + " (" + DatePatterns.DATE_PATTERNS[i] + ")");
         // If dateFormat matches no pattern (empty or "SYSTEM_DATE_FORMAT"), pos stays 0 and the
-        // system entry is preselected. For example, PATTERNS[2] gives pos 3.
+        // system entry is preselected. For example, DATE_PATTERNS[2] gives pos 3.
         int pos = 0;
-        for (int i = 0; i < DatePatterns.PATTERNS.length; i++)
-            if (dateFormat.equals(DatePatterns.PATTERNS[i])) pos = i + 1;
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_date_format)
-                .a(options)
-                .a(pos, this::onDateFormatSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        for (int i = 0; i < DatePatterns.DATE_PATTERNS.length; i++)
+            if (dateFormat.equals(DatePatterns.DATE_PATTERNS[i])) pos = i + 1;
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_date_format)
+                .items(options)
+                .itemsCallbackSingleChoice(pos, this::onDateFormatSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onDateFormatSelected(MaterialDialog dialog, View view, int selected, CharSequence text) {
         if (selected == 0) {
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatText.setText(l().getString(R.string.lbl_system));
+            dateFormatText.setText(getContext().getString(R.string.lbl_system));
         } else {
             // Undoes the one-place shift from showDateFormatDialog, e.g. selected 3 gives
-            // PATTERNS[2].
-            dateFormat = DatePatterns.PATTERNS[selected - 1];
+            // DATE_PATTERNS[2].
+            dateFormat = DatePatterns.DATE_PATTERNS[selected - 1];
             dateFormatText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         }
         return true;
@@ -248,12 +248,12 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
         // matches. The mapping in onWindSpeedSelected must list units in the same order.
         for (int i = 0; i < WindSpeed.values().length; i++)
             if (windSpeedUnit.equals(WindSpeed.values()[i].toString())) selectedWindSpeedIndex = i;
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeedOptions)
-                .a(selectedWindSpeedIndex, this::onWindSpeedSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeedOptions)
+                .itemsCallbackSingleChoice(selectedWindSpeedIndex, this::onWindSpeedSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onWindSpeedSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -282,12 +282,12 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
         int selectedPressureIndex = 0;
         for (int i = 0; i < Pressure.values().length; i++)
             if (pressureUnit.equals(Pressure.values()[i].toString())) selectedPressureIndex = i;
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_pressure_unit)
-                .a(pressureOptions)
-                .a(selectedPressureIndex, this::onPressureSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_pressure_unit)
+                .items(pressureOptions)
+                .itemsCallbackSingleChoice(selectedPressureIndex, this::onPressureSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onPressureSelected(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -314,12 +314,12 @@ public class UnitSettingsDialog extends c_2 implements View.OnClickListener {
         for (int i = 0; i < Precipitation.values().length; i++)
             if (precipitationUnit.equals(Precipitation.values()[i].toString()))
                 selectedPrecipitationIndex = i;
-        new MaterialDialog.Builder(n())
-                .a(R.string.lbl_choose_precipitation_unit)
-                .a(precipitationOptions)
-                .a(selectedPrecipitationIndex, this::onPrecipitationSelected)
-                .d(R.string.button_cancel)
-                .b().show();
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_choose_precipitation_unit)
+                .items(precipitationOptions)
+                .itemsCallbackSingleChoice(selectedPrecipitationIndex, this::onPrecipitationSelected)
+                .negativeText(R.string.button_cancel)
+                .build().show();
     }
 
     private boolean onPrecipitationSelected(MaterialDialog dialog, View view, int which, CharSequence text) {

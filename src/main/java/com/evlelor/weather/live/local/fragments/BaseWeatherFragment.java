@@ -14,14 +14,18 @@ import com.evlelor.weather.live.local.activities.BaseActivity;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.request.RequestType;
 import com.evlelor.weather.live.local.request.WeatherCallback;
+import com.evlelor.weather.live.local.request.WeatherLoader;
 import com.evlelor.weather.live.local.weather.AdPlacement;
+import com.evlelor.weather.live.local.weather.listener.background.BackgroundListener;
 import com.evlelor.weather.live.local.weather.listener.date.DateFormatListener;
 import com.evlelor.weather.live.local.weather.listener.page.PageVisibilityListener;
 import com.evlelor.weather.live.local.weather.listener.pager.PagerTouchListener;
+import com.evlelor.weather.live.local.weather.listener.precipitation.PrecipitationUnitListener;
+import com.evlelor.weather.live.local.weather.listener.pressure.PressureUnitListener;
 import com.evlelor.weather.live.local.weather.listener.screen.ScreenLifecycleListener;
 import com.evlelor.weather.live.local.weather.listener.temperature.TemperatureUnitListener;
 import com.evlelor.weather.live.local.weather.listener.time.TimeFormatListener;
-import com.evlelor.weather.live.local.weather.presenter.WeatherPresenter;
+import com.evlelor.weather.live.local.weather.listener.wind.WindSpeedUnitListener;
 
 /**
  * Base for the weather screens. It gives no-op defaults for every request and settings callback,
@@ -30,9 +34,10 @@ import com.evlelor.weather.live.local.weather.presenter.WeatherPresenter;
  */
 public class BaseWeatherFragment extends Fragment
         implements Response.ErrorListener, WeatherCallback, TemperatureUnitListener, ScreenLifecycleListener,
-        TimeFormatListener, DateFormatListener, PagerTouchListener, PageVisibilityListener {
+        TimeFormatListener, DateFormatListener, PagerTouchListener, PageVisibilityListener,
+        WindSpeedUnitListener, PressureUnitListener, PrecipitationUnitListener, BackgroundListener {
     public MainActivity mainActivity;
-    private WeatherPresenter weatherPresenter;
+    private WeatherLoader weatherPresenter;
 
     public BaseWeatherFragment() {
         // Captured once, when the fragment is constructed. Later header changes go to this
@@ -46,9 +51,9 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.weatherPresenter = new WeatherPresenter(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.weatherPresenter = new WeatherLoader(this);
         // Registers this fragment with the shared static listener lists in AdPlacement, so
         // settings and pager events reach every live weather screen.
         AdPlacement.screenLifecycleListeners.register(this);
@@ -57,16 +62,24 @@ public class BaseWeatherFragment extends Fragment
         AdPlacement.dateFormatListeners.register(this);
         AdPlacement.pagerTouchListeners.register(this);
         AdPlacement.pageVisibilityListeners.register(this);
+        AdPlacement.windSpeedObserver.register(this);
+        AdPlacement.pressureObserver.register(this);
+        AdPlacement.precipitationObserver.register(this);
+        AdPlacement.backgroundListener.register(this);
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         AdPlacement.screenLifecycleListeners.unregister(this);
         AdPlacement.timeFormatListeners.unregister(this);
         AdPlacement.temperatureUnitListeners.unregister(this);
         AdPlacement.dateFormatListeners.unregister(this);
         AdPlacement.pageVisibilityListeners.unregister(this);
-        super.y();
+        AdPlacement.windSpeedObserver.unregister(this);
+        AdPlacement.pressureObserver.unregister(this);
+        AdPlacement.precipitationObserver.unregister(this);
+        AdPlacement.backgroundListener.unregister(this);
+        super.onDestroy();
     }
 
     @Override
@@ -100,9 +113,25 @@ public class BaseWeatherFragment extends Fragment
     public void onErrorResponse(VolleyError error) {
     }
 
+    @Override
+    public void refreshWindSpeed() {
+    }
+
+    @Override
+    public void refreshPressureText() {
+    }
+
+    @Override
+    public void refreshPrecipitationText() {
+    }
+
+    @Override
+    public void refreshBackground() {
+    }
+
     // The context is always the activity currently in the foreground
     @Override
-    public Context l() {
+    public Context getContext() {
         return BaseActivity.getCurrentActivity();
     }
 
@@ -111,16 +140,16 @@ public class BaseWeatherFragment extends Fragment
      * as false.
      */
     public boolean is12HourFormat() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isBgImageHidden() {
         // Unlike the time and temperature flags, this one is stored as a real boolean.
-        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", l());
+        return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String message) {

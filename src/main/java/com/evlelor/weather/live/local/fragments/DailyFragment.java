@@ -39,8 +39,8 @@ public class DailyFragment extends BaseWeatherFragment {
     private int timeOffset = 0;
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -63,12 +63,12 @@ public class DailyFragment extends BaseWeatherFragment {
         this.addressView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
         this.dayListView = (ListView) this.rootView.findViewById(R.id.lvDay);
         this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
-        ((AppCompatActivity) l()).setSupportActionBar(this.toolbar);
-        ((AppCompatActivity) l()).b().b(true);
-        ((AppCompatActivity) l()).b().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         showBanner();
         // Arguments must be present and must contain "KEY_DAY"; neither is checked before use.
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         this.days = (ArrayList) arguments.getSerializable("KEY_DAY");
         this.timeOffset = arguments.getInt("KEY_OFFSET");
         this.timeZone = arguments.getString("KEY_TIMEZONE");
@@ -76,7 +76,7 @@ public class DailyFragment extends BaseWeatherFragment {
         this.addressView.setText(this.addressName);
         updateDayList();
         // The days go in the third slot, and the hourly slot is null for this screen.
-        this.dayAdapter = new WeatherDetailsAdapter(n(), null, this.dayItems, this.timeZone, this.timeOffset, AdPlacement.dailyListAd, isFahrenheit(), is12HourFormat());
+        this.dayAdapter = new WeatherDetailsAdapter(getActivity(), null, this.dayItems, this.timeZone, this.timeOffset, AdPlacement.DAILY, isFahrenheit(), is12HourFormat());
         this.dayListView.setAdapter(this.dayAdapter);
         // With no days the list is hidden and the header switches to the search background.
         if (this.dayItems.size() == 0) {
@@ -89,7 +89,7 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     public void showBanner() {
-        AdHelper.attachAdView(l(), this.bannerBottom, AdPlacement.bottomBannerAd);
+        AdHelper.attachAdView(getContext(), this.bannerBottom, AdPlacement.mainBanner);
     }
 
     /**
@@ -99,7 +99,7 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        this.dayAdapter = new WeatherDetailsAdapter(n(), null, this.dayItems, this.timeZone, this.timeOffset, AdPlacement.dailyListAd, isFahrenheit(), is12HourFormat());
+        this.dayAdapter = new WeatherDetailsAdapter(getActivity(), null, this.dayItems, this.timeZone, this.timeOffset, AdPlacement.DAILY, isFahrenheit(), is12HourFormat());
         this.dayListView.setAdapter(this.dayAdapter);
         this.dayAdapter.notifyDataSetChanged();
     }
@@ -107,7 +107,7 @@ public class DailyFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        this.dayAdapter = new WeatherDetailsAdapter(n(), null, this.dayItems, this.timeZone, this.timeOffset, AdPlacement.dailyListAd, isFahrenheit(), is12HourFormat());
+        this.dayAdapter = new WeatherDetailsAdapter(getActivity(), null, this.dayItems, this.timeZone, this.timeOffset, AdPlacement.DAILY, isFahrenheit(), is12HourFormat());
         this.dayListView.setAdapter(this.dayAdapter);
         this.dayAdapter.notifyDataSetChanged();
     }

@@ -76,14 +76,14 @@ public class HourlyFragment extends BaseWeatherFragment {
         bundle.putDouble("longitude", longitude);
         bundle.putLong("time", time);
         HourlyFragment hourlyFragment = new HourlyFragment();
-        hourlyFragment.g(bundle);
+        hourlyFragment.setArguments(bundle);
         return hourlyFragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle arguments = j();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = getArguments();
         // Without "address_name" nothing is read and weatherRequester stays null. onCreateView
         // then skips inflating, so loadHourly never runs without a requester.
         if (arguments != null && arguments.containsKey("address_name")) {
@@ -123,33 +123,33 @@ public class HourlyFragment extends BaseWeatherFragment {
         this.addressNameView.setText(this.addressName);
         // timeOffset is still 0 here. showWeather rewrites this title once, using the location's
         // offset.
-        this.hourlyTimeView.setText(l().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateStyledWithOffset(this.time * 1000, this.timeOffset, WeatherUtils.getDateFormat(l())));
-        ((AppCompatActivity) l()).setSupportActionBar(this.toolbar);
-        ((AppCompatActivity) l()).b().b(true);
-        ((AppCompatActivity) l()).b().a(true);
+        this.hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateStyledWithOffset(this.time * 1000, this.timeOffset, getContext()));
+        ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     public void loadHourly() {
         String address = latitude + "," + longitude;
         // The cache is keyed by the day's time, and a hit skips the network entirely.
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(l(), this.time);
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), this.time);
         if (data != null) {
             loading = false;
             progressView.setVisibility(View.GONE);
             showWeather(data);
-        } else if (UtilsLib.isNetworkConnect(l())) {
+        } else if (UtilsLib.isNetworkConnect(getContext())) {
             weatherRequester.requestHourlyWeather(latitude, longitude, time);
         } else {
-            UtilsLib.showToast(l(), l().getString(R.string.network_not_found));
+            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
             progressView.setVisibility(View.GONE);
         }
     }
 
     public void showBanners() {
-        AdHelper.attachAdView(l(), bannerBottom, AdPlacement.bottomBannerAd);
+        AdHelper.attachAdView(getContext(), bannerBottom, AdPlacement.mainBanner);
         // The empty-state banner appears only after a load has finished with no hours to show.
         if (!loading && hourlyList.isEmpty()) {
-            AdHelper.attachAdView(l(), bannerEmpty, AdPlacement.bottomBannerAd);
+            AdHelper.attachAdView(getContext(), bannerEmpty, AdPlacement.mainBanner);
         }
     }
 
@@ -173,16 +173,16 @@ public class HourlyFragment extends BaseWeatherFragment {
             }
             // The title is corrected only once, from the first data that arrives.
             if (!titleUpdated) {
-                hourlyTimeView.setText(l().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateStyledWithOffset(time * 1000, timeOffset, l()));
+                hourlyTimeView.setText(getContext().getString(R.string.title_hourly_weather) + " " + DateFormatHelper.formatDateStyledWithOffset(time * 1000, timeOffset, getContext()));
                 titleUpdated = true;
             }
             replaceHourlyList(weatherEntity.getHourly().getData());
             timeZone = weatherEntity.getTimezone();
             // Rebuilt on every call, because the adapter takes the unit and clock format when it
             // is constructed.
-            hourlyAdapter = new WeatherDetailsAdapter(n(), hourlyList,
+            hourlyAdapter = new WeatherDetailsAdapter(getActivity(), hourlyList,
                     null, weatherEntity.getTimezone(), timeOffset,
-                    AdPlacement.hourlyListAd, isFahrenheit(),
+                    AdPlacement.HOURLY, isFahrenheit(),
                     is12HourFormat());
             // dayData is set only through setDayData. It has to be set before data arrives for the
             // moon phase fallback to apply.
@@ -213,7 +213,7 @@ public class HourlyFragment extends BaseWeatherFragment {
             // The in-progress flag is cleared before parsing, so a response that fails to parse
             // still leaves it cleared.
             weatherRequester.setWeatherInProgress(false);
-            WeatherEntity data = WeatherUtils.parseWeatherData(response);
+            WeatherEntity data = WeatherUtils.parseWeatherEntity(response);
             if (data != null) {
                 try {
                     // Responses without a current block are neither shown nor cached. Saving
@@ -223,7 +223,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                         showWeather(data);
                         String address2 = latitude + "," + longitude;
                         boolean refresh = this.refresh;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(l(), address, data);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), String.valueOf(this.time), data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -63,11 +63,11 @@ public class HourlyListFragment extends BaseWeatherFragment {
         this.timeView = (TextView) this.rootView.findViewById(R.id.tv_hourly_time);
         this.hourlyListView = (ListView) this.rootView.findViewById(R.id.lvHour);
         this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
-        ((AppCompatActivity) l()).setSupportActionBar(this.toolbar);
-        ((AppCompatActivity) l()).b().b(true);
-        ((AppCompatActivity) l()).b().a(true);
+        ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         showBanner();
-        Bundle arguments = j();
+        Bundle arguments = getArguments();
         // Arguments must be present, and both lists are read from them before anything else uses
         // them.
         this.hourlyData = (ArrayList) arguments.getSerializable("KEY_HOURLY");
@@ -77,8 +77,8 @@ public class HourlyListFragment extends BaseWeatherFragment {
         this.timeOffset = arguments.getInt("KEY_OFFSET");
         this.addressName = arguments.getString("KEY_ADDRESS_NAME");
         this.addressView.setText(this.addressName);
-        this.timeView.setText(l().getString(R.string.title_hourly_weather));
-        this.hourlyAdapter = new WeatherDetailsAdapter(n(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.hourlyListAd, isFahrenheit(), is12HourFormat());
+        this.timeView.setText(getContext().getString(R.string.title_hourly_weather));
+        this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
         // "KEY_DAY" must hold at least one DataDay. The first day's moon phase is the fallback for
         // every hour in the list.
         this.hourlyAdapter.setFallbackMoonPhase(((DataDay) this.days.get(0)).getMoonPhase());
@@ -94,7 +94,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     public void showBanner() {
-        AdHelper.attachAdView(l(), this.bannerBottom, AdPlacement.bottomBannerAd);
+        AdHelper.attachAdView(getContext(), this.bannerBottom, AdPlacement.mainBanner);
     }
 
     /**
@@ -104,7 +104,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
-        this.hourlyAdapter = new WeatherDetailsAdapter(n(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.hourlyListAd, isFahrenheit(), is12HourFormat());
+        this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -112,7 +112,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        this.hourlyAdapter = new WeatherDetailsAdapter(n(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.hourlyListAd, isFahrenheit(), is12HourFormat());
+        this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -124,7 +124,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     @Override
     public void onDateFormatChanged() {
         super.onDateFormatChanged();
-        this.hourlyAdapter = new WeatherDetailsAdapter(n(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.hourlyListAd, isFahrenheit(), is12HourFormat());
+        this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }

@@ -26,9 +26,12 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.e.a.o;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.core.lib.utils.ActivityUtils;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.support.helper.ActivityUtils;
 import com.core.lib.utils.PurchaseUtils;
 import com.google.gson.reflect.TypeToken;
 import com.evlelor.weather.live.local.BuildFlags;
@@ -53,9 +56,9 @@ import com.tohsoft.lib.EmailUtils;
 
 import java.lang.reflect.Type;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.m;
 
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
@@ -69,7 +72,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
      */
     public static DrawerLayout drawerLayout;
     public static View drawerView;
-    private static androidx.appcompat.app.b_2 drawerToggle;
+    private static ActionBarDrawerToggle drawerToggle;
     private boolean navigationDrawerLearned;
     private boolean ignoreToggleEvents = false;
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
@@ -90,7 +93,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     private String lockSettingsTag;
     private NotificationPermissionChecker notificationPermissionChecker;
 
-    public void setLockListener(LockSettingsListener listener) {
+    public void setLockSettingsListener(LockSettingsListener listener) {
         lockSettingsListener = listener;
     }
 
@@ -135,17 +138,17 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // paired, because unregisterReceiver throws for a receiver that is not registered.
         mainActivity2.registerReceiver(statusReceiver, filter);
         setHasOptionsMenu(true);
-        c_2.a().a(this); // Register EventBus
+        EventBus.getDefault().register(this); // Register EventBus
     }
 
     @Override
     public void onDestroy() {
         mainActivity2.unregisterReceiver(statusReceiver);
-        c_2.a().b(this); // Unregister EventBus
+        EventBus.getDefault().unregister(this); // Unregister EventBus
         super.onDestroy();
     }
 
-    @m(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // Events can arrive after registration in onCreate but before onCreateView creates the
         // toggle, hence the null check.
@@ -242,8 +245,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (remember) {
             timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
             temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getActivity())));
-            notificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+            ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
@@ -263,12 +266,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
                 }
                 // The preference is written first, so the restarted ongoing notification and
-                // onUnitsChanged run after the new unit is stored.
+                // the widget refresh run after the new unit is stored.
                 if (ongoingNotificationToggle.isChecked()) {
                     NotificationAlarmHelper.startNotificationService(getContext());
                 }
-                WeatherUtils.onUnitsChanged(getContext());
-                AdPlacement.temperatureListener.onSettingChanged();
+                WeatherUtils.updateAllWidgets(getContext());
+                AdPlacement.temperatureUnitListeners.onSettingChanged();
             }
         });
 
@@ -280,8 +283,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 } else {
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
                 }
-                WeatherUtils.onUnitsChanged(getContext());
-                AdPlacement.timeFormatListener.onSettingUpdated();
+                WeatherUtils.updateAllWidgets(getContext());
+                AdPlacement.timeFormatListeners.onSettingChanged();
                 if (ongoingNotificationToggle.isChecked()) {
                     NotificationAlarmHelper.startNotificationService(getContext());
                 }
@@ -298,15 +301,15 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 if (!b) {
                     confirmLockScreenOff();
                 } else {
-                    if (WeatherUtils.hasLockScreenPermission(getActivity())) {
+                    if (WeatherUtils.hasOverlayPermission(getActivity())) {
                         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
-                        lockSettingsListener.setLockScreenState(true, "LOCK_SETTINGS");
+                        lockSettingsListener.onLockSettingsChanged(true, "LOCK_SETTINGS");
                         startLockScreenService();
                     } else {
                         // Skips the next lock-toggle change once. The toggle stays checked here,
                         // but KEY_LOCK_SCREEN is not saved as true and the service is not started.
                         ignoreToggleEvents = true;
-                        WeatherUtils.requestLockScreenPermission(getActivity());
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }
@@ -361,7 +364,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Nothing is written when news is already enabled, so the setChecked(true) in
                 // showDailyNewsDialog has no effect here.
                 if (!WeatherNewsHelper.isEnabled(getContext())) {
-                    WeatherNewsHelper.setEnabled(getContext(), true);
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
                 }
             } else {
                 if (WeatherNewsHelper.isEnabled(getContext())) {
@@ -370,7 +373,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                     // switch-off asks again.
                     MainActivity activity = (MainActivity) getContext();
                     if (activity.openSettingsRequested) {
-                        WeatherNewsHelper.setEnabled(getContext(), false);
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
                         activity.openSettingsRequested = false;
                     } else {
@@ -388,16 +391,16 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // off and unchecks it. By then isEnabled is false, so the listener's off branch does
         // nothing more.
         dailyNewsToggle.setChecked(true);
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, action) -> {
-                    WeatherNewsHelper.setEnabled(getContext(), false);
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive((dialog, action) -> {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b()
+                .negativeText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
@@ -433,7 +436,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             public void onClick(DialogInterface dialogInterface, int i) {
                 getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
-                lockSettingsListener.setLockScreenState(false, "LOCK_SETTINGS");
+                lockSettingsListener.onLockSettingsChanged(false, "LOCK_SETTINGS");
             }
         });
         builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface
@@ -453,28 +456,28 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     private void showUnitSettingsDialog() {
-        final o transaction = getFragmentManager().a();
+        final FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // This lookup and the show call below both use the "dialog" tag; changing one without the
         // other breaks the match.
-        androidx.e.a.d prev = getFragmentManager().a("dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
         // The dialog appears 500 ms after the click. It is posted to the handler of the thread
         // that calls this method.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                UnitSettingsDialog.newInstance().a(transaction, "dialog");
+                UnitSettingsDialog.newInstance().show(transaction, "dialog");
             }
         }, 500);
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -495,7 +498,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(getContext());
+                AppShareHelper.openAppInMarket(getContext());
                 break;
             case R.id.llfeedback: {
                 closeDrawer();
@@ -526,7 +529,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
             case R.id.ll_get_full_version: {
                 closeDrawer();
-                ActivityUtils.openActivity(getContext(), RemoveAdsActivity.class);
+                ActivityUtils.startActivity(getContext(), RemoveAdsActivity.class);
                 break;
             }
             case R.id.llWeatherRadar:
@@ -553,11 +556,11 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         // Assigns the static field through this, so other instances see the new layout too.
         this.drawerLayout = drawerLayout;
 
-        drawerToggle = new androidx.appcompat.app.b_2(getActivity(), drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Drawer callbacks can arrive after the fragment is detached, when getActivity()
                 // would be null.
                 if (!isAdded()) {
@@ -567,8 +570,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 if (!isAdded()) {
                     return;
                 }
@@ -587,8 +590,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -619,7 +622,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Let the drawer toggle handle the item first.
-        return drawerToggle.a(item) || super.onOptionsItemSelected(item);
+        return drawerToggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
     }
 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
@@ -629,21 +632,25 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
                 // Close ongoing notification
                 ongoingNotificationToggle.setChecked(false);
             } else {
-                // Set before the lock toggle changes, so its listener neither shows the turn-off
-                // dialog nor starts the service.
-                ignoreToggleEvents = true;
-                lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
-                notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+                updateLockState();
             }
         }
     };
+
+    public void updateLockState() {
+        // Set before the lock toggle changes, so its listener neither shows the turn-off
+        // dialog nor starts the service.
+        ignoreToggleEvents = true;
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+    }
 
     public void selectItem(int position, boolean closeDrawer) {
         // The position is stored even when no callbacks are attached, so onSaveInstanceState still
         // saves it.
         selectedPosition = position;
         if (drawerLayout != null && closeDrawer) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onNavigationDrawerItemSelected(position);
@@ -651,7 +658,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void setLockScreenState(boolean isLock, String tag) {
+    public void onLockSettingsChanged(boolean isLock, String tag) {
         // The flag is also cleared right after, because setChecked with an unchanged value does
         // not run the listener that would clear it.
         ignoreToggleEvents = true;
@@ -666,8 +673,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void syncTemperatureToggle() {
-        super.syncTemperatureToggle();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // When the value changes, setChecked runs the temperature listener. With remember on, that
         // listener writes the same value back, refreshes units and restarts the ongoing
         // notification if it is on.
@@ -675,8 +682,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
     }
 
     @Override
-    public void syncTimeFormatToggle() {
-        super.syncTimeFormatToggle();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // When the value changes, setChecked runs the time-format listener. With remember on, that
         // listener writes the same value back and refreshes units.
         timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));

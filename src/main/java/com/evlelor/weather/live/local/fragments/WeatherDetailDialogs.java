@@ -107,7 +107,7 @@ public class WeatherDetailDialogs {
             }
             // A summary containing "Humid" (case-sensitive) overrides the icon with the humidity
             // drawable. A null summary throws here and the outer catch hides the dialog.
-            int weatherType = WeatherUtils.getWeatherIconRes(currently.getIcon());
+            int weatherType = WeatherUtils.getWeatherIconResource(currently.getIcon());
             if (currently.getSummary().contains("Humid")) {
                 weatherType = R.drawable.humidity;
             }
@@ -116,7 +116,7 @@ public class WeatherDetailDialogs {
             // 1000 = 1.7e12 ms, far above Integer.MAX_VALUE (2,147,483,647).
             dateText.setText(DateFormatHelper.formatWithOffset(currently.getTime() * 1000L, timeZoneOffset, "EEE.MM/dd/yyyy"));
             hourText.setText(DateFormatHelper.formatWithOffset(currently.getTime() * 1000L, timeZoneOffset, "HH:mm"));
-            summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            summaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
             // Temperatures arrive in Fahrenheit. Only the Celsius branch converts, and every value
             // is rounded to a whole degree, e.g. 37.4 °F → 3.0 °C → "3".
             if (isFahrenheit(context)) {
@@ -127,23 +127,23 @@ public class WeatherDetailDialogs {
 
             } else {
                 long temp = (Math.round(WeatherUtils
-                        .fahrenheitToCelsius(currently.getTemperature())));
+                        .convertFahrenheitToCelsius(currently.getTemperature())));
                 if (Math.round(WeatherUtils
-                        .fahrenheitToCelsius(currently.getTemperature())) > 0
+                        .convertFahrenheitToCelsius(currently.getTemperature())) > 0
                         & temp < 10) {
                     temperatureText.setText("" + Math.round((WeatherUtils
-                            .fahrenheitToCelsius(currently.getTemperature()))));
+                            .convertFahrenheitToCelsius(currently.getTemperature()))));
                 } else {
                     temperatureText.setText("" + Math.round((WeatherUtils
-                            .fahrenheitToCelsius(currently.getTemperature()))));
+                            .convertFahrenheitToCelsius(currently.getTemperature()))));
                 }
 
                 minTemperatureText.setText(""
                         + Math.round((WeatherUtils
-                        .fahrenheitToCelsius(daily.getTemperatureMin()))));
+                        .convertFahrenheitToCelsius(daily.getTemperatureMin()))));
                 maxTemperatureText.setText(""
                         + Math.round((WeatherUtils
-                        .fahrenheitToCelsius(daily.getTemperatureMax()))));
+                        .convertFahrenheitToCelsius(daily.getTemperatureMax()))));
                 temperatureUnitText.setText("C");
             }
 
@@ -152,7 +152,7 @@ public class WeatherDetailDialogs {
 
             // This view always prefixes the precipitation type, even an unknown one. The detail
             // dialog skips unknown types.
-            rainText.append("(" + WeatherUtils.getPrecipTypeText(context, typePrecipitation) + ")");
+            rainText.append("(" + WeatherUtils.getPrecipTypeLabel(context, typePrecipitation) + ")");
             try {
                 rainText.append(" ");
                 // The probability is a fraction held as a string. A null value counts as "0".
@@ -252,7 +252,7 @@ public class WeatherDetailDialogs {
                 ((ViewGroup) weatherDetailView.getParent()).removeAllViews();
             }
 
-            int weatherType = WeatherUtils.getWeatherIconRes(data.getIcon());
+            int weatherType = WeatherUtils.getWeatherIconResource(data.getIcon());
             if (data.getSummary().contains("Humid")) {
                 weatherType = R.drawable.humidity;
             }
@@ -266,8 +266,8 @@ public class WeatherDetailDialogs {
                 dewPointText.setText(String.valueOf(Math.round(data.getDewPoint())));
                 apparentTemperatureText.setText(String.valueOf(Math.round(data.getApparentTemperature())));
             } else {
-                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getDewPoint()))));
-                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(data.getApparentTemperature()))));
+                dewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(data.getDewPoint()))));
+                apparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(data.getApparentTemperature()))));
             }
 
             // set precipIntensity
@@ -276,7 +276,7 @@ public class WeatherDetailDialogs {
             // Precipitation intensity is stored in inches. Only the mm setting converts. Any other
             // stored value shows the raw number with the inch label.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                precipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.toMillimeters((data.getPrecipIntensity())))
+                precipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.convertInchToMm((data.getPrecipIntensity())))
                         + " " + context.getString(R.string.unit_mm)));
             } else {
                 precipitationText.setText(numberFormat.format((data.getPrecipIntensity()))
@@ -285,9 +285,9 @@ public class WeatherDetailDialogs {
             // Pressure defaults to mbar. hPa and mbar show the same rounded number, since 1 hPa =
             // 1 mbar. Only mmHg and inHg convert.
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(data.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToMmHg(data.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                pressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(data.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                pressureText.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToInHg(data.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 pressureText.setText(String.valueOf(Math.round(data.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -296,14 +296,14 @@ public class WeatherDetailDialogs {
             // The displayed number is truncated (5.7 → 5), while the label is chosen from the full
             // value, so the two can disagree near a band edge.
             int uvIndex = (int) data.getUvIndex();
-            String uvIndexLabel = WeatherUtils.getUvIndexText(context, data.getUvIndex());
+            String uvIndexLabel = WeatherUtils.getUvIndexLevel(context, data.getUvIndex());
             uvIndexText.setText(uvIndex + " (" + uvIndexLabel + ")");
             StringBuilder percentText = new StringBuilder();
             String typePrecipitation = (data.getPrecipType());
             // An unknown precipitation type is left out. trim() then drops the leading space, so
             // the text reads "35%" instead of " 35%".
-            if (!WeatherUtils.isPrecipTypeUnknown(context, typePrecipitation)) {
-                percentText.append("(" + WeatherUtils.getPrecipTypeText(context, typePrecipitation) + ")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, typePrecipitation)) {
+                percentText.append("(" + WeatherUtils.getPrecipTypeLabel(context, typePrecipitation) + ")");
             }
             try {
                 percentText.append(" ");
@@ -431,22 +431,22 @@ public class WeatherDetailDialogs {
                 itemMinTemperatureText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
 
             } else {
-                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getDewPoint()))));
-                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
-                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
+                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getApparentTemperatureMax()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getDewPoint()))));
+                itemMaxTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                itemMinTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin()))));
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.toMillimeters(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.convertInchToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText(numberFormat.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToMmHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressureText.setText(String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -465,13 +465,13 @@ public class WeatherDetailDialogs {
                 windSpeedText.setText(Math.round(dataDay.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
             int uvIndex = (int) dataDay.getUvIndex();
-            String uvIndexLabel = WeatherUtils.getUvIndexText(context, dataDay.getUvIndex());
+            String uvIndexLabel = WeatherUtils.getUvIndexLevel(context, dataDay.getUvIndex());
             itemUvIndexText.setText(uvIndex + " (" + uvIndexLabel + ")");
             // This dialog puts a space before "%", unlike the current-weather detail dialog.
             itemCloudCoverText.setText(Math.round((dataDay.getCloudCover() * 100))
                     + " %");
             String time = WeatherUtils.formatDayLabel(dataDay.getTime(), dateFormat, context);
-            itemSummaryText.setText(WeatherUtils.getSummaryText(dataDay
+            itemSummaryText.setText(WeatherUtils.getLocalizedSummary(dataDay
                     .getSummary(), context));
             // The day label is cleared because the date goes to dateHourlyText below.
             dayText.setText("");
@@ -500,8 +500,8 @@ public class WeatherDetailDialogs {
             itemMoonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(dataDay.getMoonPhase()), context));
             StringBuilder percentText = new StringBuilder();
             String typePrecipitation = (dataDay.getPrecipType());
-            if (!WeatherUtils.isPrecipTypeUnknown(context, typePrecipitation)) {
-                percentText.append("(" + WeatherUtils.getPrecipTypeText(context, typePrecipitation) + ")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, typePrecipitation)) {
+                percentText.append("(" + WeatherUtils.getPrecipTypeLabel(context, typePrecipitation) + ")");
             }
             try {
                 percentText.append(" ");
@@ -515,7 +515,7 @@ public class WeatherDetailDialogs {
             // Ozone is shown as stored, with the Dobson unit label and no rounding.
             ozoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-            weatherIcon = WeatherUtils.getWeatherIconRes(dataDay.getIcon());
+            weatherIcon = WeatherUtils.getWeatherIconResource(dataDay.getIcon());
             // The same "Humid" icon override as the other dialogs. A null summary throws, and in
             // this method the exception reaches the caller.
             if (dataDay.getSummary().contains("Humid")) {
@@ -537,16 +537,16 @@ public class WeatherDetailDialogs {
                 itemTemperatureText.setText(String.valueOf(Math.round(dataHour.getTemperature())));
                 hourlyTemperatureUnitText.setText("F");
             } else {
-                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getDewPoint()))));
-                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getApparentTemperature()))));
-                itemTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataHour.getTemperature()))));
+                itemDewPointText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getDewPoint()))));
+                itemApparentTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getApparentTemperature()))));
+                itemTemperatureText.setText(String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataHour.getTemperature()))));
                 hourlyTemperatureUnitText.setText("C");
             }
 
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToMmHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                itemPressureText.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressureText.setText(String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));
             } else {
@@ -554,7 +554,7 @@ public class WeatherDetailDialogs {
             }
 
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.toMillimeters(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                itemPrecipitationText.setText(String.valueOf(numberFormat.format(WeatherUtils.convertInchToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
                 itemPrecipitationText.setText(numberFormat.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -572,7 +572,7 @@ public class WeatherDetailDialogs {
             }
 
             int uvIndex = (int) dataHour.getUvIndex();
-            String uvIndexLabel = WeatherUtils.getUvIndexText(context, dataHour.getUvIndex());
+            String uvIndexLabel = WeatherUtils.getUvIndexLevel(context, dataHour.getUvIndex());
             itemUvIndexText.setText(uvIndex + " (" + uvIndexLabel + ")");
 
             if (!is12HourFormat(context)) {
@@ -580,9 +580,9 @@ public class WeatherDetailDialogs {
             } else {
                 timeHourText.setText(DateFormatHelper.formatWithOffset((dataHour.getTime() * 1000L), timeZoneOffset, "hh:mm a"));
             }
-            itemSummaryText.setText(WeatherUtils.getSummaryText(dataHour.getSummary(), context));
-            dateHourlyText.setText(DateFormatHelper.formatDateLocalized(context, dataHour
-                    .getTime() * 1000L, timeZoneOffset));
+            itemSummaryText.setText(WeatherUtils.getLocalizedSummary(dataHour.getSummary(), context));
+            dateHourlyText.setText(DateFormatHelper.formatDateStyledWithOffset(dataHour
+                    .getTime() * 1000L, timeZoneOffset, context));
             itemCloudCoverText.setText(String.valueOf(Math
                     .round((dataHour.getCloudCover() * 100)))
                     + " %");
@@ -598,7 +598,7 @@ public class WeatherDetailDialogs {
 
             // Unlike the daily branch, the hourly view always shows the type in parentheses, even
             // when it is unknown.
-            percentText.append("(" + WeatherUtils.getPrecipTypeText(context, typePrecipitation) + ")");
+            percentText.append("(" + WeatherUtils.getPrecipTypeLabel(context, typePrecipitation) + ")");
             try {
                 percentText.append(" ");
                 percentText.append((int) (Float.parseFloat(dataHour.getPrecipProbability() == null ? "0" : dataHour.getPrecipProbability()) * 100));
@@ -610,7 +610,7 @@ public class WeatherDetailDialogs {
 
             ozoneText.setText(dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
 
-            weatherIcon = WeatherUtils.getWeatherIconRes(dataHour.getIcon());
+            weatherIcon = WeatherUtils.getWeatherIconResource(dataHour.getIcon());
             if (dataHour.getSummary().contains("Humid")) {
                 weatherIcon = R.drawable.humidity;
             }

@@ -35,7 +35,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import com.android.a.u;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -135,7 +135,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Bundle args = new Bundle();
         args.putBoolean("Load", load);
         args.putSerializable("Address", address);
-        weatherFragment.g(args);
+        weatherFragment.setArguments(args);
         return weatherFragment;
     }
 
@@ -143,7 +143,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_home, container, false);
         initViews();
-        List<Address> adds = Preference.getAddressList(l());
+        List<Address> adds = Preference.getAddressList(getContext());
         // The add-location control is hidden once more than three addresses are saved. The same
         // check runs again in setAddress.
         if (adds != null && adds.size() > 3) {
@@ -151,7 +151,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         } else {
             mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
         }
-        address = (Address) j().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherPresenter2 = new WeatherLoader(this);
         return rootView;
     }
@@ -164,7 +164,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         this.saveToDatabase = saveToDatabase;
         boolean isAds =this.address.isAdView();
         assert mainActivity!= null;
-        List<Address> adds = Preference.getAddressList(l());
+        List<Address> adds = Preference.getAddressList(getContext());
         if (adds != null && adds.size() > 3) {
             mainActivity.getAddLocationView().setVisibility(View.GONE);
         } else {
@@ -174,15 +174,15 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // title instead.
         if ((this.address.getFormatted_address() == null ||
                 this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-            this.address.setFormatted_address(a(R.string.txt_current_location));
+            this.address.setFormatted_address(getString(R.string.txt_current_location));
         }
-        mainActivity.setLocationTitle(this.address.getFormatted_address());
+        mainActivity.setTitleText(this.address.getFormatted_address());
          // Ad slots show ad pages instead of weather and start no weather lookup.
          if (isAds){
             llHomeWeather.setVisibility(View.GONE);
             llAdsView.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(l(), llAdsTwo, AdPlacement.HOME_SECONDARY);
-             AdHelper.attachAdView(l(),llNativeHomePage,AdPlacement.HOME_PRIMARY);
+            AdHelper.attachAdView(getContext(), llAdsTwo, AdPlacement.mainBanner);
+             AdHelper.attachAdView(getContext(),llNativeHomePage,AdPlacement.pageBanner);
              scrollPageAds.fullScroll(ScrollView.FOCUS_UP);
         } else {
             llHomeWeather.setVisibility(View.VISIBLE);
@@ -196,7 +196,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                  if (cachedWeatherTask != null) {
                      cachedWeatherTask.cancel(true);
                  }
-                 cachedWeatherTask = new CachedWeatherTask(l(), key);
+                 cachedWeatherTask = new CachedWeatherTask(getContext(), key);
                  cachedWeatherTask.execute(new String[]{""});
              }
         }
@@ -206,18 +206,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         if (address.isAdView()){
             llHomeWeather.setVisibility(View.GONE);
             llAdsView.setVisibility(View.VISIBLE);
-            AdHelper.attachAdView(l(), llNativeHomePage,AdPlacement.HOME_PRIMARY);
-            AdHelper.attachAdView(l(), llAdsTwo, AdPlacement.HOME_SECONDARY);
+            AdHelper.attachAdView(getContext(), llNativeHomePage,AdPlacement.pageBanner);
+            AdHelper.attachAdView(getContext(), llAdsTwo, AdPlacement.mainBanner);
             scrollPageAds.fullScroll(ScrollView.FOCUS_UP);
         } else {
-            AdHelper.attachAdView(l(), llMedAdsHome, AdPlacement.HOME_PRIMARY);
-            AdHelper.attachAdView(l(), llAdViewBottom, AdPlacement.HOME_SECONDARY);
+            AdHelper.attachAdView(getContext(), llMedAdsHome, AdPlacement.pageBanner);
+            AdHelper.attachAdView(getContext(), llAdViewBottom, AdPlacement.mainBanner);
         }
     }
     WeatherLoadTask weatherLoadTask;
     CachedWeatherTask cachedWeatherTask;
     private void loadWeatherFromNetwork(){
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
         // Needs both a geometry and a location. Without them no task starts and a pull-to-refresh
@@ -232,7 +232,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         weatherLoadTask.cancel(true);
                     }
                     String key = latitude + "," + longitude;
-                    weatherLoadTask = new WeatherLoadTask(l(), key, longitude, latitude);
+                    weatherLoadTask = new WeatherLoadTask(getContext(), key, longitude, latitude);
                     weatherLoadTask.execute(new String[]{""});
                 } catch (Exception e) {
                 }
@@ -242,7 +242,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         loadWeatherFromNetwork();
-        mainActivity.updateRefreshState(true);
+        mainActivity.setLocationClickable(true);
     }
 
     public void initViews() {
@@ -250,7 +250,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         llClickLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mainActivity.openLocationPicker();
+                mainActivity.openMyLocation();
             }
         });
 
@@ -347,11 +347,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
     }
     private void shareWeather(View view) {
-        AppShareHelper.shareApp(n());
+        AppShareHelper.shareApp(getActivity());
     }
 
     private void rateApp(View view) {
-        WeatherUtils.openRatingPage(l());
+        AppShareHelper.openAppInMarket(getContext());
     }
     @Override
     public void onSuccess(RequestType requestType, String key, String result) {
@@ -415,7 +415,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         // Celsius mode they are converted first, then rounded: 68.0 becomes 20.
                         int temp = (int) Math.round(h.getTemperature());
                         if (!isFahrenheit()){
-                            temp = (int) Math.round(WeatherUtils.fahrenheitToCelsius(h.getTemperature()));
+                            temp = (int) Math.round(WeatherUtils.convertFahrenheitToCelsius(h.getTemperature()));
                         }
                         temps.add(temp);
                     }
@@ -435,8 +435,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Observer<ArrayList<Integer>> observer = createTemperatureObserver();
 
         // The observer is switched to the main thread because it touches the chart view.
-        observable.b(Schedulers.b()).a(AndroidSchedulers.mainThread()).
-                a(observer);
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
+                subscribe(observer);
     }
 
     public void setupDailyChart(){
@@ -453,8 +453,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 // Celsius values here are truncated by the int cast, not rounded. For example,
                 // 75°F is 23.9°C and shows as 23. These bars can therefore differ by one from the
                 // rounded figures elsewhere on the screen.
-                tempHigh = (int)WeatherUtils.fahrenheitToCelsius(d.getTemperatureMax());
-                tempLow = (int)WeatherUtils.fahrenheitToCelsius(d.getTemperatureMin());
+                tempHigh = (int)WeatherUtils.convertFahrenheitToCelsius(d.getTemperatureMax());
+                tempLow = (int)WeatherUtils.convertFahrenheitToCelsius(d.getTemperatureMin());
             }
             // The bar length is the day's span between high and low. For example, a high of 23 and
             // a low of 15 give 8.
@@ -473,8 +473,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         showDailyChart(list);
     }
     public void showDailyChart(ArrayList<BarChartItem> list){
-        DailyChartAdapter adapter = new DailyChartAdapter(l(), list);
-        LinearLayoutManager llm = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+        DailyChartAdapter adapter = new DailyChartAdapter(getContext(), list);
+        LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         rvChartDaily.setLayoutManager(llm);
         rvChartDaily.setItemAnimator(new DefaultItemAnimator());
         rvChartDaily.setAdapter(adapter);
@@ -482,14 +482,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Each day is given 56 dp. For example, 8 days need at least 448 dp. This is set only
             // on API 24 and above.
-            rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(l(), 56));
+            rvChartDaily.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         }
     }
 
     public void setupDailyAdapter(){
         try {
-            dailyAdapter = new DailyPrecipAdapter(l(), dailyData, timezone, this);
-            LinearLayoutManager llm = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+            dailyAdapter = new DailyPrecipAdapter(getContext(), dailyData, timezone, this);
+            LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             rvDay.setLayoutManager(llm);
             rvDay.setItemAnimator(new DefaultItemAnimator());
             rvDay.setAdapter(dailyAdapter); // add adapter vaof recyclerview
@@ -498,7 +498,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(l(), 56));
+                rvDay.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
             }
         } catch (Exception e){
             DebugLog.loge(e);
@@ -523,9 +523,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
     public void setupHourlyAdapter(){
         try {
-            hourlyAdapter = new HourlyPrecipAdapter(l(), hourlyData, timeOffset,
+            hourlyAdapter = new HourlyPrecipAdapter(getContext(), hourlyData, timeOffset,
                     isFahrenheit(), is12HourFormat(), this,this);
-            LinearLayoutManager llm = new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false);
+            LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             rvHour.setLayoutManager(llm);
             rvHour.setItemAnimator(new DefaultItemAnimator());
             rvHour.setAdapter(hourlyAdapter);
@@ -536,9 +536,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 // 24 hours need 1,680 dp or 1,200 dp. The minimum width is set only on API 24 and
                 // above.
                 if (is12HourFormat()){
-                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(l(), 70));
+                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 70));
                 } else {
-                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(l(), 50));
+                    rvHour.setMinimumWidth(hourlyData.size() * UtilsLib.convertDPtoPixel(getContext(), 50));
                 }
             }
         } catch (Exception e){
@@ -561,7 +561,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
     }
     public boolean isRtl(){
-        Configuration config = l().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         // Configuration.getLayoutDirection exists only from API 17. Older devices fall back to the
         // default locale's direction.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -580,8 +580,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         ArrayList<Integer> sortedList = new ArrayList<>(list);
         Collections.sort(sortedList);
         if (!sortedList.isEmpty()){
-            leftAxis.b(sortedList.get(sortedList.size() - 1) + 2);
-            leftAxis.a(sortedList.get(0) - 5);
+            leftAxis.setAxisMaximum(sortedList.get(sortedList.size() - 1) + 2);
+            leftAxis.setAxisMinimum(sortedList.get(0) - 5);
         }
     }
     public void showHourlyChart(ArrayList<Integer> list){
@@ -589,7 +589,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             return;
         }
         updateChartMargins();
-        lineChartHourly.getDescription().c(false);
+        lineChartHourly.getDescription().setEnabled(false);
         lineChartHourly.setDragEnabled(false);
         lineChartHourly.setScaleEnabled(false);
         lineChartHourly.setPinchZoom(false);
@@ -608,22 +608,22 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         } else {
             plotTemperatureLine(list);
         }
-        lineChartHourly.getLegend().c(false);
+        lineChartHourly.getLegend().setEnabled(false);
         XAxis xAxis = lineChartHourly.getXAxis();
-        xAxis.a(false);
-        xAxis.b(false);
-        xAxis.b(0);
-        lineChartHourly.getXAxis().c(false);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setLabelCount(0);
+        lineChartHourly.getXAxis().setEnabled(false);
     }
 
     public void plotTemperatureLine(ArrayList<Integer> temps){
         YAxis leftAxis = lineChartHourly.getAxisLeft();
         setAxisRange(temps, leftAxis);
-        leftAxis.a(false);
-        leftAxis.b(false);
-        leftAxis.c(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setEnabled(false);
         YAxis rightaxis = lineChartHourly.getAxisRight();
-        rightaxis.c(false);
+        rightaxis.setEnabled(false);
         ArrayList<Entry> values = new ArrayList<>();
         for (int i = 0; i< temps.size(); i++){
             // The x value is the position in the list, 0 to n-1, so it lines up one point per
@@ -632,36 +632,36 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
         // If the chart already holds a data set, only its entries are swapped. The styling in the
         // else branch is applied just once, on the first build.
-        if (lineChartHourly.getData() != null && ((LineData)lineChartHourly.getData()).d()>0){
-            LineDataSet set1 = (LineDataSet) ((LineData)lineChartHourly.getData()).a(0);
-            set1.a(values);
-            ((LineData)lineChartHourly.getData()).b();
-            lineChartHourly.h();
+        if (lineChartHourly.getData() != null && ((LineData)lineChartHourly.getData()).getDataSetCount()>0){
+            LineDataSet set1 = (LineDataSet) ((LineData)lineChartHourly.getData()).getDataSetByIndex(0);
+            set1.setValues(values);
+            ((LineData)lineChartHourly.getData()).notifyDataChanged();
+            lineChartHourly.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values, "");
-            set1.b(false);
-            set1.c(true);
-            set1.b(Color.parseColor("#ead709"));
-            set1.c(2f);
-            set1.a(14f);
-            set1.c(Color.WHITE);
-            set1.a(new DegreeValueFormatter(l()));
+            set1.setDrawCircles(false);
+            set1.setDrawFilled(true);
+            set1.setColor(Color.parseColor("#ead709"));
+            set1.setLineWidth(2f);
+            set1.setValueTextSize(14f);
+            set1.setValueTextColor(Color.WHITE);
+            set1.setValueFormatter(new DegreeValueFormatter(getContext()));
             // Branches on API 18: from 18 on, the fade_white drawable is passed; below it, only a
             // colour.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // create a drawable from resource
-                Drawable drawable = ContextCompat.getDrawable(l(), R.drawable.fade_white);
+                Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.fade_white);
                 // set the drawable as fill drawable
-                set1.a(drawable);
+                set1.setFillDrawable(drawable);
             }
             else {
-                set1.g(Color.WHITE);
+                set1.setFillColor(Color.WHITE);
             }
             // create a data object with the data set[]
             ArrayList<ILineDataSet> data = new ArrayList<>();
             data.add(set1);
             LineData lineData = new LineData(data);
-            lineData.a(false);
+            lineData.setHighlightEnabled(false);
             // set data to the chart
             lineChartHourly.setData(lineData);
         }
@@ -675,21 +675,21 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void updateChartMargins(){
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lineChartHourly.getLayoutParams();
         if (is12HourFormat()){
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(l(), 16);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(l(), 16);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 16);
         } else {
-            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(l(), 7);
-            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(l(), 7);
+            layoutParams.leftMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
+            layoutParams.rightMargin = UtilsLib.convertDPtoPixel(getContext(), 7);
         }
         lineChartHourly.setLayoutParams(layoutParams);
     }
 
     private void bindWeather(WeatherEntity entity) {
-        if (l() == null) {
+        if (getContext() == null) {
             return;
         }
         if (saveToDatabase){
-            PreferenceHelper.saveObjectSPR(entity,"KEY_ADD_DATABASE_WEATHER",l());
+            PreferenceHelper.saveObjectSPR(entity,"KEY_ADD_DATABASE_WEATHER",getContext());
         }
         if (entity == null) return;
         DebugLog.loge("updateUI");
@@ -716,9 +716,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             if (timeOffset != localOffset){
                 timeOffset = localOffset;
             }
-            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET",timeOffset,l());
+            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET",timeOffset,getContext());
         }
-        int iconRes = WeatherUtils.getWeatherIcon(this.currently.getIcon());
+        int iconRes = WeatherUtils.getWeatherIconResource(this.currently.getIcon());
 
         // The match is case-sensitive. A summary containing "Humid" swaps the icon for both
         // ivWeatherHome and ivPrecipType, since both use iconRes.
@@ -728,9 +728,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         this.timezone = entity.getTimezone();
         // Times arrive in seconds. The long literal keeps the multiplication into milliseconds in
         // long arithmetic.
-        this.tvDate.setText(DateFormatHelper.formatDateLocalized(currently.getTime() * 1000L, timeOffset, "EEE", l()) + " " + DateFormatHelper.formatDateStyledWithOffset(currently.getTime() * 1000L, timeOffset, l()));
+        this.tvDate.setText(DateFormatHelper.formatWithOffset(currently.getTime() * 1000L, timeOffset, "EEE") + " " + DateFormatHelper.formatDateStyledWithOffset(currently.getTime() * 1000L, timeOffset, getContext()));
         this.tvHour.setText(DateFormatHelper.formatWithOffset(currently.getTime() * 1000L, timeOffset, "HH:mm"));
-        this.tvSummary.setText(WeatherUtils.translateSummary(this.currently.getSummary(), this.l()));
+        this.tvSummary.setText(WeatherUtils.getLocalizedSummary(this.currently.getSummary(), this.getContext()));
         // keep at most 24 hours
         this.hourlyData = entity.getHourly().getData();
         if  (hourlyData != null && hourlyData.size() > 24){
@@ -765,14 +765,14 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             this.tvMaxTemperature.setText(Math.round(this.today.getTemperatureMax())+"");
             this.tvTypeTemperature.setText("F");
         } else {
-            boolean isLesTen = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)&(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10);
+            boolean isLesTen = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0)&(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10);
              if (isLesTen ){
-                 this.tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))+"");
+                 this.tvTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))+"");
              } else {
-                 this.tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))+"");
+                 this.tvTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))+"");
              }
-            this.tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMin()))+"");
-            this.tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMax()))+"");
+            this.tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(this.today.getTemperatureMin()))+"");
+            this.tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(this.today.getTemperatureMax()))+"");
             this.tvTypeTemperature.setText("C");
         }
 
@@ -780,20 +780,20 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         // Cloud cover and humidity are fractions: 0.64 shows as "64%".
         this.tvCloudCover.setText(Math.round(currently.getCloudCover() * 100)+ "%");
         this.tvHumidity.setText(Math.round(currently.getHumidity() * 100)+ "%");
-        this.tvMoonPhases.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), l()));
+        this.tvMoonPhases.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase()), getContext()));
         this.ivMoonPhases.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(entity.getDaily().getData().get(0).getMoonPhase())));
 
         // shown as "index (level)"
         int uvIndexNum = (int) currently.getUvIndex();
-        String uvIndex = WeatherUtils.getUvIndexLevel(l(), currently.getUvIndex());
+        String uvIndex = WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex());
         tvUvIndex.setText(uvIndexNum +" ("+uvIndex+")");
 
         StringBuilder sb = new StringBuilder();
-        if (!WeatherUtils.isNoPrecipitation(l(), currently.getPrecipType())){
+        if (!WeatherUtils.isPrecipTypeEmpty(getContext(), currently.getPrecipType())){
             sb.append("(");
             // The parenthesised type is added only when there is precipitation. Without it, the
             // leading space is trimmed away, so 0.5 shows as "50%".
-            sb.append(WeatherUtils.getPrecipTypeName(l(), currently.getPrecipType()));
+            sb.append(WeatherUtils.getPrecipTypeLabel(getContext(), currently.getPrecipType()));
             sb.append(")");
         }
         try {
@@ -817,35 +817,35 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             this.tvDewPoint.setText(""+Math.round(currently.getDewPoint()));
             this.tvApparentTemperature.setText(""+Math.round(currently.getApparentTemperature()));
         } else {
-            this.tvDewPoint.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
-            this.tvApparentTemperature.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
+            this.tvDewPoint.setText(""+Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint())));
+            this.tvApparentTemperature.setText(""+Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())));
         }
         updateWindSpeed();
-        this.tvWind.setText(WeatherUtils.getWindDirection(this.currently.getWindBearing(), this.l()));
+        this.tvWind.setText(WeatherUtils.getWindDirectionText(this.currently.getWindBearing(), this.getContext()));
 
 
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            this.tvPrecipitation.setText(String.valueOf( df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + this.l().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            this.tvPrecipitation.setText(String.valueOf( df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + this.getContext().getString(R.string.unit_mm)));
         } else {
-            this.tvPrecipitation.setText(df.format(this.currently.getPrecipIntensity()) + " " + this.l().getString(R.string.unit_in));
+            this.tvPrecipitation.setText(df.format(this.currently.getPrecipIntensity()) + " " + this.getContext().getString(R.string.unit_in));
         }
 
         // Any stored unit other than mmHg, inHg or hPa, including the default mbar, falls through
         // to the raw value with the mbar label. hPa and mbar share the same number.
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString()))
-            tvPressure.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + l().getString(R.string.unit_mmHg));
-        else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString()))
-            tvPressure.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + l().getString(R.string.unit_inHg));
-        else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString()))
-            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString()))
+            tvPressure.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+        else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString()))
+            tvPressure.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString()))
+            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         else
-            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_mbar));
+            tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
 
 
         this.setupHourlyAdapter();
         this.setupDailyAdapter();
         this.ivPrecipType.setImageResource(iconRes);
-        this.mainActivity.setBackgroundImage(WeatherUtils.getBackgroundImage(this.currently.getIcon()), this.isBgImageHidden());
+        this.mainActivity.setHeaderImage(WeatherUtils.getBackgroundImage(this.currently.getIcon()), this.isBgImageHidden());
         this.scrollWeather.getViewTreeObserver().addOnScrollChangedListener(() -> {
             refreshSwipeEnabledOnUpdate();
         });
@@ -877,9 +877,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         });
     }
     private void scrollHourlyToLast(){
-        if(WeatherUtils.shouldScrollToEnd(l())){
+        if(isRtl()){
             try{
-                rvHour.b(rvHour.getAdapter().a()-1);
+                rvHour.scrollToPosition(rvHour.getAdapter().getItemCount()-1);
             } catch (Exception e){
                 DebugLog.loge(e);
             }
@@ -892,33 +892,33 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         StringBuilder sb = new StringBuilder();
         // The default unit is km/h. A stored value matching none of the listed units shows the raw
         // speed with the miles label.
-        if (SharedPreference.getString(l(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())){
-            sb.append(String.valueOf(Math.round(WeatherUtils.toKmh(currently.getWindSpeed()))));
+        if (SharedPreference.getString(getContext(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())){
+            sb.append(String.valueOf(Math.round(WeatherUtils.toKilometersPerHour(currently.getWindSpeed()))));
             sb.append(" ");
-            sb.append(l().getString(R.string.distance_km));
-        } else if (SharedPreference.getString(l(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
+            sb.append(getContext().getString(R.string.distance_km));
+        } else if (SharedPreference.getString(getContext(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())){
             sb.append(String.valueOf(Math.round(WeatherUtils.toMetersPerSecond(currently.getWindSpeed()))));
             sb.append(" ");
-            sb.append(l().getString(R.string.distance_ms));
-        } else if (SharedPreference.getString(l(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
+            sb.append(getContext().getString(R.string.distance_ms));
+        } else if (SharedPreference.getString(getContext(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())){
             sb.append(String.valueOf(Math.round(WeatherUtils.toKnots(currently.getWindSpeed()))));
             sb.append(" ");
-            sb.append(l().getString(R.string.distance_knot));
-        } else if (SharedPreference.getString(l(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
+            sb.append(getContext().getString(R.string.distance_knot));
+        } else if (SharedPreference.getString(getContext(),"WIND_SPEED_UNIT",WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())){
             sb.append(String.valueOf(Math.round(WeatherUtils.toFeetPerSecond(currently.getWindSpeed()))));
             sb.append(" ");
-            sb.append(l().getString(R.string.distance_fts));
+            sb.append(getContext().getString(R.string.distance_fts));
         } else {
             sb.append(String.valueOf(Math.round(currently.getWindSpeed())));
             sb.append(" ");
-            sb.append(l().getString(R.string.distance_mi));
+            sb.append(getContext().getString(R.string.distance_mi));
         }
         this.tvRainProbability.setText(sb.toString());
     }
     //refres temperature when changed
     @Override
-    public void refreshTemperatureUnit(){
-        super.refreshTemperatureUnit();
+    public void onTemperatureUnitChanged(){
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()){
             this.tvApparentTemperature.setText(""+Math.round(currently.getApparentTemperature()));
             this.tvTemperature.setText(Math.round(currently.getTemperature())+"");
@@ -927,16 +927,16 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             this.tvTypeTemperature.setText("F");
             this.tvDewPoint.setText(""+Math.round(currently.getDewPoint()));
         } else {
-            this.tvDewPoint.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint())));
-            this.tvApparentTemperature.setText(""+Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())));
-            this.tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMin())) + "");
-            this.tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(this.today.getTemperatureMax())) + "");
+            this.tvDewPoint.setText(""+Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint())));
+            this.tvApparentTemperature.setText(""+Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getApparentTemperature())));
+            this.tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(this.today.getTemperatureMin())) + "");
+            this.tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(this.today.getTemperatureMax())) + "");
             this.tvTypeTemperature.setText("C");
-            boolean isLesTen = (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0)&(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10);
+            boolean isLesTen = (Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) > 0)&(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())) < 10);
             if (isLesTen ){
-                this.tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))+"");
+                this.tvTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))+"");
             } else {
-                this.tvTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))+"");
+                this.tvTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))+"");
             }
         }
         // The adapters are rebuilt so hourly cells, the line chart and the daily bars pick up the
@@ -948,23 +948,23 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     public void refreshPrecipitationText(){
         super.refreshPrecipitationText();
         DecimalFormat df = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(l(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            this.tvPrecipitation.setText(String.valueOf(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + this.l().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            this.tvPrecipitation.setText(String.valueOf(df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + this.getContext().getString(R.string.unit_mm)));
         } else {
-            this.tvPrecipitation.setText(df.format(this.currently.getPrecipIntensity()) + " " + this.l().getString(R.string.unit_in));
+            this.tvPrecipitation.setText(df.format(this.currently.getPrecipIntensity()) + " " + this.getContext().getString(R.string.unit_in));
         }
     }
     @Override
     public void refreshPressureText(){
         super.refreshPressureText();
-        if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            this.tvPressure.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure()))) + " " + l().getString(R.string.unit_mmHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            this.tvPressure.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " " + l().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(l(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            this.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            this.tvPressure.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToMmHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_mmHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            this.tvPressure.setText(String.valueOf(Math.round(WeatherUtils.convertMbarToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            this.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            this.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + l().getString(R.string.unit_mbar));
+            this.tvPressure.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
     @Override
@@ -972,9 +972,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         super.refreshBackground();
         // With no current conditions, the default bg1 image is used.
         if (currently != null) {
-            mainActivity.setBackgroundImage(WeatherUtils.getBackgroundImage(currently.getIcon()), isBgImageHidden());
+            mainActivity.setHeaderImage(WeatherUtils.getBackgroundImage(currently.getIcon()), isBgImageHidden());
         } else {
-            mainActivity.setBackgroundImage(R.drawable.bg1, isBgImageHidden());
+            mainActivity.setHeaderImage(R.drawable.bg1, isBgImageHidden());
         }
     }
     @Override
@@ -984,8 +984,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
     // refresh time when change to rise 12 or 24 , sunset = 12 or 24 h
     @Override
-    public void refreshSunTimes(){
-        super.refreshSunTimes();
+    public void onTimeFormatChanged(){
+        super.onTimeFormatChanged();
         // timezone is set only by bindWeather, so a non-null value means weatherEntity and its day
         // 0 are available.
         if (this.timezone != null) {
@@ -1002,9 +1002,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
     }
     @Override
-    public void refreshDate(){
-        super.refreshDate();
-        this.tvDate.setText(DateFormatHelper.formatDateWithWeekday(l(),timeOffset));
+    public void onDateFormatChanged(){
+        super.onDateFormatChanged();
+        this.tvDate.setText(DateFormatHelper.formatDateWithWeekday(getContext(),timeOffset));
     }
     @Override
     public void onError(RequestType request, int code, String message) {
@@ -1013,11 +1013,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (request.equals(RequestType.WEATHER_REQUEST)) {
             weatherPresenter2.setWeatherInProgress(false);
-            mainActivity.updateRefreshState(true);
+            mainActivity.setLocationClickable(true);
             // Every error code except -101 resets the background to the default image. An empty
             // message shows no toast.
             if (code != -101) {
-                mainActivity.setBackgroundImage(R.drawable.bg1, isBgImageHidden());
+                mainActivity.setHeaderImage(R.drawable.bg1, isBgImageHidden());
             }
             swipeRefresh.setRefreshing(false);
             if (!message.isEmpty()) {
@@ -1027,9 +1027,9 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         super.onError(request, code, message);
     }
     @Override
-    public void onNetworkError(u error) {
-        super.onNetworkError(error);
-        mainActivity.setBackgroundImage(R.drawable.bg1, isBgImageHidden());
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
+        mainActivity.setHeaderImage(R.drawable.bg1, isBgImageHidden());
         swipeRefresh.setRefreshing(false);
     }
     @Override
@@ -1045,7 +1045,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.g(bundle);
+                    mainActivity.dailyFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.dailyFragment, true);
                 }
@@ -1059,7 +1059,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     bundleCering.putString("KEY_TIMEZONE", timezone);
                     bundleCering.putInt("KEY_OFFSET", timeOffset);
                     bundleCering.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.g(bundleCering);
+                    mainActivity.hourlyListFragment.setArguments(bundleCering);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
@@ -1069,24 +1069,24 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showCurrentlyDialog(l(), currently, timeOffset, today);
+                detailDialog.showCurrentlyDialog(getContext(), currently, timeOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (detailDialog == null) {
                     detailDialog = new WeatherDetailDialogs();
                 }
-                detailDialog.showWeatherDetailDialog(l(),weatherEntity, currently, timeOffset);
+                detailDialog.showWeatherDetailDialog(getContext(),weatherEntity, currently, timeOffset);
                 break;
         }
     }
 
     @Override
-    public void onFragmentResume() {
-        super.onFragmentResume();
+    public void onScreenResumed() {
+        super.onScreenResumed();
     }
 
     @Override
-    public void onDayClicked(View view, int dayIndex, boolean state) {
+    public void onItemClick(View view, int dayIndex, boolean state) {
         if (view.getId() == R.id.rl_day_of_week) {
             try {
                 if (weatherEntity != null) {
@@ -1109,18 +1109,18 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     }
 
     @Override
-    public void onViewStateChanged(View view, boolean state) {
+    public void onViewClick(View view, boolean state) {
 
     }
 
     @Override
-    public void onViewIndexChanged(View view, int pos) {
+    public void onHourTouched(View view, int pos) {
 
     }
 
     @Override
-    public void onLifecycleEnd() {
-        super.onLifecycleEnd();
+    public void onScreenPaused() {
+        super.onScreenPaused();
     }
 
     @Override
@@ -1177,7 +1177,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     bindWeather(data);
                 }
                 swipeRefresh.setRefreshing(false);
-                mainActivity.updateRefreshState(true);
+                mainActivity.setLocationClickable(true);
             } else {
                 // Use internet
                 if (WeatherUtils.isNetworkAvailable(context)) {
@@ -1186,7 +1186,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     // here is closed in onSuccess or onError.
                     weatherPresenter2.getWeatherData(latitude,longitude,0);
                 } else {
-                    mainActivity.setBackgroundImage(R.drawable.bg1, isBgImageHidden());
+                    mainActivity.setHeaderImage(R.drawable.bg1, isBgImageHidden());
                     swipeRefresh.setRefreshing(false);
                     UtilsLib.showToast(context, context.getString(R.string.network_not_found));
                 }
@@ -1233,12 +1233,12 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         // example "21.0285,105.8542". Any other order or format is stored as a
                         // separate entry and never found by the readers.
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(l(), key, weatherEntity);
+                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                WeatherUtils.onWeatherDataSaved(l());
+                WeatherUtils.updateAllWidgets(getContext());
             }
             return true;
         }
@@ -1248,7 +1248,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 bindWeather(weatherEntity);
             }
             swipeRefresh.setRefreshing(false);
-            mainActivity.updateRefreshState(true);
+            mainActivity.setLocationClickable(true);
         }
     }
     private class CachedWeatherTask extends AsyncTask {
@@ -1267,13 +1267,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             this.key = key;
         }
         protected WeatherEntity loadCachedWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(l(),key);
+            return ApplicationModules.getInstants().getWeatherData(getContext(),key);
         }
         protected void onCachedWeather(WeatherEntity data) {
             if (data != null) {
                 // The background follows the cached conditions even when the entry is stale and a
                 // network load follows.
-                mainActivity.setBackgroundImage(WeatherUtils.getBackgroundImage(data.getCurrently().getIcon()), isBgImageHidden());
+                mainActivity.setHeaderImage(WeatherUtils.getBackgroundImage(data.getCurrently().getIcon()), isBgImageHidden());
                 // This window is 30 minutes (30 * 60 * 1000 = 1,800,000 ms), twice the 15-minute
                 // window WeatherLoadTask uses. A cached entry 20 minutes old is bound here without
                 // a request. The same entry would trigger a fetch if the user pulled to refresh.

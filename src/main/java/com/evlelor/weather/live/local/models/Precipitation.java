@@ -28,7 +28,7 @@ public enum Precipitation {
         List<String> list = new ArrayList<>();
         for (Precipitation precipitation :
                 Precipitation.values()) {
-            list.add(WeatherUtils.precipitationLabel(mContext, precipitation));
+            list.add(WeatherUtils.getUnitLabel(mContext, precipitation));
         }
         return list;
     }

@@ -30,7 +30,7 @@ public enum Pressure {
         List<String> list = new ArrayList<>();
         for (Pressure condition :
                 Pressure.values()) {
-            list.add(WeatherUtils.pressureLabel(mContext, condition));
+            list.add(WeatherUtils.getUnitLabel(mContext, condition));
         }
         return list;
     }

@@ -34,7 +34,7 @@ public enum WindSpeed {
         List<String> list = new ArrayList<>();
         for (WindSpeed condition :
                 WindSpeed.values()) {
-            list.add(WeatherUtils.windSpeedLabel(mContext, condition));
+            list.add(WeatherUtils.getUnitLabel(mContext, condition));
         }
         return list;
     }

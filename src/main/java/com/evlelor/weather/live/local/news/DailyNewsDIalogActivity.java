@@ -28,8 +28,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.evlelor.weather.live.local.BaseApplication;
 import com.evlelor.weather.live.local.MainActivity;
 import com.evlelor.weather.live.local.R;
@@ -46,6 +46,7 @@ import com.evlelor.weather.live.local.service.LockScreen;
 import com.evlelor.weather.live.local.weather.customview.TextViewIos;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
+import com.htmlbuilder.HtmlBuilder;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -104,7 +105,7 @@ public class DailyNewsDIalogActivity extends Activity {
     private WeatherEntity weatherEntity;
     private Currently currently;
     private int timeZoneOffset = 0;
-    private g adView;
+    private AdView adView;
     @BindView(R.id.ll_content_news)
     LinearLayout llContentNews;
     final int widthDp = 326, heightWithFeatureDp = 285, heightWithoutFeatureDp = 255, heightDp160 = 160, heightDp180 = 180, heightDp103 = 103;
@@ -175,16 +176,16 @@ public class DailyNewsDIalogActivity extends Activity {
             windowManager.addView(overlayView, localLayoutParams);
         }
         loadWeather();
-        com.c.a.a.a_2 htmlLink = new com.c.a.a.a_2();
-        htmlLink.a()
-                .a(Color.WHITE)
-                .b(context.getString(R.string.lbl_turn_off_feature_description))
-                .b()
-                .b(" ");
-        htmlLink.b().a()
-                .a(Color.parseColor("#42A8D0"))
-                .b(context.getString(R.string.lbl_app_settings))
-                .b();
+        HtmlBuilder htmlLink = new HtmlBuilder();
+        htmlLink.font()
+                .color(Color.WHITE)
+                .text(context.getString(R.string.lbl_turn_off_feature_description))
+                .close()
+                .text(" ");
+        htmlLink.u().font()
+                .color(Color.parseColor("#42A8D0"))
+                .text(context.getString(R.string.lbl_app_settings))
+                .close();
         // The flags overload of fromHtml exists only from N on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tvLinkToAppSettings.setText(Html.fromHtml(htmlLink.toString(), Html.FROM_HTML_MODE_LEGACY));
@@ -244,12 +245,12 @@ public class DailyNewsDIalogActivity extends Activity {
         super.onBackPressed();
     }
 
-    @OnClick(R.id.cv_got_it)
+    @OnClick(R.id.btn_got_it)
     void onGotIt() {
         finish();
     }
 
-    @OnClick(R.id.tv_more_details)
+    @OnClick(R.id.btn_more_details)
     void onMoreDetails() {
         openMainActivity();
     }
@@ -259,13 +260,13 @@ public class DailyNewsDIalogActivity extends Activity {
     private void loadBannerAd(final String adsId) {
         // Ads load only with consent and a network connection. Otherwise adView stays unset.
         if (AdHelper.hasAdConsent(DailyNewsDIalogActivity.this) && UtilsLib.isNetworkConnect(context)) {
-            adView = AdHelper.createLargeBannerAd(context, adsId, new b_2() {
+            adView = AdHelper.createLargeBannerAd(context, adsId, new AdListener() {
                 // Hides the banner. While adRetryCount is below 2, it detaches the banner and
                 // reloads with the next id: retry_0, then retry_1, then retry_2. After the third
                 // attempt the count resets to 0.
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
@@ -292,8 +293,8 @@ public class DailyNewsDIalogActivity extends Activity {
 
                 // Resets the retry chain and shows the banner.
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adRetryCount = 0;
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
@@ -368,10 +369,10 @@ public class DailyNewsDIalogActivity extends Activity {
                     timeZoneOffset = offset2;
                 }
             }
-            int icon = WeatherUtils.getIconResource(currently.getIcon());
+            int icon = WeatherUtils.getWeatherIconResource(currently.getIcon());
             // Summaries containing "Humid" take the humidity icon instead of the condition icon.
             int image = currently.getSummary().contains("Humid") ? R.drawable.humidity : icon;
-            ivBackgroundWeatherNews.setImageResource(BackgroundResolver.getBackgroundRes(currently.getIcon()));
+            ivBackgroundWeatherNews.setImageResource(BackgroundResolver.getBackgroundResource(currently.getIcon()));
             ivSummary.setImageResource(image);
             tvDate.setText(DateFormatHelper.formatDateWithWeekday(context, timeZoneOffset));
             // Time defaults to 24-hour format. The 12-hour branch rewrites it and fills in the
@@ -382,7 +383,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 tvHour.setText(DateFormatHelper.formatCurrentTimeWithOffset(timeZoneOffset, "hh:mm"));
                 tvHourType.setText(DateFormatHelper.formatCurrentTimeWithOffset(timeZoneOffset, "a"));
             }
-            tvSummary.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
             tvAddressName.setText(address.getFormatted_address());
             // Temperatures arrive in Fahrenheit and are converted only for Celsius display. For
             // example, 68.4 shows as 68 F, or as 20 C.
@@ -392,21 +393,21 @@ public class DailyNewsDIalogActivity extends Activity {
                 tvMaxTemperature.setText(Math.round(dataDay.getTemperatureMax()) + "");
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round((WeatherUtils.fahrenheitToCelsius(currently.getTemperature())))));
-                tvMinTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
-                tvMaxTemperature.setText(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round((WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature())))));
+                tvMinTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin())) + "");
+                tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
             String windSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String windBearing = WeatherUtils.windBearingLabel(currently.getWindBearing(), context);
+            String windBearing = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + windBearing);
 
             // Builds "(label) NN%". A probability of "0.35" gives 35. With no precipitation type,
             // trim drops the leading space, giving "35%". A null probability counts as 0, and an
             // unparseable one shows 0.
             StringBuilder rainText = new StringBuilder();
-            if (!WeatherUtils.isPrecipNone(context, currently.getPrecipType()))
-                rainText.append("(" + WeatherUtils.precipTypeLabel(context, currently.getPrecipType()) + ")");
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType()))
+                rainText.append("(" + WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType()) + ")");
             try {
                 String precipProbability = currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability();
                 rainText.append(" ");
@@ -441,11 +442,11 @@ public class DailyNewsDIalogActivity extends Activity {
         Log.d("CheckAct", "finish");
     }
 
-    @OnClick(R.id.ll_turn_off_feature)
+    @OnClick(R.id.tv_link_app_settings)
     void onOpenAppSettings() {
     }
 
-    @OnClick(R.id.container_weather_news)
+    @OnClick(R.id.iv_background_weather_news)
     void onClickContainer() {
         tapCount += 1;
         // The second tap on the card opens the app. tapCount never resets while the activity

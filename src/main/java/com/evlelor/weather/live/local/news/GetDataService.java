@@ -8,7 +8,8 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.request.WeatherCallback;
 import com.evlelor.weather.live.local.request.RequestType;
@@ -37,7 +38,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private WeatherNewsDialog newsDialog;
     private WeatherEntity weatherEntity;
     private Address address;
-    private g adView;
+    private AdView adView;
 
     private int adRetryCount = 0;
 
@@ -67,7 +68,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 } else {
                     // onSuccess stamps this entity with the current time and saves it again, so a
                     // cache hit also resets its age.
-                    String weatherJSON = new com.google.a.e().a(weatherEntity).toString();
+                    String weatherJSON = new com.google.gson.Gson().toJson(weatherEntity).toString();
                     onSuccess(RequestType.WEATHER_REQUEST, weatherJSON, "");
                 }
             } catch (Exception e) {
@@ -102,12 +103,12 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         // Without consent or network no banner is created and adView stays null, so the dialog
         // shows no ad.
         if (AdHelper.hasAdConsent(context) && UtilsLib.isNetworkConnect(context)) {
-            adView = AdHelper.createBannerAd(context, adId, new com.google.android.gms.ads.b_2() {
+            adView = AdHelper.createBannerAd(context, adId, new AdListener() {
                 @Override
-                public void a(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
                     // Failure callback: hides the banner, then tries the retry_1 and retry_2 units
                     // in turn. After the third failure the counter returns to 0.
-                    super.a(errorCode);
+                    super.onAdFailedToLoad(errorCode);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
@@ -138,10 +139,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // Load callback: shows the banner and resets the retry count for the next
                     // sequence.
-                    super.a();
+                    super.onAdLoaded();
                     adRetryCount = 0;
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);

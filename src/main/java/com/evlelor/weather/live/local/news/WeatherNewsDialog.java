@@ -26,7 +26,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdView;
+import com.htmlbuilder.HtmlBuilder;
 import com.evlelor.weather.live.local.BaseApplication;
 import com.evlelor.weather.live.local.MainActivity;
 import com.evlelor.weather.live.local.R;
@@ -128,9 +129,9 @@ public class WeatherNewsDialog {
             // Binding must come before any use of the annotated fields below.
             unbinder = ButterKnife.bind(this, view);
 
-            com.c.a.a.a_2 html = new com.c.a.a.a_2();
-            html.a().a(-1).b(context.getString(R.string.lbl_turn_off_feature_description)).b().b(" ");
-            html.b().a().a(Color.parseColor("#42A8D0")).b(context.getString(R.string.lbl_app_settings)).b();
+            HtmlBuilder html = new HtmlBuilder();
+            html.font().color(-1).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
+            html.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
             // The builder's string is parsed as HTML. API 24+ takes the flag variant; older
             // versions only have the one-argument call.
@@ -168,15 +169,15 @@ public class WeatherNewsDialog {
 
             // layoutContent and updateBackgroundHeight use the same check to pick the 285 or 255
             // dp height.
-            if (WeatherNewsHelper.shouldShowTurnOffFeature(this.context)) {
+            if (WeatherNewsHelper.canShowTurnOffDescription(this.context)) {
                 llTurnOffFeature.setVisibility(View.VISIBLE);
             } else {
                 llTurnOffFeature.setVisibility(View.GONE);
             }
 
-            WeatherNewsHelper.markDialogShown(this.context);
+            WeatherNewsHelper.markNewsShownToday(this.context);
 
-            WeatherNewsHelper.afterDialogShown(this.context);
+            WeatherNewsHelper.incrementTurnOffCount(this.context);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -192,7 +193,7 @@ public class WeatherNewsDialog {
      * adView is null when no banner was created; the background then keeps the height set by the
      * layout.
      */
-    public void showAd(g adView){
+    public void showAd(AdView adView){
         if(adView != null){
             AdHelper.attachAdView(context, llAdsWeatherNews, adView);
             updateBackgroundHeight(adHeightDp);
@@ -206,7 +207,7 @@ public class WeatherNewsDialog {
     public void updateBackgroundHeight(int height) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
         int heightFeature;
-        if (!WeatherNewsHelper.shouldShowTurnOffFeature(context)) {
+        if (!WeatherNewsHelper.canShowTurnOffDescription(context)) {
             heightFeature = heightFeatureOffDp;
         } else {
             heightFeature = heightFeatureOnDp;
@@ -220,7 +221,7 @@ public class WeatherNewsDialog {
      */
     private void layoutContent() {
         int heightFeature;
-        if (!WeatherNewsHelper.shouldShowTurnOffFeature(context)) {
+        if (!WeatherNewsHelper.canShowTurnOffDescription(context)) {
             heightFeature = heightFeatureOffDp;
         } else {
             heightFeature = heightFeatureOnDp;
@@ -291,30 +292,30 @@ public class WeatherNewsDialog {
             }
 
 
-            int iconRes = WeatherUtils.getIconRes(currently.getIcon());
+            int iconRes = WeatherUtils.getWeatherIconResource(currently.getIcon());
 
             // Any summary containing "Humid" gets the humidity icon instead of the one for the
             // icon code.
             if (currently.getSummary().contains("Humid")) {
                 iconRes = R.drawable.humidity;
             }
-            ivBackgroundWeatherNews.setImageResource(BackgroundResolver.getBackgroundRes(currently.getIcon()));
+            ivBackgroundWeatherNews.setImageResource(BackgroundResolver.getBackgroundResource(currently.getIcon()));
 
             ivSummary.setImageResource(iconRes);
 
-            tvDate.setText(DateFormatHelper.formatDateLocalZone(context, timeZoneOffsetMs));
+            tvDate.setText(DateFormatHelper.formatDateWithWeekday(context, timeZoneOffsetMs));
 
             // 24-hour text with an empty am/pm label by default; both are replaced in 12-hour
             // mode.
             tvHour.setText(DateFormatHelper.formatCurrentTimeWithOffset(timeZoneOffsetMs, "HH:mm"));
             tvHourType.setText("");
 
-            if (WeatherUtils.isTwelveHourFormat(context)) {
+            if (WeatherUtils.is12HourFormat(context)) {
                 tvHour.setText(DateFormatHelper.formatCurrentTimeWithOffset(timeZoneOffsetMs, "hh:mm"));
                 tvHourType.setText(DateFormatHelper.formatCurrentTimeWithOffset(timeZoneOffsetMs, "a"));
             }
 
-            tvSummary.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            tvSummary.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
 
             tvAddressName.setText(address.getFormatted_address());
 
@@ -327,20 +328,20 @@ public class WeatherNewsDialog {
 
                 tvTypeTemperature.setText("F");
             } else {
-                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
-                tvMinTemperature.setText("" + (Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
-                tvMaxTemperature.setText("" + (Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                tvTemperature.setText(WeatherUtils.formatTemperature(Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()))));
+                tvMinTemperature.setText("" + (Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMin()))));
+                tvMaxTemperature.setText("" + (Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax()))));
 
                 tvTypeTemperature.setText("C");
             }
 
             String windValue = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String windUnit = WeatherUtils.formatWindBearing(currently.getWindBearing(), context);
+            String windUnit = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
 
             tvWind.setText(windValue + ", " + windUnit);
 
             StringBuilder stringBuilder = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeNone(context, currently.getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {
                 stringBuilder.append("(");
                 stringBuilder.append(WeatherUtils.getPrecipTypeLabel(context, currently.getPrecipType()));
                 stringBuilder.append(")");

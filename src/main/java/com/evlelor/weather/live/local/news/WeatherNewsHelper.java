@@ -35,8 +35,15 @@ public class WeatherNewsHelper {
         SharedPreference.setString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy"));
     }
 
+    /**
+     * True when markNewsShownToday was called on today's date.
+     */
+    public static boolean isNewsShownToday(Context context) {
+        return UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy").equals(SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", ""));
+    }
+
     public static void incrementTurnOffCount(Context context) {
-        PreferenceHelper.setInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) + 1);
+        PreferenceHelper.saveIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context) + 1, context);
     }
 
     /**
@@ -44,7 +51,14 @@ public class WeatherNewsHelper {
      * tenth increment it returns false.
      */
     public static boolean canShowTurnOffDescription(Context context) {
-        return PreferenceHelper.getInt(context, "com.utilityCOUNT_TURN_OFF_DESCRIPTION", 0) < 10;
+        return PreferenceHelper.getIntSPR("com.utilityCOUNT_TURN_OFF_DESCRIPTION", context) < 10;
+    }
+
+    /**
+     * Off until turned on with setWeatherNewsEnabled.
+     */
+    public static boolean isEnabled(Context context) {
+        return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
     }
 
     /**

@@ -371,7 +371,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if (!UtilsLib.isNetworkConnect(context))
             return;
         // The banner is stored in the static AdPlacement field, so the listener hides it when
-        // loading fails and shows it when a() is called.
+        // loading fails and shows it when it has loaded.
         AdPlacement.bannerAdView = AdHelper.createDefaultBannerAd(getContext(), new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
@@ -380,8 +380,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 if(AdPlacement.bannerAdView != null) AdPlacement.bannerAdView.setVisibility(View.VISIBLE);
             }
         });

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 
 /**
- * Every broadcast it receives goes to WeatherUtils.handleClockTick, whatever the intent.
+ * Every broadcast it receives goes to WeatherUtils.updateAllWidgets, whatever the intent.
  */
 public class ClockReceiver extends BroadcastReceiver {
     public ClockReceiver() {
@@ -15,6 +15,6 @@ public class ClockReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        WeatherUtils.handleClockTick(context);
+        WeatherUtils.updateAllWidgets(context);
     }
 }

@@ -13,10 +13,19 @@ import java.text.DecimalFormat;
 public class ApiUrls {
 
     /**
-     * URL to look up the current location by IP.
+     * URL to look up the current location by IP; the system property weather.iplookup.url points
+     * it elsewhere.
      */
     public static String ipLookupUrl(String key) {
-        return "https://ipfind.co/me?auth=" + key;
+        return System.getProperty("weather.iplookup.url", "https://ipfind.co/me") + "?auth=" + key;
+    }
+
+    /**
+     * The proxy endpoint; the system property weather.proxy.url points it elsewhere (the local
+     * stand-in server in tests and runs).
+     */
+    private static String proxyUrl() {
+        return System.getProperty("weather.proxy.url", "http://api.weatherproxy.example/api.php");
     }
 
     /**
@@ -34,7 +43,7 @@ public class ApiUrls {
         String param = WeatherUtils.encodeRequest(stringBuilder.toString());
         // The log shows the plain request before encoding.
         DebugLog.logd("URL: " + stringBuilder.toString());
-        String url = "http://api.weatherproxy.example/api.php?" + "param=" + param;
+        String url = proxyUrl() + "?" + "param=" + param;
         return url.trim();
     }
 
@@ -57,7 +66,7 @@ public class ApiUrls {
         stringBuilder.append("&key=TOH_KEY");
         String param = WeatherUtils.encodeRequest(stringBuilder.toString());
         DebugLog.logd("URL: " + stringBuilder.toString());
-        String url = "http://api.weatherproxy.example/api.php?" + "param=" + param;
+        String url = proxyUrl() + "?" + "param=" + param;
         return url.trim();
     }
 
@@ -78,7 +87,7 @@ public class ApiUrls {
         stringBuilder.append("&key=TOH_KEY");
         String param = WeatherUtils.encodeRequest(stringBuilder.toString());
         DebugLog.logd("URL: " + stringBuilder.toString());
-        String url = "http://api.weatherproxy.example/api.php?" + "param=" + param;
+        String url = proxyUrl() + "?" + "param=" + param;
         return url.trim();
     }
 
@@ -99,7 +108,7 @@ public class ApiUrls {
         stringBuilder.append(Lat).append(",").append(Lon);
         String param = WeatherUtils.encodeRequest(stringBuilder.toString());
         DebugLog.logd("URL: " + stringBuilder.toString());
-        String url = "http://api.weatherproxy.example/api.php?" + "param=" + param;
+        String url = proxyUrl() + "?" + "param=" + param;
         return url.trim();
     }
 
@@ -119,7 +128,7 @@ public class ApiUrls {
         stringBuilder.append(Lat).append(",").append(Lon).append(",").append(time);
         String param = WeatherUtils.encodeRequest(stringBuilder.toString());
         DebugLog.logd("URL: " + stringBuilder.toString());
-        String url = "http://api.weatherproxy.example/api.php?" + "param=" + param;
+        String url = proxyUrl() + "?" + "param=" + param;
         return url.trim();
     }
 }

@@ -13,8 +13,8 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import com.android.a.p;
-import com.android.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.evlelor.weather.live.local.MainActivity;
 import com.evlelor.weather.live.local.request.RequestType;
@@ -39,7 +39,7 @@ import java.util.List;
  * Daily weather notification. Each scheduled hour shows at most once per day, then cached weather
  * is reused or fresh weather is requested.
  */
-public class AlarmService extends IntentService implements p.a_2, WeatherCallback {
+public class AlarmService extends IntentService implements Response.ErrorListener, WeatherCallback {
     private WeatherFetchTask weatherTask;
     private PreferenceHelper preferences;
     private Address address = new Address();
@@ -103,7 +103,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
         if (weather != null) {
             Currently current = weather.getCurrently();
 
-            double tempC = WeatherUtils.fahrenheitToCelsius(current.getTemperature());
+            double tempC = WeatherUtils.convertFahrenheitToCelsius(current.getTemperature());
             String content = Math.round(tempC) + "°C" + " (" + WeatherUtils.getLocalizedSummary(current.getSummary(), this) + ")";
 
             if (Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
@@ -111,7 +111,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
                 content = Math.round(tempF) + "°F" + " (" + WeatherUtils.getLocalizedSummary(current.getSummary(), this) + ")";
             }
 
-            int iconResId = WeatherUtils.getWeatherIconResId(current.getIcon());
+            int iconResId = WeatherUtils.getWeatherIconResource(current.getIcon());
 
             NotificationManager manager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             String NOTIFY_ID= "DailyNotifyChannel";
@@ -131,7 +131,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent. Reusing id 1100 replaces
             // the previous weather notification instead of stacking a new one.
             Notification notification = builder
-                    .setContentIntent(PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setContentTitle(formattedAddress)
                     .setContentText(content)
                     .setDefaults(Notification.DEFAULT_ALL)
@@ -205,7 +205,7 @@ public class AlarmService extends IntentService implements p.a_2, WeatherCallbac
     }
 
     @Override
-    public void a(u u) {
+    public void onErrorResponse(VolleyError u) {
 
     }
 

@@ -63,7 +63,7 @@ public class FetchAddressIntentService extends IntentService {
                     ArrayList<String> addressFragments_Short = new ArrayList<>();
 
                     try{
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             addressFragments.add(address.getAddressLine(i));
                         }
                     }catch (Exception e){ // keep the address lines collected so far

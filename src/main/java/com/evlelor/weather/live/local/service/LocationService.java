@@ -13,16 +13,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import com.android.a.p;
-import com.android.a.u;
-import com.google.a.m;
+import androidx.core.app.JobIntentService;
+import androidx.core.content.ContextCompat;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.JsonObject;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.evlelor.weather.live.local.request.ApiUrls;
 import com.evlelor.weather.live.local.request.HttpRequester;
 import com.evlelor.weather.live.local.request.RequestType;
 import com.evlelor.weather.live.local.request.WeatherCallback;
 import com.evlelor.weather.live.local.util.NotificationAlarmHelper;
-import com.evlelor.weather.live.local.util.PlaceStorage;
+import com.evlelor.weather.live.local.util.GeoPlaceCache;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
@@ -42,14 +50,14 @@ import java.util.ArrayList;
  * and broadcasts "com.droidteam.weather.location.service" so listeners reload. That broadcast is
  * also sent on most failure paths, so a listener waiting for it is not left hanging.
  */
-public class LocationService extends androidx.core.app.f implements p.a, com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c, com.google.android.gms.location.d, WeatherCallback {
+public class LocationService extends JobIntentService implements Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, WeatherCallback {
     protected Location lastLocation;
     /**
      * Set while an address lookup is wanted and cleared when SaveAddressTask runs. It is checked
      * again after each connect, so a lookup asked for earlier is replayed.
      */
     protected boolean addressRequested = false;
-    private com.google.android.gms.common.api.f apiClient;
+    private GoogleApiClient apiClient;
     private Context context;
     private LocationService.AddressResultReceiver resultReceiver;
     private LocationService.ParseAddressTask addressTask;
@@ -79,7 +87,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      */
     public static void enqueueWork(Context context, Intent work) {
         try {
-            a(context, LocationService.class,
+            enqueueWork(context, LocationService.class,
                     179654, work);
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,9 +113,9 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      */
     protected synchronized void buildApiClient() {
         try {
-            if (com.google.android.gms.common.e.a().a(context) ==
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
                     0)
-                apiClient = new com.google.android.gms.common.api.f.a(context).a((com.google.android.gms.common.api.f.b) this).a((com.google.android.gms.common.api.f.c) this).a(com.google.android.gms.location.e.a).b();
+                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.API).build();
         } catch (Exception e) {
             sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
@@ -124,12 +132,12 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
         if (apiClient == null)
             buildApiClient();
         if (apiClient != null)
-            apiClient.b();
+            apiClient.connect();
     }
 
     private void disconnectApiClient() {
-        if (apiClient != null && apiClient.d())
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected())
+            apiClient.disconnect();
     }
 
     @Override
@@ -143,7 +151,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      * Each queued work item only triggers a reconnect, and the intent's contents are ignored.
      */
     @Override
-    protected void a(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         connectApiClient();
     }
 
@@ -154,18 +162,18 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      * case. Exceptions are swallowed.
      */
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (context == null)
             return;
         try {
             if (hasLocationPermission(context)) {
-            LocationRequest mLocationRequest = LocationRequest.a();
-            mLocationRequest.a(100);
-            mLocationRequest.a(10000L); // Update location every ten seconds
-            mLocationRequest.b(1000L);
-            mLocationRequest.b(1);
+            LocationRequest mLocationRequest = LocationRequest.create();
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(10000L); // Update location every ten seconds
+            mLocationRequest.setFastestInterval(1000L);
+            mLocationRequest.setNumUpdates(1);
 
-            com.google.android.gms.location.e.b.a(apiClient, mLocationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
 
             } else
                 DebugLog.loge("Location permission not granted");
@@ -179,14 +187,14 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse must be granted. Holding only coarse counts as not granted.
-        int res1 = androidx.core.a.a.b(context, "android.permission.ACCESS_FINE_LOCATION");
-        int res2 = androidx.core.a.a.b(context, "android.permission.ACCESS_COARSE_LOCATION");
+        int res1 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int res2 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
         return (res1 == PackageManager.PERMISSION_GRANTED) && (res2 == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void a(int i) {
-        apiClient.b();
+    public void onConnectionSuspended(int i) {
+        apiClient.connect();
     }
 
 
@@ -194,7 +202,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      * Drops the client and broadcasts, so listeners waiting for an address do not wait forever.
      */
     @Override
-    public void a(com.google.android.gms.common.b connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectApiClient();
         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
@@ -206,7 +214,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      * address lookup.
      */
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             lastLocation = location;
             requestAddressFetch();
@@ -236,7 +244,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      */
     private void fetchAddressFromLatLng(double lat, double lng) {
         try {
-            if (WeatherUtils.isNetworkConnected(this))
+            if (WeatherUtils.isNetworkAvailable(this))
                 new HttpRequester().sendRequestWithError(ApiUrls.geocodeUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
         } catch (Exception ignored) {
@@ -244,7 +252,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         sendLocationBroadcast();
 
     }
@@ -309,9 +317,9 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
     private CurrentLocation parseLocation(String response) {
         CurrentLocation currentLocation;
         try {
-            com.google.a.e gson = new com.google.a.e();
-            m jsonNode = gson.a(response, m.class);
-            currentLocation = gson.a(jsonNode, new com.google.a.c.a<CurrentLocation>() {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            JsonObject jsonNode = gson.fromJson(response, JsonObject.class);
+            currentLocation = gson.fromJson(jsonNode, new com.google.gson.reflect.TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception e) {
             return null;
@@ -419,7 +427,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
                 Intent intent = new Intent("com.droidteam.weather.location.service");
                 sendBroadcast(intent);
                 updateNotification();
-                WeatherUtils.notifyWeatherUpdate(context);
+                WeatherUtils.updateAllWidgets(context);
 
 
                 // Rounds to at most four decimals, so 37.422065 becomes "37.4221". The default
@@ -430,7 +438,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
                 place.longitude = df.format(lastLocation.getLongitude());
                 place.full_address_name = address;
                 place.short_address_name = shortName;
-                PlaceStorage.save(context, place);
+                GeoPlaceCache.saveGeoPlace(context, place);
             } catch (Exception ignored) {
             }
 
@@ -519,7 +527,7 @@ public class LocationService extends androidx.core.app.f implements p.a, com.goo
      * KEY_NOTIFICATION_ONGOING is set.
      */
     public void updateNotification() {
-        WeatherUtils.notifyWeatherUpdate(context);
+        WeatherUtils.updateAllWidgets(context);
         if (preferences.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this))
             showOngoingNotification();
     }

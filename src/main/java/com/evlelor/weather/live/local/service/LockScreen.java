@@ -16,8 +16,8 @@ import android.widget.Toast;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.a.p;
-import com.android.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.evlelor.weather.live.local.BaseApplication;
 import com.evlelor.weather.live.local.MainActivity;
@@ -25,6 +25,7 @@ import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.adapter.LockScreenAdapter;
 import com.evlelor.weather.live.local.request.RequestType;
 import com.evlelor.weather.live.local.request.WeatherCallback;
+import com.evlelor.weather.live.local.request.WeatherLoader;
 import com.evlelor.weather.live.local.util.AppShareHelper;
 import com.evlelor.weather.live.local.util.NotificationPermissionChecker;
 import com.evlelor.weather.live.local.util.WeatherUtils;
@@ -46,7 +47,7 @@ import java.util.List;
  * Service that shows a lock screen in overlay windows. It displays cached weather in a pager, and
  * swipes and buttons dismiss it.
  */
-public class LockScreen extends Service implements p.a, LockScreenAdapter.LockScreenListener, WeatherCallback, ClickHandler, PageIndicator {
+public class LockScreen extends Service implements Response.ErrorListener, LockScreenAdapter.LockScreenListener, WeatherCallback, ClickHandler, PageIndicator {
 
     /**
      * A stored value of 1 or more means the overlay-permission settings screen has already been
@@ -167,7 +168,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
             setupViews();
             // Shows the cached weather first. It may be null, in which case showWeather builds an
             // adapter with no data.
-            weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", new com.google.a.c.a<WeatherEntity>() {
+            weatherEntity = (WeatherEntity) PreferenceHelper.getObjectSPR("KEY_ADD_DATABASE_WEATHER", new com.google.gson.reflect.TypeToken<WeatherEntity>() {
             }.getType(), context);
             showWeather(weatherEntity);
             refreshWeather();
@@ -199,9 +200,9 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
         refreshLayout.setEnabled(false);
 
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshWeather();
             }
         });
@@ -222,9 +223,9 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
      */
     private void setupLeftSwipe() {
 
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         // add drag/swipe edge
-        swipeLayout.a(SwipeLayout.b.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
 
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
@@ -234,9 +235,9 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
 
     private void setupRightSwipe() {
 
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
         // add drag/swipe edge
-        swipeLayout.a(SwipeLayout.b.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
 
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
@@ -279,8 +280,9 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
         }
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        if (!WeatherUtils.isNetworkConnected(this))
+        if (!WeatherUtils.isNetworkAvailable(this))
             Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+        new WeatherLoader(RequestType.LOCK_WEATHER, this).getWeatherData(lat, lng, 0);
 
 
     }
@@ -291,7 +293,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
      * lock screen.
      */
     @Override
-    public void onItemClick(View view, boolean isChangeBackground) {
+    public void onViewClick(View view, boolean isChangeBackground) {
         switch (view.getId()) {
             case R.id.iv_unlock:
                 stopSelf();
@@ -357,7 +359,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
             e.printStackTrace();
         }
         if (pagerAdapter != null)
-            pagerAdapter.release();
+            pagerAdapter.unregisterTimeReceiver();
         super.onDestroy();
     }
 
@@ -370,7 +372,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
     public void onSuccess(RequestType requestType, String response, String tag) {
         if (requestType.equals(RequestType.LOCK_WEATHER)) {
             refreshLayout.setRefreshing(false);
-            weatherEntity = WeatherUtils.parseWeather(response);
+            weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
@@ -393,7 +395,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
 
         int bg;
         if (weatherEntity != null) {
-            bg = WeatherUtils.getIconResource(weatherEntity.getCurrently().getIcon());
+            bg = WeatherUtils.getWeatherIconResource(weatherEntity.getCurrently().getIcon());
             backgroundImage.setImageResource(bg);
             String addressFormatted = weatherEntity.getAddressFormatted();
             if (pagerAdapter == null) {
@@ -410,52 +412,52 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
         }
 
 
-        pagerAdapter.refresh();
-        viewPager.a(new ViewPager.f() {
+        pagerAdapter.refresh(weatherEntity);
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 onPageChanged();
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+            public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 unlock();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             // Alpha falls linearly with the horizontal offset: 0 px gives 1.0, 150 px gives 0.5
             // and 300 px gives 0.
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // Fade the pages out as the layout is swiped away
                 viewPager.setAlpha((1f * (300 - Math.abs(leftOffset))) / 300);
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
         });
     }
@@ -464,7 +466,7 @@ public class LockScreen extends Service implements p.a, LockScreenAdapter.LockSc
      * Errors only stop the spinner, and the weather already shown stays on screen.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 

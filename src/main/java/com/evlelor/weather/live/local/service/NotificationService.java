@@ -224,7 +224,7 @@ public class NotificationService extends IntentService implements Response.Error
         String temperature;
         Currently currently = weather.getCurrently();
         // get temperature
-        boolean isF = WeatherUtils.isFahrenheitUnit(NotificationService.this);
+        boolean isF = WeatherUtils.isFahrenheit(NotificationService.this);
 
         int temp = 0;
         int iconResId = -1;
@@ -241,7 +241,7 @@ public class NotificationService extends IntentService implements Response.Error
             iconResId = tempSur;
         } else {
             temperatureMeasurement = "°" + getString(R.string.C);
-            temp = (int) Math.round(WeatherUtils.toCelsius(currently.getTemperature()));
+            temp = (int) Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()));
             temperature = temp + temperatureMeasurement;
             int tempSur = temp;
             // Same shift for Celsius: -5°C gives 60 - (-5) = 65.
@@ -304,30 +304,30 @@ public class NotificationService extends IntentService implements Response.Error
             smallView.setTextViewText(R.id.tv_summary, "---");
             smallView.setTextViewText(R.id.tv_address_second, "---");
             smallView.setImageViewResource(R.id.iv_large_weather,
-                    WeatherUtils.getWeatherIconResId(null, null));
+                    WeatherUtils.getWeatherIconResource(null, null));
 
             bigView.setTextViewText(R.id.tv_time_system, "--:--");
             bigView.setTextViewText(R.id.tv_temperature, "--");
             bigView.setTextViewText(R.id.tv_summary, "---");
             bigView.setTextViewText(R.id.tv_address_second, "---");
             bigView.setImageViewResource(R.id.iv_large_weather,
-                    WeatherUtils.getWeatherIconResId(null, null));
+                    WeatherUtils.getWeatherIconResource(null, null));
         } else {
             // set data to RemoteViews
-            int iconResId = WeatherUtils.getWeatherIconResId(notifyWeatherData.getSummary(),
+            int iconResId = WeatherUtils.getWeatherIconResource(notifyWeatherData.getSummary(),
                     notifyWeatherData.getIcon());
             smallView.setImageViewResource(R.id.iv_large_weather, iconResId);
             smallView.setTextViewText(R.id.tv_time_system, notifyWeatherData.getDisplayTime());
             smallView.setTextViewText(R.id.tv_temperature, notifyWeatherData.getTemperatureText());
             smallView.setTextViewText(R.id.tv_summary,
-                    WeatherUtils.getWeatherSummary(notifyWeatherData.getSummary(), NotificationService.this));
+                    WeatherUtils.getLocalizedSummary(notifyWeatherData.getSummary(), NotificationService.this));
             smallView.setTextViewText(R.id.tv_address_second, notifyWeatherData.getAddress());
 
             bigView.setImageViewResource(R.id.iv_large_weather, iconResId);
             bigView.setTextViewText(R.id.tv_time_system, notifyWeatherData.getDisplayTime());
             bigView.setTextViewText(R.id.tv_temperature, notifyWeatherData.getTemperatureText());
             bigView.setTextViewText(R.id.tv_summary,
-                    WeatherUtils.getWeatherSummary(notifyWeatherData.getSummary(), NotificationService.this));
+                    WeatherUtils.getLocalizedSummary(notifyWeatherData.getSummary(), NotificationService.this));
             bigView.setTextViewText(R.id.tv_address_second, notifyWeatherData.getAddress());
         }
 
@@ -351,14 +351,14 @@ public class NotificationService extends IntentService implements Response.Error
         // Request codes 1 and 2 keep them as separate PendingIntents, and FLAG_CANCEL_CURRENT
         // replaces the one from the previous redraw.
         PendingIntent pRefresh = PendingIntent.getService(this, 1, refreshIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         smallView.setOnClickPendingIntent(R.id.iv_refresh, pRefresh);
         bigView.setOnClickPendingIntent(R.id.iv_refresh, pRefresh);
         // close
         Intent closeIntent = new Intent(this, NotificationService.class);
         closeIntent.putExtra("PARAM_ACTION_CLOSE_NOTIFICATION", true);
         PendingIntent pAction = PendingIntent.getService(this, 2, closeIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         smallView.setOnClickPendingIntent(R.id.iv_close, pAction);
         bigView.setOnClickPendingIntent(R.id.iv_close, pAction);
 
@@ -366,7 +366,7 @@ public class NotificationService extends IntentService implements Response.Error
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 3, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 3, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // manager
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -383,7 +383,7 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        notiBuilder.b(-1);
+        notiBuilder.setPriority(NotificationCompat.PRIORITY_LOW);
         // The second argument is the drawable level chosen in buildNotificationData. With no data
         // the Celsius image is shown at level 0.
         if (notifyWeatherData == null) {
@@ -398,11 +398,11 @@ public class NotificationService extends IntentService implements Response.Error
             }
         }
 
-        notiBuilder.b(true);
-        notiBuilder.a(contentIntent);// intent
-        notiBuilder.a(smallView);
-        notiBuilder.b(bigView);
-        notiBuilder.a(true);
+        notiBuilder.setOngoing(true);
+        notiBuilder.setContentIntent(contentIntent);// intent
+        notiBuilder.setCustomContentView(smallView);
+        notiBuilder.setCustomBigContentView(bigView);
+        notiBuilder.setOnlyAlertOnce(true);
 
         // create notification object
         Notification notification = notiBuilder.build();
@@ -455,7 +455,7 @@ public class NotificationService extends IntentService implements Response.Error
 
         protected Boolean fetchWeather(String... params) {
             // locationName holds the data string received in onSuccess.
-            weatherEntity = WeatherUtils.loadWeatherFromNetwork(locationName);
+            weatherEntity = WeatherUtils.parseWeatherEntity(locationName);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
 

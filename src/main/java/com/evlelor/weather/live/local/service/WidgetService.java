@@ -11,7 +11,7 @@ import android.os.PowerManager;
 
 import androidx.core.app.JobIntentService;
 
-import com.google.a.m;
+import com.google.gson.JsonObject;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.evlelor.weather.live.local.R;
@@ -19,7 +19,6 @@ import com.evlelor.weather.live.local.request.WeatherCallback;
 import com.evlelor.weather.live.local.request.RequestType;
 import com.evlelor.weather.live.local.request.LocationDetector;
 import com.evlelor.weather.live.local.request.WeatherLoader;
-import com.evlelor.weather.live.local.util.PermissionHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.widgets.WidgetStore;
 import com.evlelor.weather.live.local.database.ApplicationModules;
@@ -30,6 +29,7 @@ import com.evlelor.weather.live.local.models.Location.Location;
 import com.evlelor.weather.live.local.models.LocationNetwork;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.utility.DebugLog;
+import com.utility.RuntimePermissions;
 import com.utility.UtilsLib;
 
 /**
@@ -145,7 +145,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // Case current location
             locationHelper.detectLocation(appContext);
             // Check Permission
-            if (PermissionHelper.getInstance().hasLocationPermission(appContext)) {
+            if (RuntimePermissions.checkAccessLocationPermission(appContext)) {
                 Intent locationIntent = new Intent(appContext, LocationService.class);
                 LocationService.enqueueWork(appContext, locationIntent);
             }
@@ -175,7 +175,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         locationTask = new WidgetService.LocationRequestTask(type, this, data, tag);
         locationTask.execute(new String[]{""});
 
-        WeatherUtils.refreshWidgets(appContext);
+        WeatherUtils.updateAllWidgets(appContext);
     }
 
     /**
@@ -184,7 +184,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     private LocationNetwork parseLocationNetwork(String data) {
         try {
             Gson gson = new Gson();
-            m jsonObject = gson.fromJson(data, m.class);
+            JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
             LocationNetwork rs = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
             return rs;
@@ -196,13 +196,13 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     @Override
     public void onError(RequestType type, int errorCode, String message) {
-        // Only weather request errors are handled, and the message is passed on as the address
-        // key.
+        // Only weather request errors are handled. The loader sends an empty message, so the key
+        // of the address being fetched is passed on.
         if (type.equals(RequestType.WEATHER_REQUEST)) {
             if (widgetTask != null) {
                 widgetTask.cancel(true);
             }
-            widgetTask = new WidgetService.WidgetLoadTask(this, message);
+            widgetTask = new WidgetService.WidgetLoadTask(this, addressEntityId);
             widgetTask.execute(new String[]{""});
         }
     }
@@ -241,16 +241,17 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             }
             // Check data in database
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 1800000L) {
-                WidgetStore.clearWidgetAddress(WeatherUtils.getLocationKey(latitude, longitude));
+                WidgetStore.clearWidgetAddress(WeatherUtils.buildLocationKey(latitude, longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        WeatherUtils.refreshWidgets(appContext);
+                        WeatherUtils.updateAllWidgets(appContext);
                     }
                 }, 1000);
                 return;
             } else {
                 weatherFetcher.setExtraTag(latitude + "," + longitude);
+                addressEntityId = latitude + "," + longitude;
                 weatherFetcher.getHourlyWeatherData(latitude, longitude, 0L);
             }
         }
@@ -287,7 +288,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                 WidgetStore.addressKeys.add(addressId);
             }
             WidgetStore.clearWidgetAddress(addressId);
-            WeatherUtils.refreshWidgets(appContext);
+            WeatherUtils.updateAllWidgets(appContext);
         }
     }
 
@@ -323,7 +324,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // Runs on the task's background thread, including the refresh started at the end of
             // the location branch.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.loadWeatherFromNetwork(locationText);
+                weather = WeatherUtils.parseWeatherEntity(locationText);
                 if (weather != null) {
                     //Save Weather Data to database
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -392,7 +393,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     public boolean handleMessage(Message msg) {
         // Redraws every widget, then schedules the next run 30 minutes later.
         if (msg.what == refreshMessageId) {
-            WeatherUtils.refreshWidgets(appContext);
+            WeatherUtils.updateAllWidgets(appContext);
             if (appContext != null) {
                 scheduleRefresh(1800000L);
             }

@@ -9,14 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.e.a.d;
+import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.b.a.e_2;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.evlelor.weather.live.local.R;
 import com.utility.DebugLog;
 
@@ -24,7 +24,7 @@ import com.utility.DebugLog;
  * One page of the guide. It shows the text and image of the GuideStep stored in its arguments
  * under "widgetGuide".
  */
-public class PagerWidgetGuideItem extends d {
+public class PagerWidgetGuideItem extends Fragment {
 
     private GuideStep guideStep;
 
@@ -44,26 +44,26 @@ public class PagerWidgetGuideItem extends d {
 
         Bundle args = new Bundle();
 
-        // This key must match the one read in a(Bundle) below.
+        // This key must match the one read in onCreate(Bundle) below.
         args.putParcelable("widgetGuide", guideStep);
 
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (j() != null) {
+        if (getArguments() != null) {
             // Instances made by newInstance always carry the step under this key.
-            guideStep = j().getParcelable("widgetGuide");
+            guideStep = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         binder = ButterKnife.bind(this, view);
@@ -71,31 +71,31 @@ public class PagerWidgetGuideItem extends d {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         tvStepDescription.setText(guideStep.text);
-        loadStepImage(l(), guideStep.drawableRes, ivStepOfGuide);
+        loadStepImage(getContext(), guideStep.drawableRes, ivStepOfGuide);
     }
 
     public void loadStepImage(Context context, int drawableStep, ImageView img) {
         // Any exception from the load chain is logged and swallowed, so a failed image load does
         // not crash the page.
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(drawableStep))
-                    .d()
-                    .a(drawableStep)
-                    .a(g_2.IMMEDIATE)
-                    .a(img);
+            Glide.with(context)
+                    .load(Integer.valueOf(drawableStep))
+                    .dontAnimate()
+                    .placeholder(drawableStep)
+                    .priority(Priority.IMMEDIATE)
+                    .into(img);
         } catch (Exception e) {
             DebugLog.loge(e);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // As in the parent guide fragment, this must run once only because a second unbind throws.
         binder.unbind();
     }

@@ -34,7 +34,7 @@ public class WidgetDataLoader {
             if (addressPosition >= list.size()) addressPosition = list.size() - 1;
             try {
                 Address address = list.get(addressPosition);
-                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
                 return address;
             } catch (Exception e) {
             }
@@ -56,11 +56,11 @@ public class WidgetDataLoader {
         if (!list.isEmpty()) {
             if (addressPosition >= (list.size() - 1)) {
                 Address address = list.get(0);
-                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
+                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), 0);
             } else {
                 ++addressPosition;
                 Address address = list.get(addressPosition);
-                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
             }
         }
         // Sent even when the list is empty, and it updates every widget of this class, not just
@@ -82,10 +82,10 @@ public class WidgetDataLoader {
             if (addressPosition > 0 && addressPosition <= (list.size() - 1)) {
                 --addressPosition;
                 Address address = list.get(addressPosition);
-                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
+                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), addressPosition);
             } else {
                 Address address = list.get(list.size() - 1);
-                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), list.size() - 1);
+                WidgetStore.saveWidgetAddress(context, appWidgetId, WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng()), list.size() - 1);
             }
         }
         sendWidgetUpdate(context, widgetProviderClass);

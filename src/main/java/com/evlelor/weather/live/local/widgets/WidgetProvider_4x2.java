@@ -173,21 +173,21 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             }
 
             views.setTextViewText(R.id.tv_widget_address_name,address.getFormatted_address());
-            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
             if (temperatureUnit.equals("C")) {
                 // Temperatures are treated as Fahrenheit and rounded both before and after
-                // conversion. For example, 71.6 becomes 72 before fahrenheitToCelsius is applied.
-                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                // conversion. For example, 71.6 becomes 72 before convertFahrenheitToCelsius is applied.
+                views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 // Only the compact layout shows today's max and min. Both read daily entry 0, so
                 // an empty daily list throws here.
                 if(fitsCompactHeight(context))
                 {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
                 }
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
@@ -204,9 +204,9 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             // Probability "0.35" with a precip type gives "(Rain) 35%". Without a precip type the
             // text is " 35%", and a null probability counts as "0".
             StringBuilder chanceOfRainText = new StringBuilder();
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chanceOfRainText.append("(");
-                chanceOfRainText.append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType()));
+                chanceOfRainText.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 chanceOfRainText.append(")");
             }
             try {
@@ -235,7 +235,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
 
             views.setTextViewText(R.id.tv_widget_address_name, "--");
             views.setTextViewText(R.id.tv_widget_summary, "--");
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon( ""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource( ""));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
             views.setTextViewText(R.id.tv_widget_temperature, "--");
             views.setTextViewText(R.id.tv_widget_temp_unit, "");
@@ -290,7 +290,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int widget_id) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatHelper.formatDateLocalZone(context, System.currentTimeMillis())));
+        views.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDatePattern(context)));
         views.setTextViewText(R.id.tv_widget_hour_type, "");
         views.setTextViewText(R.id.tv_widget_temp_unit, "");
 

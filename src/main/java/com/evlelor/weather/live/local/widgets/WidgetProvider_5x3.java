@@ -63,7 +63,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             views = buildEmptyViews(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         } else {
-            String location = WeatherUtils.getAddressId(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
             // Only one task is held per provider instance. Starting one cancels the previous task,
             // whatever widget it was for, and a cancelled AsyncTask never reaches onPostExecute.
@@ -190,11 +190,11 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                     getDateLabel(context, weatherLocl.getTimezone()));
             // Humidity is a fraction, e.g. 0.63 is shown as "63%".
             views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherLocl.getCurrently().getHumidity() * 100)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherLocl.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherLocl.getCurrently().getUvIndex()));
             views.setTextViewText(R.id.tv_widget_address_name,
                     address.getFormatted_address());
             views.setTextViewText(R.id.tv_widget_summary,
-                    WeatherUtils.getSummaryText(weatherLocl.getCurrently().getSummary(), context));
+                    WeatherUtils.getLocalizedSummary(weatherLocl.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary,
                     getIconResource(weatherLocl.getCurrently().getSummary(), weatherLocl.getCurrently().getIcon()));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(weatherLocl.getCurrently().getIcon()));
@@ -227,12 +227,12 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             // converted as 72.
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_widget_temperature,
-                        String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLocl.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherLocl.getCurrently().getTemperature())))));
 
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature,
                         String.valueOf(Math.round(weatherLocl.getCurrently().getTemperature())));
@@ -248,9 +248,9 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             StringBuilder rainChanceStrBld = new StringBuilder();
 
             // The precip type is shown in parentheses only when present, giving e.g. "(Rain) 40%".
-            if (!WeatherUtils.isEmptyPrecipType(context, weatherLocl.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherLocl.getCurrently().getPrecipType())) {
                 rainChanceStrBld.append("(")
-                        .append(WeatherUtils.getPrecipTypeText(context, weatherLocl.getCurrently().getPrecipType()))
+                        .append(WeatherUtils.getPrecipTypeLabel(context, weatherLocl.getCurrently().getPrecipType()))
                         .append(")");
             }
 
@@ -291,7 +291,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             views.setTextViewText(R.id.tv_sunrise, "--");
             views.setTextViewText(R.id.tv_sunset, "--");
 
-            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
 
             views.setTextViewText(R.id.tv_widget_temperature, "--");
@@ -386,7 +386,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         views.setTextViewText(
                 R.id.tv_day_widget_empty,
                 UtilsLib.getDateTime(System.currentTimeMillis(), "EEE" + ", "
-                        + DateFormatHelper.formatDateLocalZone(context, System.currentTimeMillis())));
+                        + WeatherUtils.getDatePattern(context)));
         views.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             views.setTextViewText(

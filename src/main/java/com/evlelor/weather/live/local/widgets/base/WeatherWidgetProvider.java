@@ -73,7 +73,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
         }
 
         // This runs after the height is stored, so the redrawn widgets see the new value.
-        WeatherUtils.updateWidgets(context);
+        WeatherUtils.updateAllWidgets(context);
         DebugLog.loge("---------------");
         DebugLog.loge("appWidgetId: " + appWidgetId);
         DebugLog.loge("maxWidth: " + originalWidth);
@@ -171,7 +171,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      */
     protected String getDateLabel(Context context, String timeZone) {
         StringBuilder date = new StringBuilder();
-        String today = WeatherUtils.formatDate(System.currentTimeMillis(), "EEE");
+        String today = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
         String formattedDate = DateFormatHelper.formatDateInTimeZone(context, System.currentTimeMillis(), timeZone);
         if (!formattedDate.startsWith(today))
             date.append(today).append(", ");
@@ -186,16 +186,16 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
     protected String getWindSpeedLabel(Context context, double windSpeed) {
         StringBuilder wind = new StringBuilder();
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(windSpeed)))).append(" ").append(context.getString(R.string.distance_km));
+            wind.append(String.valueOf(Math.round(WeatherUtils.toKilometersPerHour(windSpeed)))).append(" ").append(context.getString(R.string.distance_km));
         }
         else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.convertToMs(windSpeed)))).append(" ").append(context.getString(R.string.distance_ms));
+            wind.append(String.valueOf(Math.round(WeatherUtils.toMetersPerSecond(windSpeed)))).append(" ").append(context.getString(R.string.distance_ms));
         }
         else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(windSpeed)))).append(" ").append(context.getString(R.string.distance_knot));
+            wind.append(String.valueOf(Math.round(WeatherUtils.toKnots(windSpeed)))).append(" ").append(context.getString(R.string.distance_knot));
         }
         else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            wind.append(String.valueOf(Math.round(WeatherUtils.convertToFts(windSpeed)))).append(" ").append(context.getString(R.string.distance_fts));
+            wind.append(String.valueOf(Math.round(WeatherUtils.toFeetPerSecond(windSpeed)))).append(" ").append(context.getString(R.string.distance_fts));
         }
         else {
             wind.append(String.valueOf(Math.round(windSpeed))).append(" ").append(context.getString(R.string.distance_mi));
@@ -259,18 +259,18 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                         WidgetStore.addressKeys.remove(addressId);
                     WidgetStore.putWidgetAddress(appWidgetId, addressId);
 
-                    WeatherUtils.updateWidgets(context);
+                    WeatherUtils.updateAllWidgets(context);
                     startRefreshService(context, null, addressId);
                 }
                 // These two action strings contain a dot, unlike the ones above, and must match
                 // exactly what is sent.
                 if (action.equals("com.evlelor.weather.live.local.WIDGET_HOURLY_NEXT")) {
                     WidgetStore.pendingAddressKeys.add(String.valueOf(appWidgetId));
-                    WeatherUtils.refreshWidget(context, appWidgetId);
+                    WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
                 if (action.equals("com.evlelor.weather.live.local.WIDGET_DAILY_NEXT")) {
                     WidgetStore.cachedAddressKeys.add(String.valueOf(appWidgetId));
-                    WeatherUtils.refreshWidget(context, appWidgetId);
+                    WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }
         }

@@ -75,11 +75,11 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         if (position <= this.hourlyItems.size() - 1) {
             DayForecastItem dayForecastItem = this.hourlyItems.get(position);
             if (dayForecastItem != null) {
-                this.loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIcon(dayForecastItem.icon));
-                // Temperatures are converted with toCelsius only for "C"; otherwise the stored
+                this.loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(dayForecastItem.icon));
+                // Temperatures are converted with convertFahrenheitToCelsius only for "C"; otherwise the stored
                 // value is shown rounded.
                 if (this.temperatureUnit.equals("C"))
-                    this.loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.toCelsius(dayForecastItem.temperatureMax))));
+                    this.loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(dayForecastItem.temperatureMax))));
                 else
                     this.loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly,
                             String.valueOf(Math.round(dayForecastItem.temperatureMax)));
@@ -136,9 +136,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         this.temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                 this.context)) ? "F" : "C";
         // A pending swipe request for this widget advances to the next page of hours
-        if (WidgetStore.pendingSwipeWidgetIds.contains(String.valueOf(this.appWidgetId))) {
+        if (WidgetStore.pendingAddressKeys.contains(String.valueOf(this.appWidgetId))) {
             // The request is removed so that one swipe advances exactly one page.
-            WidgetStore.pendingSwipeWidgetIds.remove(String.valueOf(this.appWidgetId));
+            WidgetStore.pendingAddressKeys.remove(String.valueOf(this.appWidgetId));
             this.dayPage++;
         }
         this.loadItems();

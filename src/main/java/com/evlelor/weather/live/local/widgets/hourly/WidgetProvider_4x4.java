@@ -117,16 +117,16 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatHelper.formatCurrentTimeWithOffset(offset, "a"));
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), context));
+            remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
             remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
             // Values are shown as stored when the unit is not "C"; for "C" they are rounded,
             // converted, then rounded again.
             if (temperatureUnit.equals("C")) {
                 // get(0) needs at least one daily entry; an empty list throws here.
-                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
-                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
                 remoteViews.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
@@ -137,9 +137,9 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
             StringBuilder chance_rain = new StringBuilder();
             // Result looks like "(label) 40%", or " 40%" without the label.
-            if (!WeatherUtils.hasPrecipType(context, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 chance_rain.append("(");
-                chance_rain.append(WeatherUtils.getPrecipLabel(context, weatherEntity.getCurrently().getPrecipType()));
+                chance_rain.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 chance_rain.append(")");
             }
             try {
@@ -160,7 +160,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             }
             // List adapters are bound only when weather data exists.
             bindListAdapters(context, remoteViews, appWidgetId);
-            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         } else {
             // Without data, a fetch starts only if this location is not already in addressKeys and
             // the network is up.
@@ -170,11 +170,11 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             }
             remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
             remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIcon(""));
+            remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIconResource(""));
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(""));
             remoteViews.setTextViewText(R.id.tv_widget_temperature, "");
             remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
-            WeatherUtils.recordWidgetUpdate(context, appWidgetId);
+            WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
         }
 
         // Each action string must match exactly what the receiving side compares against.

@@ -70,10 +70,10 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
             DayForecastItem item = items.get(position);
             if (item != null) {
                 itemViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTime(item.time, this.timezone, "EEE"));
-                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getDayIconResource(item.icon));
+                itemViews.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getWeatherIconResource(item.icon));
                 if (temperatureUnit.equals("C")) {
-                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertToCelsius(item.temperatureMax))));
-                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertToCelsius(item.temperatureMin))));
+                    itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(item.temperatureMax))));
+                    itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(item.temperatureMin))));
                 } else {
                     itemViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.temperatureMax)));
                     itemViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.temperatureMin)));

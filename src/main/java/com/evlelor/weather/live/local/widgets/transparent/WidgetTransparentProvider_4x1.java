@@ -117,13 +117,13 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
                 DebugLog.loge(ex);
             }
             views.setTextViewText(R.id.tv_widget_day, getDateLabel(context, weather.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.localizeSummary(weather.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             if (this.temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 // The first daily entry is taken as today, so an empty daily list throws here.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
                 views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
@@ -143,9 +143,9 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
                 startRefreshService(context, address, null);
             }
         } else {
-            // The pending check keeps repeated updates from starting a second refresh for the same
-            // location.
-            if (!WidgetStore.pendingAddressKeys.contains(key) && UtilsLib.isNetworkConnect(context)) {
+            // A location whose refresh failed (WidgetStore.addressKeys) is not fetched again here,
+            // so repeated updates don't restart it.
+            if (!WidgetStore.addressKeys.contains(key) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
                 autoRefresh = true;
             }

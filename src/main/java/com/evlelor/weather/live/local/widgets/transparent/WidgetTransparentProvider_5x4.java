@@ -45,11 +45,11 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
      * The checks run in order, so the first matching variant wins.
      */
     public int getLayoutId(Context context) {
-        if (isNote8Layout(context)) {
+        if (fitsLargeHeight(context)) {
             return R.layout.view_widget_transparent_5x4_note8;
-        } else if (isS8Layout(context)) {
+        } else if (fitsMediumHeight(context)) {
             return R.layout.view_widget_transparent_5x4_s8;
-        } else if (isHlLayout(context)) {
+        } else if (fitsCompactHeight(context)) {
             return R.layout.view_widget_transparent_5x4_hl;
         } else {
             return R.layout.view_widget_transparent_5x4;
@@ -130,10 +130,10 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
             // The location's timezone replaces the device-zone date label.
             remoteViews.setTextViewText(R.id.tv_widget_day, this.getDateLabel(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getSummaryText(weatherEntity.getCurrently().getSummary(), mContext));
+            remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), mContext));
             // Humidity is a fraction, so 0.63 becomes "63%".
             remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLabel(mContext, weatherEntity.getCurrently().getUvIndex()));
+            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(mContext, weatherEntity.getCurrently().getUvIndex()));
             int summaryIcon = getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon());
             remoteViews.setImageViewResource(R.id.iv_summary, summaryIcon);
             // This needs at least one daily entry, and its moon phase must parse as a double or it
@@ -142,9 +142,9 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // The value is rounded before conversion and again after it. Values are shown
                 // unconverted unless the unit is exactly "C".
-                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                 remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));

@@ -1,0 +1,23 @@
+package com.evlelor.weather.live.local.weather.customview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * The large temperature text of the weather news card; a plain TextView.
+ */
+public class TextViewIos extends TextView {
+
+    public TextViewIos(Context context) {
+        super(context);
+    }
+
+    public TextViewIos(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TextViewIos(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

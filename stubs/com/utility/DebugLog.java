@@ -1,0 +1,22 @@
+// Stand-in for the maker's com.utility.DebugLog (not served by any registry): writes the app's
+// debug messages to logcat under one tag.
+package com.utility;
+
+import android.util.Log;
+
+public class DebugLog {
+
+    private static final String TAG = "DebugLog";
+
+    public static void loge(String message) {
+        Log.e(TAG, String.valueOf(message));
+    }
+
+    public static void loge(Throwable throwable) {
+        Log.e(TAG, String.valueOf(throwable), throwable);
+    }
+
+    public static void logd(String message) {
+        Log.d(TAG, String.valueOf(message));
+    }
+}

@@ -46,9 +46,12 @@ public final class StandInServer {
     /**
      * Starts on 127.0.0.1 at port (0 = a free one), points the app's URLs here and returns the
      * base URL, e.g. http://127.0.0.1:40123. Already running: returns the running server's URL.
+     * The place list is read first (IllegalStateException when it is neither on the class path nor
+     * at stubs/com/evlelor/standin/places.txt under the working directory).
      */
     public static synchronized String start(int port) throws IOException {
         if (server == null) {
+            Places.all();
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.createContext("/api.php", StandInServer::proxy);
             server.createContext("/me", StandInServer::ipLookup);

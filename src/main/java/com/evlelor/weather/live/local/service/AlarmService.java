@@ -238,6 +238,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // The result is saved under the coordinates of the address chosen in refreshWeather.
             cachedWeather = WeatherUtils.parseWeatherEntity(query);
             if (cachedWeather != null) {
+                weather = cachedWeather;
                 cachedWeather.setUpdatedTime(System.currentTimeMillis());
                 // Without an address nothing is saved. Errors while saving are printed and
                 // ignored.
@@ -256,7 +257,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
         }
 
         protected void notifyResult(Boolean result) {
-            // Runs on the main thread and shows whatever weather the service currently holds.
+            // Runs on the main thread and shows the weather the service holds: the fetched one, or
+            // the cached one when parsing gave nothing.
             showWeatherNotification();
         }
     }

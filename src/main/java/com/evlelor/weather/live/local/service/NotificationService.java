@@ -406,8 +406,8 @@ public class NotificationService extends IntentService implements Response.Error
 
         // create notification object
         Notification notification = notiBuilder.build();
-        // This assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR.
-        notification.flags = Notification.FLAG_NO_CLEAR;
+        // FLAG_NO_CLEAR is added to the flags the builder set (ongoing, alert only once).
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         // show notification
         notificationManager.notify(1122, notification);
     }

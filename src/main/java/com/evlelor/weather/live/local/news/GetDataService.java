@@ -49,6 +49,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         // Only the first address is used; with no addresses the service stops at once.
         List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList != null && !addressList.isEmpty()) {
+            // Loaded first, so that a card shown at once from the cache carries the banner too.
+            // showWeatherNews passes whatever adView holds at that time. It is still null when
+            // consent or network is missing.
+            loadAd(getString(R.string.banner_medium_ad_weather_news_retry_0));
             try {
                 address = addressList.get(0);
 
@@ -72,16 +76,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     onSuccess(RequestType.WEATHER_REQUEST, weatherJSON, "");
                 }
             } catch (Exception e) {
-                // Any failure building the key or the request ends the service before an ad is
-                // loaded.
+                // Any failure building the key or the request ends the service.
                 e.printStackTrace();
                 stopSelf();
                 return;
             }
-
-            // showWeatherNews passes whatever adView holds at that time. It is still null when
-            // consent or network is missing.
-            loadAd(getString(R.string.banner_medium_ad_weather_news_retry_0));
 
         } else {
             stopSelf();

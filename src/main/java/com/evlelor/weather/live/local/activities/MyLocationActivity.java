@@ -152,6 +152,7 @@ public class MyLocationActivity extends BaseActivity
                     if (adapter.isNothingSelected()) {
                         inDeleteMode = false;
                         deleteButton.setVisibility(View.GONE);
+                        editButton.setVisibility(View.VISIBLE);
                         adapter.setSelectionMode(false);
 
                     } else {
@@ -169,7 +170,6 @@ public class MyLocationActivity extends BaseActivity
                 startActivityForResult(intent, 115);
             }
         });
-        editButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -223,7 +223,9 @@ public class MyLocationActivity extends BaseActivity
                 deleteButton.setVisibility(View.GONE);
             } else {
                 if (inDeleteMode) {
-
+                    deleteButton.setVisibility(View.VISIBLE);
+                } else {
+                    editButton.setVisibility(View.VISIBLE);
                 }
             }
             WeatherUtils.updateAllWidgets(getContext());
@@ -249,6 +251,7 @@ public class MyLocationActivity extends BaseActivity
         if (!inDeleteMode) {
             inDeleteMode = true;
             editButton.setVisibility(View.GONE);
+            deleteButton.setVisibility(View.VISIBLE);
             UtilsLib.showToast(this, getString(R.string.lbl_select_addresses_to_delete));
             if (adapter == null) {
                 adapter = new LocationListAdapter(this, addresses, inDeleteMode, MyLocationActivity.this, MyLocationActivity.this);
@@ -280,12 +283,14 @@ public class MyLocationActivity extends BaseActivity
 
     @Override
     public void onAddressesChanged() {
-        // In delete mode the adapter is rebuilt. addresses is replaced with an empty list only
-        // when storage has none; otherwise the in-memory list is reused as it is.
+        // In delete mode the adapter is rebuilt over the stored list, since deleting the
+        // selection removes entries from storage only.
         if (inDeleteMode) {
             List<Address> addressList = Preference.getAddressList(getContext());
             if (addressList == null || (addressList != null && addressList.size() == 0)) {
                 addresses = new ArrayList<>();
+            } else {
+                addresses = new ArrayList<>(addressList);
             }
             adapter = new LocationListAdapter(this, addresses, inDeleteMode, MyLocationActivity.this, MyLocationActivity.this);
             recyclerView.setAdapter(adapter);

@@ -193,14 +193,14 @@ public class SearchLocationActivity extends BaseActivity
     Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // The local search runs before lastServerQuery is cleared, so that call still compares
-            // against the last server text.
+            // lastServerQuery is cleared first, so the local search is not skipped as the text
+            // already sent to the server.
             if (timeoutPending) {
                 timeoutPending = false;
                 DebugLog.loge("Time out search address");
                 progressView.setVisibility(View.GONE);
-                searchLocal2(searchEditText.getText().toString().trim());
                 lastServerQuery = "";
+                searchLocal2(searchEditText.getText().toString().trim());
             }
         }
     };

@@ -30,8 +30,7 @@ import java.util.TimeZone;
 public class WidgetProvider_4x2 extends WeatherWidgetProvider {
 
     /**
-     * Only one load runs per provider instance. A newer update cancels the older load before
-     * starting its own.
+     * A newer update of the same widget cancels its older load before starting its own.
      */
     private  WeatherLoadTask loadTask = null;
 
@@ -77,7 +76,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
             final String address_key = WeatherUtils.buildLocationKey((double) address.getGeometry().getLocation().getLat(), (double) address.getGeometry().getLocation().getLng());
             // Once a task is cancelled, AsyncTask skips its onPostExecute, so a slow earlier load
             // cannot overwrite a newer widget state.
-            if (loadTask != null)
+            if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, address_key);
             loadTask.execute("");

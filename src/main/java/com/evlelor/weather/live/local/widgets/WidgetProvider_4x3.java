@@ -29,7 +29,7 @@ import java.util.TimeZone;
 public class WidgetProvider_4x3 extends WeatherWidgetProvider {
 
     /**
-     * At most one load per provider instance. Each update cancels the previous load.
+     * Each update cancels the previous load of the same widget.
      */
     private  WeatherLoadTask loadTask = null;
     @Override
@@ -73,7 +73,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             final String address_key = WeatherUtils.buildLocationKey((double) address.getGeometry().getLocation().getLat(), (double) address.getGeometry().getLocation().getLng());
             // Cancelling stops the older task's onPostExecute from running, so a stale result
             // never replaces a newer one.
-            if (loadTask != null)
+            if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, address_key);
             loadTask.execute("");

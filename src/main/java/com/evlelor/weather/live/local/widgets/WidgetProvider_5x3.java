@@ -65,9 +65,9 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
 
-            // Only one task is held per provider instance. Starting one cancels the previous task,
-            // whatever widget it was for, and a cancelled AsyncTask never reaches onPostExecute.
-            if (loadTask != null) loadTask.cancel(true);
+            // Starting a task cancels the previous one of the same widget, and a cancelled AsyncTask
+            // never reaches onPostExecute.
+            if (loadTask != null && loadTask.widgetId == appWidgetId) loadTask.cancel(true);
             loadTask = new WeatherUpdateTask(context, appWidgetManager, appWidgetId, views, address, location);
             loadTask.execute("");
         }

@@ -28,8 +28,7 @@ import java.util.TimeZone;
  */
 public class WidgetProvider_4x4 extends WeatherWidgetProvider {
     /**
-     * One slot shared by every widget id this provider updates, so a new update cancels the
-     * pending load, whichever widget it was for.
+     * The last load started; a new update of the same widget cancels it.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -70,7 +69,7 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
             appWidgetManager.updateAppWidget(appWidgetId, buildEmptyViews(context, appWidgetId));
         } else {
             String location = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 // A cancelled AsyncTask never reaches onPostExecute, so the older load will not
                 // overwrite these views.
                 loadTask.cancel(true);

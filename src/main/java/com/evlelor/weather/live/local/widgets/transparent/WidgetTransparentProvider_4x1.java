@@ -31,8 +31,8 @@ import java.util.TimeZone;
 public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
 
     /**
-     * There is at most one pending load per provider instance. A cancelled AsyncTask does not run
-     * onPostExecute, so an older result cannot overwrite a newer update.
+     * A newer update of the same widget cancels its pending load. A cancelled AsyncTask does not
+     * run onPostExecute, so an older result cannot overwrite a newer update.
      */
     private WeatherLoadTask loadTask = null;
 
@@ -75,7 +75,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             widgetManager.updateAppWidget(widgetId, buildErrorViews(context, widgetId));
         } else {
             String keyLocation = WeatherUtils.buildLocationKey(Double.valueOf(addressName.getGeometry().getLocation().getLat()), Double.valueOf(addressName.getGeometry().getLocation().getLng()));
-            if (this.loadTask != null)
+            if (this.loadTask != null && this.loadTask.widgetId == widgetId)
                 this.loadTask.cancel(true);
             this.loadTask = new WeatherLoadTask(context, widgetManager, widgetId, views, addressName, keyLocation);
             this.loadTask.execute("");

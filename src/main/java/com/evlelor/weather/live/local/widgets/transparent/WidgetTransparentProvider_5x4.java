@@ -78,7 +78,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
             // Cancelling stops a slower earlier load from overwriting a newer one, because
             // onPostExecute is not called for a cancelled AsyncTask.
-            if (loadTask != null) {
+            if (loadTask != null && loadTask.appWidgetId == appWidgetId) {
                 loadTask.cancel(true);
             }
             loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, remoteViews, address, key);

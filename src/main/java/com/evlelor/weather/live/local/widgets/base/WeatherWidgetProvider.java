@@ -166,12 +166,12 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * The weekday is formatted without the time zone argument and is prefixed only when the
-     * formatted date does not already begin with it, so it is never shown twice.
+     * The weekday, in the same time zone as the date, is prefixed only when the formatted date
+     * does not already begin with it, so it is never shown twice.
      */
     protected String getDateLabel(Context context, String timeZone) {
         StringBuilder date = new StringBuilder();
-        String today = WeatherUtils.formatTime(System.currentTimeMillis(), "EEE");
+        String today = WeatherUtils.formatTime(System.currentTimeMillis(), timeZone, "EEE");
         String formattedDate = DateFormatHelper.formatDateInTimeZone(context, System.currentTimeMillis(), timeZone);
         if (!formattedDate.startsWith(today))
             date.append(today).append(", ");

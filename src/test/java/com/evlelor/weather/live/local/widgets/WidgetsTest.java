@@ -88,7 +88,7 @@ public class WidgetsTest {
             case "4x2":
                 kind(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
                 lists = false;
-                empty = R.id.tv_widget_address_name;
+                empty = R.id.tv_widget_date;
                 rainAndHumidity(R.id.tv_widget_chance_of_rain, R.id.tv_widget_humidity);
                 break;
             case "4x3":
@@ -153,7 +153,7 @@ public class WidgetsTest {
     @Test
     public void showsThePlacesForecastSwitchesRefreshesAndOpensTheApp() throws Exception {
         int[] ids = shadowOf(manager()).createWidgets(provider, layout, 2);
-        assertEquals(transparent ? app().getString(R.string.lbl_location_not_found) : name.equals("4x2") ? "--"
+        assertEquals(transparent ? app().getString(R.string.lbl_location_not_found)
                 : clock(System.currentTimeMillis(), DEVICE_ZONE, "EEE, " + WeatherUtils.getDatePattern(app())), text(ids[0], empty));
 
         place("Honolulu, Hawaii", LAT, LNG);

@@ -439,10 +439,11 @@ public class WeatherUtils {
     }
 
     /**
-     * Null for a null body or one that is not Base64.
+     * Null for a null body or one that is not Base64 (Android's decoder itself skips characters
+     * outside the alphabet, so a plain JSON body would decode to noise).
      */
     public static String decodeResponse(String body) {
-        if (body == null) {
+        if (body == null || !body.matches("[A-Za-z0-9+/=\\s]*")) {
             return null;
         }
         try {

@@ -704,16 +704,17 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         this.scrollWeather.fullScroll(ScrollView.FOCUS_UP);
         this.scrollPageAds.fullScroll(ScrollView.FOCUS_UP);
         this .currently = entity.getCurrently();
-        // When saving for the home slot, the device's own offset replaces the offset parsed from
-        // the response. The daylight saving amount is added while it is in effect. For example, a
-        // raw offset of 25,200,000 ms (7 h) becomes 28,800,000 ms with one hour of DST. Times on
-        // this screen are then shown in device time, and that value is what gets stored.
+        // When saving for the home slot and it is the current location, the device's own offset
+        // replaces the offset parsed from the response. The daylight saving amount is added while
+        // it is in effect. For example, a raw offset of 25,200,000 ms (7 h) becomes 28,800,000 ms
+        // with one hour of DST. Times on this screen are then shown in device time. A saved place
+        // in the home slot (current location off) keeps its own offset. The value used is stored.
         if (saveToDatabase){
             int localOffset = TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
                 localOffset += TimeZone.getDefault().getDSTSavings();
             }
-            if (timeOffset != localOffset){
+            if (timeOffset != localOffset && address.isCurrentAddress){
                 timeOffset = localOffset;
             }
             PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET",timeOffset,getContext());

@@ -1,0 +1,185 @@
+package com.evlelor.weather.live.local.page;
+
+import static com.evlelor.weather.live.local.page.PageFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.evlelor.standin.StandInServer;
+import com.evlelor.weather.live.local.MainActivity;
+import com.evlelor.weather.live.local.R;
+import com.evlelor.weather.live.local.Screens;
+import com.evlelor.weather.live.local.database.ApplicationModules;
+import com.evlelor.weather.live.local.fragments.WeatherHomeFragment;
+import com.evlelor.weather.live.local.models.weather.WeatherEntity;
+import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.google.gson.Gson;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/** Issue 8: a location's weather page against the stand-in server's forecast. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class WeatherPageTest {
+
+    @Before
+    public void start() throws Exception {
+        StandInServer.start();
+    }
+
+    @After
+    public void stop() {
+        close();
+        StandInServer.stop();
+    }
+
+    /** Two saved places, °F then °C through the drawer's toggle; the first page is the home slot. */
+    @Test
+    public void pagesShowServerForecastInBothUnits() throws Exception {
+        long t0 = System.currentTimeMillis();
+        settings(true, false, "Chicago, Illinois, United States", "Tokyo, Japan");
+        MainActivity main = launch();
+        View chicago = shownPage(main).getView();
+        check(main, chicago, CHICAGO, true, t0);
+        pager(main).setCurrentItem(2);
+        Screens.pump(20000, () -> hasWeather(shownPage(main)));
+        View tokyo = shownPage(main).getView();
+        check(main, tokyo, TOKYO, true, t0);
+        // the background follows the shown place's conditions, through MainActivity
+        Context context = RuntimeEnvironment.getApplication();
+        String icon = ApplicationModules.getInstants().getWeatherData(context, TOKYO[0] + "," + TOKYO[1]).getCurrently().getIcon();
+        assertEquals(context.getResources().getIdentifier("bg_" + icon.replace('-', '_'), "drawable", context.getPackageName()),
+                shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
+
+        main.findViewById(R.id.tgTemperature).performClick();
+        Screens.pump(300, null);
+        check(main, tokyo, TOKYO, false, t0);
+        check(main, chicago, CHICAGO, false, t0);
+    }
+
+    private static void check(MainActivity main, View page, double[] ll, boolean f, long t0) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long time = ApplicationModules.getInstants().getWeatherData(context, ll[0] + "," + ll[1]).getCurrently().getTime();
+        Map<String, Object> forecast = server(ll, time, false);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> now = (Map<String, Object>) forecast.get("currently");
+        Map<String, Object> today = data(forecast, "daily").get(0);
+        assertEquals(degrees(num(now, "temperature"), f), text(page, R.id.tvTemperature));
+        assertEquals(f ? "F" : "C", text(page, R.id.tvTypeTemperature));
+        assertEquals(degrees(num(today, "temperatureMin"), f), text(page, R.id.tvMinTemperature));
+        assertEquals(degrees(num(today, "temperatureMax"), f), text(page, R.id.tvMaxTemperature));
+        assertEquals(now.get("summary"), text(page, R.id.tvSummary));
+        // the clock at the place's own zone (the first page is a saved place, not the current location)
+        ZoneId zone = ZoneId.of((String) forecast.get("timezone"));
+        Set<String> clock = new HashSet<>();
+        long end = System.currentTimeMillis();
+        for (long t = t0; t < end + 60000; t += 60000) {
+            clock.add(DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(Math.min(t, end)).atZone(zone)));
+        }
+        assertTrue(text(page, R.id.tvHour) + " not in " + clock, clock.contains(text(page, R.id.tvHour)));
+        // the 24-hour line chart and the 7-day strip
+        List<Map<String, Object>> hours = data(forecast, "hourly");
+        LineData line = ((LineChart) page.findViewById(R.id.line_chart_hourly)).getData();
+        assertEquals(24, line.getDataSetByIndex(0).getEntryCount());
+        for (int i = 0; i < 24; i++) {
+            assertEquals(degrees(num(hours.get(i), "temperature"), f), String.valueOf((int) line.getDataSetByIndex(0).getEntryForIndex(i).getY()));
+        }
+        assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
+        assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvChartDaily)).getAdapter().getItemCount());
+    }
+
+    /** The current-card dialogs show the server's current conditions; share and rate leave the app. */
+    @Test
+    public void detailDialogsShareAndRate() throws Exception {
+        settings(false, false, "Tokyo, Japan");
+        MainActivity main = launch();
+        View page = shownPage(main).getView();
+        Context context = RuntimeEnvironment.getApplication();
+        long time = ApplicationModules.getInstants().getWeatherData(context, TOKYO[0] + "," + TOKYO[1]).getCurrently().getTime();
+        Map<String, Object> forecast = server(TOKYO, time, false);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> now = (Map<String, Object>) forecast.get("currently");
+
+        page.findViewById(R.id.tv_detail_currently).performClick();
+        View current = ShadowDialog.getLatestDialog().findViewById(R.id.rl_dialog_container).getRootView();
+        assertEquals(degrees(num(now, "temperature"), false), text(current, R.id.tvTemperature));
+        assertEquals(now.get("summary"), text(current, R.id.tvSummary));
+
+        page.findViewById(R.id.tv_detail_weather_detail).performClick();
+        View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(Math.round(num(now, "humidity") * 100) + "%", text(detail, R.id.tvHumidity));
+        assertEquals(degrees(num(now, "dewPoint"), false), text(detail, R.id.tvDewPoint));
+        long sunrise = (long) num(data(forecast, "daily").get(0), "sunriseTime");
+        assertEquals(DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(sunrise).atZone(ZoneId.of((String) forecast.get("timezone")))),
+                text(detail, R.id.tvSunrise));
+
+        page.findViewById(R.id.iv_share_home).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        page.findViewById(R.id.iv_rate_home).performClick();
+        Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertTrue(rate.getDataString().endsWith(context.getPackageName()));
+    }
+
+    /**
+     * A cached forecast up to 30 minutes old is shown without asking the server; pulling to
+     * refresh after 15 minutes asks again and shows the new forecast.
+     */
+    @Test
+    public void cacheThenPullToRefresh() throws Exception {
+        settings(true, false, "Tokyo, Japan");
+        Context context = RuntimeEnvironment.getApplication();
+        String key = TOKYO[0] + "," + TOKYO[1];
+        Map<String, Object> forecast = server(TOKYO, System.currentTimeMillis() / 1000, false);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> now = (Map<String, Object>) forecast.get("currently");
+        now.put("summary", "From the cache");
+        WeatherEntity cached = WeatherUtils.parseWeatherEntity(new Gson().toJson(forecast));
+        long stale = System.currentTimeMillis() - 20 * 60 * 1000;
+        cached.setUpdatedTime(stale);
+        ApplicationModules.getInstants().saveWeatherData(context, key, cached);
+
+        MainActivity main = launch();
+        WeatherHomeFragment page = shownPage(main);
+        Screens.pump(1000, null);
+        assertEquals("From the cache", text(page.getView(), R.id.tvSummary));
+        assertEquals(stale, ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime());
+
+        page.onRefresh();
+        Screens.pump(20000, () -> ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() != stale
+                && !"From the cache".equals(text(page.getView(), R.id.tvSummary)));
+        long time = ApplicationModules.getInstants().getWeatherData(context, key).getCurrently().getTime();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> fresh = (Map<String, Object>) server(TOKYO, time, false).get("currently");
+        assertEquals(fresh.get("summary"), text(page.getView(), R.id.tvSummary));
+        assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+}

@@ -225,6 +225,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 if (!WeatherUtils.isRain(context, hourlyForecast.getPrecipType())) {
                     holder.rainChanceIcon
                             .setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 try {
@@ -364,6 +366,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 if (!WeatherUtils.isRain(context, dailyForecast.getPrecipType())) {
                     holder.rainChanceIcon
                             .setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 try {

@@ -103,6 +103,16 @@ public class WeatherPageTest {
             clock.add(DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(Math.min(t, end)).atZone(zone)));
         }
         assertTrue(text(page, R.id.tvHour) + " not in " + clock, clock.contains(text(page, R.id.tvHour)));
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(zone);
+        assertEquals(hhmm.format(Instant.ofEpochSecond((long) num(today, "sunriseTime"))), text(page, R.id.tvSunrise));
+        assertEquals(hhmm.format(Instant.ofEpochSecond((long) num(today, "sunsetTime"))), text(page, R.id.tvSunset));
+        // the details card, in the default units (km/h, mbar)
+        assertEquals(degrees(num(now, "apparentTemperature"), f), text(page, R.id.tvWillHome));
+        assertEquals(degrees(num(now, "dewPoint"), f), text(page, R.id.tvDewPoint));
+        assertEquals(Math.round(num(now, "humidity") * 100) + "%", text(page, R.id.tvHumidity));
+        assertEquals(Math.round(num(now, "cloudCover") * 100) + "%", text(page, R.id.tvCloudCover));
+        assertEquals(Math.round(num(now, "pressure")) + " mbar", text(page, R.id.tvPressure));
+        assertEquals(Math.round(num(now, "windSpeed") * 1.609344) + " km/h", text(page, R.id.tv_rain_probability));
         // the 24-hour line chart and the 7-day strip
         List<Map<String, Object>> hours = data(forecast, "hourly");
         LineData line = ((LineChart) page.findViewById(R.id.line_chart_hourly)).getData();

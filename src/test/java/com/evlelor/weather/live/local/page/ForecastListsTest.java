@@ -1,0 +1,186 @@
+package com.evlelor.weather.live.local.page;
+
+import static com.evlelor.weather.live.local.page.PageFixture.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evlelor.standin.StandInServer;
+import com.evlelor.weather.live.local.MainActivity;
+import com.evlelor.weather.live.local.R;
+import com.evlelor.weather.live.local.Screens;
+import com.evlelor.weather.live.local.database.ApplicationModules;
+import com.evlelor.weather.live.local.models.weather.WeatherEntity;
+import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.google.gson.Gson;
+import com.utility.SharedPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** Issue 9: the hourly and daily lists opened from a page, their rows and a row's dialog. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ForecastListsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void start() throws Exception {
+        StandInServer.start();
+    }
+
+    @After
+    public void stop() {
+        close();
+        StandInServer.stop();
+    }
+
+    private WeatherEntity cached() {
+        return ApplicationModules.getInstants().getWeatherData(context, TOKYO[0] + "," + TOKYO[1]);
+    }
+
+    /** "More hours": the next 24 hours in °C, 12-hour clock and the chosen date pattern. */
+    @Test
+    public void moreHoursListsServerHours() throws Exception {
+        settings(false, true, "Tokyo, Japan");
+        SharedPreference.setString(context, "DATE_FORMAT", "dd/MM/yyyy");
+        MainActivity main = launch();
+        shownPage(main).getView().findViewById(R.id.llMoreHour).performClick();
+        Screens.pump(500, null);
+        View list = main.hourlyListFragment.getView();
+        Map<String, Object> forecast = server(TOKYO, cached().getCurrently().getTime(), false);
+        checkHours(list, data(forecast, "hourly").subList(0, 24), false, "hh:mm a", (String) forecast.get("timezone"), "dd/MM/yyyy");
+    }
+
+    /** A day of the 7-day strip: that day's hours from a type-5 request, cached for the next time. */
+    @Test
+    public void dayOfStripListsThatDaysHours() throws Exception {
+        settings(true, false, "Tokyo, Japan");
+        MainActivity main = launch();
+        long day = cached().getDaily().getData().get(2).getTime();
+        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day));
+        RecyclerView strip = shownPage(main).getView().findViewById(R.id.rvDay);
+        strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        Screens.pump(20000, () -> main.hourlyFragment.getView() != null
+                && ((ListView) main.hourlyFragment.getView().findViewById(R.id.lvHour)).getCount() > 0);
+        Map<String, Object> forecast = server(TOKYO, day, true);
+        checkHours(main.hourlyFragment.getView(), data(forecast, "hourly"), true, "HH:mm", (String) forecast.get("timezone"), null);
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day));
+    }
+
+    /** "More days": the 8 days, each row's min, max and summary, and a row's dialog. */
+    @Test
+    public void moreDaysListsServerDays() throws Exception {
+        settings(true, false, "Tokyo, Japan");
+        MainActivity main = launch();
+        shownPage(main).getView().findViewById(R.id.llMoreDay).performClick();
+        Screens.pump(500, null);
+        View screen = main.dailyFragment.getView();
+        assertTrue(((ViewGroup) screen.findViewById(R.id.ll_banner_bottom)).getChildCount() > 0);
+        List<Map<String, Object>> days = data(server(TOKYO, cached().getCurrently().getTime(), false), "daily");
+        ListView list = screen.findViewById(R.id.lvDay);
+        assertEquals(days.size(), list.getCount());
+        for (int i = 0; i < days.size(); i++) {
+            View row = row(list, i);
+            assertEquals(degrees(num(days.get(i), "temperatureMin"), true), text(row, R.id.tvMinTemperature));
+            assertEquals(degrees(num(days.get(i), "temperatureMax"), true), text(row, R.id.tvMaxTemperature));
+            assertEquals(days.get(i).get("summary"), text(row, R.id.tv_summary_item));
+        }
+        View row = row(list, 3);
+        row.findViewById(R.id.tv_detail_weather_item).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(text(row, R.id.tvMinTemperature), text(dialog, R.id.tvMinTemperature));
+        assertEquals(text(row, R.id.tvMaxTemperature), text(dialog, R.id.tvMaxTemperature));
+        assertEquals(text(row, R.id.tv_summary_item), text(dialog, R.id.tv_summary_item));
+    }
+
+    /** Snow hours and days among rain ones: each row shows its own precipitation icon, rows being reused. */
+    @Test
+    public void rowIconsFollowPrecipitationType() throws Exception {
+        settings(true, false, "Tokyo, Japan");
+        Map<String, Object> forecast = server(TOKYO, System.currentTimeMillis() / 1000, false);
+        List<Map<String, Object>> hours = data(forecast, "hourly"), days = data(forecast, "daily");
+        for (int i = 0; i < hours.size(); i++) {
+            hours.get(i).put("precipType", i % 3 == 0 ? "snow" : "rain");
+        }
+        for (int i = 0; i < days.size(); i++) {
+            days.get(i).put("precipType", i % 3 == 0 ? "snow" : "rain");
+        }
+        WeatherEntity entity = WeatherUtils.parseWeatherEntity(new Gson().toJson(forecast));
+        entity.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, TOKYO[0] + "," + TOKYO[1], entity);
+        MainActivity main = launch();
+
+        shownPage(main).getView().findViewById(R.id.llMoreHour).performClick();
+        Screens.pump(500, null);
+        checkIcons(main.hourlyListFragment.getView().findViewById(R.id.lvHour), hours.subList(0, 24));
+        main.handleBackPress();
+        Screens.pump(500, null);
+        shownPage(main).getView().findViewById(R.id.llMoreDay).performClick();
+        Screens.pump(500, null);
+        checkIcons(main.dailyFragment.getView().findViewById(R.id.lvDay), days);
+    }
+
+    private static void checkIcons(ListView list, List<Map<String, Object>> items) {
+        for (int i = 0; i < items.size(); i++) {
+            ImageView icon = row(list, i).findViewById(R.id.ivIconRainChanceDetail);
+            assertEquals("row " + i, "snow".equals(items.get(i).get("precipType")) ? R.drawable.ic_snow_probability : R.drawable.ic_rain_probability,
+                    shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    /** Every row against the server's hours; the date too when a pattern is given. */
+    private void checkHours(View screen, List<Map<String, Object>> hours, boolean f, String clock, String zone, String date) {
+        assertTrue(((ViewGroup) screen.findViewById(R.id.ll_banner_bottom)).getChildCount() > 0);
+        ListView list = screen.findViewById(R.id.lvHour);
+        assertEquals(hours.size(), list.getCount());
+        for (int i = 0; i < hours.size(); i++) {
+            View row = row(list, i);
+            Instant at = Instant.ofEpochSecond((long) num(hours.get(i), "time"));
+            assertEquals(DateTimeFormatter.ofPattern(clock, Locale.getDefault()).format(at.atZone(ZoneId.of(zone))), text(row, R.id.tvTimeHour));
+            assertEquals(degrees(num(hours.get(i), "temperature"), f), text(row, R.id.tvTemperature));
+            assertEquals(hours.get(i).get("summary"), text(row, R.id.tv_summary_item));
+            if (date != null) {
+                assertEquals(DateTimeFormatter.ofPattern(date).format(at.atZone(ZoneId.of(zone))), text(row, R.id.tvDateHourly));
+            }
+        }
+        View row = row(list, 5);
+        row.findViewById(R.id.tv_detail_weather_item).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(text(row, R.id.tvTimeHour), text(dialog, R.id.tvTimeHour));
+        assertEquals(text(row, R.id.tvDateHourly), text(dialog, R.id.tvDateHourly));
+        assertEquals(text(row, R.id.tvTemperature), text(dialog, R.id.tvTemperature));
+        assertEquals(text(row, R.id.tv_summary_item), text(dialog, R.id.tv_summary_item));
+    }
+
+    /** The list's row at position, scrolled into view. */
+    private static View row(ListView list, int position) {
+        list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+}

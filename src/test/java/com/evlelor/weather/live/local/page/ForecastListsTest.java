@@ -22,8 +22,6 @@ import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.Screens;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
-import com.evlelor.weather.live.local.util.WeatherUtils;
-import com.google.gson.Gson;
 import com.utility.SharedPreference;
 
 import org.junit.After;
@@ -59,21 +57,15 @@ public class ForecastListsTest {
         StandInServer.stop();
     }
 
-    private WeatherEntity cached() {
-        return ApplicationModules.getInstants().getWeatherData(context, TOKYO[0] + "," + TOKYO[1]);
-    }
-
     /** "More hours": the next 24 hours in °C, 12-hour clock and the chosen date pattern. */
     @Test
     public void moreHoursListsServerHours() throws Exception {
         settings(false, true, "Tokyo, Japan");
         SharedPreference.setString(context, "DATE_FORMAT", "dd/MM/yyyy");
         MainActivity main = launch();
-        shownPage(main).getView().findViewById(R.id.llMoreHour).performClick();
-        Screens.pump(500, null);
-        View list = main.hourlyListFragment.getView();
-        Map<String, Object> forecast = server(TOKYO, cached().getCurrently().getTime(), false);
-        checkHours(list, data(forecast, "hourly").subList(0, 24), false, "hh:mm a", (String) forecast.get("timezone"), "dd/MM/yyyy");
+        tap(main, R.id.llMoreHour);
+        Map<String, Object> forecast = shownForecast(TOKYO);
+        checkHours(main.hourlyListFragment.getView(), data(forecast, "hourly").subList(0, 24), false, "hh:mm a", (String) forecast.get("timezone"), "dd/MM/yyyy");
     }
 
     /** A day of the 7-day strip: that day's hours from a type-5 request, cached for the next time. */
@@ -81,7 +73,7 @@ public class ForecastListsTest {
     public void dayOfStripListsThatDaysHours() throws Exception {
         settings(true, false, "Tokyo, Japan");
         MainActivity main = launch();
-        long day = cached().getDaily().getData().get(2).getTime();
+        long day = ApplicationModules.getInstants().getWeatherData(context, key(TOKYO)).getDaily().getData().get(2).getTime();
         assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day));
         RecyclerView strip = shownPage(main).getView().findViewById(R.id.rvDay);
         strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
@@ -90,6 +82,16 @@ public class ForecastListsTest {
         Map<String, Object> forecast = server(TOKYO, day, true);
         checkHours(main.hourlyFragment.getView(), data(forecast, "hourly"), true, "HH:mm", (String) forecast.get("timezone"), null);
         assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day));
+
+        // opened again, the day comes from the cache
+        data(forecast, "hourly").get(0).put("summary", "From the cache");
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, String.valueOf(day), entity(forecast));
+        main.handleBackPress();
+        Screens.pump(500, null);
+        strip = shownPage(main).getView().findViewById(R.id.rvDay);
+        strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        Screens.pump(500, null);
+        assertEquals("From the cache", text(row(main.hourlyFragment.getView().findViewById(R.id.lvHour), 0), R.id.tv_summary_item));
     }
 
     /** "More days": the 8 days, each row's min, max and summary, and a row's dialog. */
@@ -97,11 +99,10 @@ public class ForecastListsTest {
     public void moreDaysListsServerDays() throws Exception {
         settings(true, false, "Tokyo, Japan");
         MainActivity main = launch();
-        shownPage(main).getView().findViewById(R.id.llMoreDay).performClick();
-        Screens.pump(500, null);
+        tap(main, R.id.llMoreDay);
         View screen = main.dailyFragment.getView();
         assertTrue(((ViewGroup) screen.findViewById(R.id.ll_banner_bottom)).getChildCount() > 0);
-        List<Map<String, Object>> days = data(server(TOKYO, cached().getCurrently().getTime(), false), "daily");
+        List<Map<String, Object>> days = data(shownForecast(TOKYO), "daily");
         ListView list = screen.findViewById(R.id.lvDay);
         assertEquals(days.size(), list.getCount());
         for (int i = 0; i < days.size(); i++) {
@@ -110,12 +111,7 @@ public class ForecastListsTest {
             assertEquals(degrees(num(days.get(i), "temperatureMax"), true), text(row, R.id.tvMaxTemperature));
             assertEquals(days.get(i).get("summary"), text(row, R.id.tv_summary_item));
         }
-        View row = row(list, 3);
-        row.findViewById(R.id.tv_detail_weather_item).performClick();
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(text(row, R.id.tvMinTemperature), text(dialog, R.id.tvMinTemperature));
-        assertEquals(text(row, R.id.tvMaxTemperature), text(dialog, R.id.tvMaxTemperature));
-        assertEquals(text(row, R.id.tv_summary_item), text(dialog, R.id.tv_summary_item));
+        checkDialog(row(list, 3), R.id.tvMinTemperature, R.id.tvMaxTemperature, R.id.tv_summary_item);
     }
 
     /** Snow hours and days among rain ones: each row shows its own precipitation icon, rows being reused. */
@@ -124,24 +120,21 @@ public class ForecastListsTest {
         settings(true, false, "Tokyo, Japan");
         Map<String, Object> forecast = server(TOKYO, System.currentTimeMillis() / 1000, false);
         List<Map<String, Object>> hours = data(forecast, "hourly"), days = data(forecast, "daily");
-        for (int i = 0; i < hours.size(); i++) {
-            hours.get(i).put("precipType", i % 3 == 0 ? "snow" : "rain");
+        for (List<Map<String, Object>> items : List.of(hours, days)) {
+            for (int i = 0; i < items.size(); i++) {
+                items.get(i).put("precipType", i % 3 == 0 ? "snow" : "rain");
+            }
         }
-        for (int i = 0; i < days.size(); i++) {
-            days.get(i).put("precipType", i % 3 == 0 ? "snow" : "rain");
-        }
-        WeatherEntity entity = WeatherUtils.parseWeatherEntity(new Gson().toJson(forecast));
-        entity.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, TOKYO[0] + "," + TOKYO[1], entity);
+        WeatherEntity cached = entity(forecast);
+        cached.setUpdatedTime(System.currentTimeMillis());
+        ApplicationModules.getInstants().saveWeatherData(context, key(TOKYO), cached);
         MainActivity main = launch();
 
-        shownPage(main).getView().findViewById(R.id.llMoreHour).performClick();
-        Screens.pump(500, null);
+        tap(main, R.id.llMoreHour);
         checkIcons(main.hourlyListFragment.getView().findViewById(R.id.lvHour), hours.subList(0, 24));
         main.handleBackPress();
         Screens.pump(500, null);
-        shownPage(main).getView().findViewById(R.id.llMoreDay).performClick();
-        Screens.pump(500, null);
+        tap(main, R.id.llMoreDay);
         checkIcons(main.dailyFragment.getView().findViewById(R.id.lvDay), days);
     }
 
@@ -168,13 +161,21 @@ public class ForecastListsTest {
                 assertEquals(DateTimeFormatter.ofPattern(date).format(at.atZone(ZoneId.of(zone))), text(row, R.id.tvDateHourly));
             }
         }
-        View row = row(list, 5);
+        checkDialog(row(list, 5), R.id.tvTimeHour, R.id.tvDateHourly, R.id.tvTemperature, R.id.tv_summary_item);
+    }
+
+    /** The row's dialog shows the row's values. */
+    private static void checkDialog(View row, int... ids) {
         row.findViewById(R.id.tv_detail_weather_item).performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals(text(row, R.id.tvTimeHour), text(dialog, R.id.tvTimeHour));
-        assertEquals(text(row, R.id.tvDateHourly), text(dialog, R.id.tvDateHourly));
-        assertEquals(text(row, R.id.tvTemperature), text(dialog, R.id.tvTemperature));
-        assertEquals(text(row, R.id.tv_summary_item), text(dialog, R.id.tv_summary_item));
+        for (int id : ids) {
+            assertEquals(text(row, id), text(dialog, id));
+        }
+    }
+
+    private static void tap(MainActivity main, int id) {
+        shownPage(main).getView().findViewById(id).performClick();
+        Screens.pump(500, null);
     }
 
     /** The list's row at position, scrolled into view. */

@@ -10,12 +10,16 @@ import com.evlelor.weather.live.local.MainActivity;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.Screens;
 import com.evlelor.weather.live.local.adapter.AddressPagerAdapter;
+import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.database.Preference;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.fragments.WeatherHomeFragment;
 import com.evlelor.weather.live.local.models.Location.Address;
 import com.evlelor.weather.live.local.models.Location.Geometry;
 import com.evlelor.weather.live.local.models.Location.Location;
+import com.evlelor.weather.live.local.models.weather.WeatherEntity;
+import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +102,27 @@ final class PageFixture {
         Method forecast = maker.getClass().getDeclaredMethod("forecast", long.class, boolean.class);
         forecast.setAccessible(true);
         return (Map<String, Object>) forecast.invoke(maker, time, timeMachine);
+    }
+
+    /** The forecast cache key of a place. */
+    static String key(double[] ll) {
+        return ll[0] + "," + ll[1];
+    }
+
+    /** The forecast the server gave for the page's own request (at its cached current time). */
+    static Map<String, Object> shownForecast(double[] ll) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        return server(ll, ApplicationModules.getInstants().getWeatherData(context, key(ll)).getCurrently().getTime(), false);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> currently(Map<String, Object> forecast) {
+        return (Map<String, Object>) forecast.get("currently");
+    }
+
+    /** A forecast map as the app parses it from the server's reply. */
+    static WeatherEntity entity(Map<String, Object> forecast) {
+        return WeatherUtils.parseWeatherEntity(new Gson().toJson(forecast));
     }
 
     @SuppressWarnings("unchecked")

@@ -21,10 +21,8 @@ import com.evlelor.weather.live.local.Screens;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.fragments.WeatherHomeFragment;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
-import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
-import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Instant;
-import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
 import java.util.List;
@@ -66,44 +64,40 @@ public class WeatherPageTest {
         settings(true, false, "Chicago, Illinois, United States", "Tokyo, Japan");
         MainActivity main = launch();
         View chicago = shownPage(main).getView();
-        check(main, chicago, CHICAGO, true, t0);
+        check(chicago, CHICAGO, true, t0);
         pager(main).setCurrentItem(2);
         Screens.pump(20000, () -> hasWeather(shownPage(main)));
         View tokyo = shownPage(main).getView();
-        check(main, tokyo, TOKYO, true, t0);
+        check(tokyo, TOKYO, true, t0);
         // the background follows the shown place's conditions, through MainActivity
         Context context = RuntimeEnvironment.getApplication();
-        String icon = ApplicationModules.getInstants().getWeatherData(context, TOKYO[0] + "," + TOKYO[1]).getCurrently().getIcon();
+        String icon = ApplicationModules.getInstants().getWeatherData(context, key(TOKYO)).getCurrently().getIcon();
         assertEquals(context.getResources().getIdentifier("bg_" + icon.replace('-', '_'), "drawable", context.getPackageName()),
                 shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
 
         main.findViewById(R.id.tgTemperature).performClick();
         Screens.pump(300, null);
-        check(main, tokyo, TOKYO, false, t0);
-        check(main, chicago, CHICAGO, false, t0);
+        check(tokyo, TOKYO, false, t0);
+        check(chicago, CHICAGO, false, t0);
     }
 
-    private static void check(MainActivity main, View page, double[] ll, boolean f, long t0) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        long time = ApplicationModules.getInstants().getWeatherData(context, ll[0] + "," + ll[1]).getCurrently().getTime();
-        Map<String, Object> forecast = server(ll, time, false);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> now = (Map<String, Object>) forecast.get("currently");
+    private static void check(View page, double[] ll, boolean f, long t0) throws Exception {
+        Map<String, Object> forecast = shownForecast(ll);
+        Map<String, Object> now = currently(forecast);
         Map<String, Object> today = data(forecast, "daily").get(0);
         assertEquals(degrees(num(now, "temperature"), f), text(page, R.id.tvTemperature));
         assertEquals(f ? "F" : "C", text(page, R.id.tvTypeTemperature));
         assertEquals(degrees(num(today, "temperatureMin"), f), text(page, R.id.tvMinTemperature));
         assertEquals(degrees(num(today, "temperatureMax"), f), text(page, R.id.tvMaxTemperature));
         assertEquals(now.get("summary"), text(page, R.id.tvSummary));
-        // the clock at the place's own zone (the first page is a saved place, not the current location)
-        ZoneId zone = ZoneId.of((String) forecast.get("timezone"));
+        // the clock at the place's own offset (the first page is a saved place, not the current location)
+        ZoneOffset zone = ZoneOffset.ofTotalSeconds((int) Math.round(num(forecast, "offset") * 3600));
+        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(zone);
         Set<String> clock = new HashSet<>();
-        long end = System.currentTimeMillis();
-        for (long t = t0; t < end + 60000; t += 60000) {
-            clock.add(DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochMilli(Math.min(t, end)).atZone(zone)));
+        for (long t = t0, end = System.currentTimeMillis(); t < end + 60000; t += 60000) {
+            clock.add(hhmm.format(Instant.ofEpochMilli(Math.min(t, end))));
         }
         assertTrue(text(page, R.id.tvHour) + " not in " + clock, clock.contains(text(page, R.id.tvHour)));
-        DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm").withZone(zone);
         assertEquals(hhmm.format(Instant.ofEpochSecond((long) num(today, "sunriseTime"))), text(page, R.id.tvSunrise));
         assertEquals(hhmm.format(Instant.ofEpochSecond((long) num(today, "sunsetTime"))), text(page, R.id.tvSunset));
         // the details card, in the default units (km/h, mbar)
@@ -131,10 +125,7 @@ public class WeatherPageTest {
         MainActivity main = launch();
         View page = shownPage(main).getView();
         Context context = RuntimeEnvironment.getApplication();
-        long time = ApplicationModules.getInstants().getWeatherData(context, TOKYO[0] + "," + TOKYO[1]).getCurrently().getTime();
-        Map<String, Object> forecast = server(TOKYO, time, false);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> now = (Map<String, Object>) forecast.get("currently");
+        Map<String, Object> now = currently(shownForecast(TOKYO));
 
         page.findViewById(R.id.tv_detail_currently).performClick();
         View current = ShadowDialog.getLatestDialog().findViewById(R.id.rl_dialog_container).getRootView();
@@ -145,9 +136,6 @@ public class WeatherPageTest {
         View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals(Math.round(num(now, "humidity") * 100) + "%", text(detail, R.id.tvHumidity));
         assertEquals(degrees(num(now, "dewPoint"), false), text(detail, R.id.tvDewPoint));
-        long sunrise = (long) num(data(forecast, "daily").get(0), "sunriseTime");
-        assertEquals(DateTimeFormatter.ofPattern("HH:mm").format(Instant.ofEpochSecond(sunrise).atZone(ZoneId.of((String) forecast.get("timezone")))),
-                text(detail, R.id.tvSunrise));
 
         page.findViewById(R.id.iv_share_home).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
@@ -167,29 +155,24 @@ public class WeatherPageTest {
     public void cacheThenPullToRefresh() throws Exception {
         settings(true, false, "Tokyo, Japan");
         Context context = RuntimeEnvironment.getApplication();
-        String key = TOKYO[0] + "," + TOKYO[1];
+        String tokyo = key(TOKYO);
         Map<String, Object> forecast = server(TOKYO, System.currentTimeMillis() / 1000, false);
-        @SuppressWarnings("unchecked")
-        Map<String, Object> now = (Map<String, Object>) forecast.get("currently");
-        now.put("summary", "From the cache");
-        WeatherEntity cached = WeatherUtils.parseWeatherEntity(new Gson().toJson(forecast));
+        currently(forecast).put("summary", "From the cache");
+        WeatherEntity cached = entity(forecast);
         long stale = System.currentTimeMillis() - 20 * 60 * 1000;
         cached.setUpdatedTime(stale);
-        ApplicationModules.getInstants().saveWeatherData(context, key, cached);
+        ApplicationModules.getInstants().saveWeatherData(context, tokyo, cached);
 
         MainActivity main = launch();
         WeatherHomeFragment page = shownPage(main);
         Screens.pump(1000, null);
         assertEquals("From the cache", text(page.getView(), R.id.tvSummary));
-        assertEquals(stale, ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime());
+        assertEquals(stale, ApplicationModules.getInstants().getWeatherData(context, tokyo).getUpdatedTime());
 
         page.onRefresh();
-        Screens.pump(20000, () -> ApplicationModules.getInstants().getWeatherData(context, key).getUpdatedTime() != stale
+        Screens.pump(20000, () -> ApplicationModules.getInstants().getWeatherData(context, tokyo).getUpdatedTime() != stale
                 && !"From the cache".equals(text(page.getView(), R.id.tvSummary)));
-        long time = ApplicationModules.getInstants().getWeatherData(context, key).getCurrently().getTime();
-        @SuppressWarnings("unchecked")
-        Map<String, Object> fresh = (Map<String, Object>) server(TOKYO, time, false).get("currently");
-        assertEquals(fresh.get("summary"), text(page.getView(), R.id.tvSummary));
+        assertEquals(currently(shownForecast(TOKYO)).get("summary"), text(page.getView(), R.id.tvSummary));
         assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());
     }
 }

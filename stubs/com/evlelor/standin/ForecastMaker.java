@@ -35,14 +35,14 @@ final class ForecastMaker {
 
     /**
      * The forecast at time (epoch seconds): currently at that time; 48 hours from the current hour
-     * (from the day's local midnight for a time-machine request) and 8 days from that day.
+     * (a time-machine request: the 24 hours of that local day) and 8 days from that day.
      */
     Map<String, Object> forecast(long time, boolean timeMachine) {
         ZonedDateTime local = Instant.ofEpochSecond(time).atZone(zone);
         long dayStart = local.toLocalDate().atStartOfDay(zone).toEpochSecond();
         long firstHour = timeMachine ? dayStart : time - Math.floorMod(time, 3600L);
         List<Object> hours = new ArrayList<>();
-        for (int i = 0; i < 48; i++) {
+        for (int i = 0; i < (timeMachine ? 24 : 48); i++) {
             hours.add(at(firstHour + i * 3600L));
         }
         List<Object> days = new ArrayList<>();

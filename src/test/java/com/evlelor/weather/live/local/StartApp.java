@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.TimeZone;
 
 /**
  * The README's start command (not part of the test run): starts the stand-in server, launches
@@ -29,6 +30,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The device stands where the stand-in's IP lookup puts it (Chicago by default).
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
         StandInServer.start();
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

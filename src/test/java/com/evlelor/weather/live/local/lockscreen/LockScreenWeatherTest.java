@@ -115,6 +115,7 @@ public class LockScreenWeatherTest {
     public void screenOnShowsNothingWhileOffOrDuringACall() {
         ShadowSettings.setCanDrawOverlays(true);
         MainActivity main = openMain(false);
+        assertNull(next(ServiceLockScreen.class, true));
         assertNull(screenOn());
 
         // MainActivity's lock icon turns it on.
@@ -163,6 +164,7 @@ public class LockScreenWeatherTest {
         ImageView lockIcon = main.findViewById(R.id.iv_lock_home);
         assertEquals(R.drawable.ic_unlock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
         assertFalse(drawerToggle.isChecked());
+        // A SCREEN_ON that still reaches the receiver finds the setting off.
         assertNull(screenOn());
     }
 

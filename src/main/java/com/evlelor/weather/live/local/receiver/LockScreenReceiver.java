@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.service.LockScreen;
+import com.evlelor.weather.live.local.service.ServiceLockScreen;
 import com.evlelor.weather.live.local.util.PermissionHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.utility.DebugLog;
@@ -28,6 +29,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
         }
 
         String action = intent.getAction();
+        // After a reboot nothing listens for the screen coming on until the keeper runs again.
+        if (Intent.ACTION_BOOT_COMPLETED.equals(action)) context.startService(new Intent(context, ServiceLockScreen.class));
         if (PermissionHelper.getInstance().hasPhoneStatePermission(context)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Ringing leaves isOffHook unchanged; only the idle state clears both flags.

@@ -109,6 +109,10 @@ public class LockScreenWeatherTest {
         drag(bar, bar.getWidth() - 1);
         assertTrue(shadowOf(lock).isStoppedBySelf());
         assertNull(overlay(lock));
+        // After a reboot the keeper comes back while the setting is on.
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        started(ServiceLockScreen.class);
     }
 
     @Test

@@ -18,12 +18,29 @@ for aar in "$t"/aar/*.aar; do
     [[ -f $d/res/values/values.xml ]] && sed -i -E 's#<id name="([^"]+)"( )?/>#<item type="id" name="\1"/>#g' "$d/res/values/values.xml"
     touch "$d"
   fi
-  [[ $name == com.android.support.* ]] && continue
   if [[ -d $d/res ]] && [[ -n $(ls -A "$d/res") ]]; then
-    res+=(-S "$d/res")
+    # the support libraries' resources repeat androidx's: only their R is made (material-dialogs
+    # inflates support views that read it)
+    [[ $name == com.android.support.* ]] || res+=(-S "$d/res")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   fi
 done
+# androidx dropped a few support appcompat resources that the support views still read through R:
+# they are taken from the support AAR
+sup=$t/aar-x/com.android.support.appcompat-v7/res
+ax=$t/aar-x/androidx.appcompat.appcompat/res
+x=$t/support-extra
+if [[ -d $sup && ! -d $x ]]; then
+  mkdir -p "$x/values"
+  for f in "$sup"/drawable*/*; do
+    dir=$(basename "$(dirname "$f")") n=$(basename "$f")
+    compgen -G "$ax/drawable*/${n%%.*}.*" >/dev/null || { mkdir -p "$x/$dir"; cp "$f" "$x/$dir/"; }
+  done
+  awk 'NR == FNR { if (match($0, /name="[^"]+"/)) have[substr($0, RSTART, RLENGTH)] = 1; next }
+       /^ *<(bool|color|string) name="/ && match($0, /name="[^"]+"/) && !(substr($0, RSTART, RLENGTH) in have)' \
+    "$ax/values/values.xml" "$sup/values/values.xml" | { echo '<resources>'; cat; echo '</resources>'; } > "$x/values/values.xml"
+fi
+[[ -d $x ]] && res+=(-S "$x")
 extra=$(IFS=:; echo "${pkgs[*]}")
 # ROUT (optional) sends R to another folder and skips the apk: a quick compile check.
 if [[ -n ${ROUT:-} ]]; then

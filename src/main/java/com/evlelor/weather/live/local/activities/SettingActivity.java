@@ -212,7 +212,7 @@ public class SettingActivity extends BaseActivity {
 
     private void showWindSpeedDialog() {
         final List<String> list = WindSpeed.getList(getContext());
-        String val = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String val = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         // If the stored value matches no constant, position stays 0 and the first item is
         // preselected.
         int position = 0;

@@ -29,7 +29,8 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
 
     @Override
     public void onPageSelected(int position) {
-        pagerAdapter.refreshAdjacentPage(position);
+        // Posted: a page selected before the pager's first layout has no fragment until then.
+        viewPager.post(() -> pagerAdapter.refreshAdjacentPage(position));
     }
 
     @Override

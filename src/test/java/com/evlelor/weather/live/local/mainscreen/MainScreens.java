@@ -2,12 +2,16 @@ package com.evlelor.weather.live.local.mainscreen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evlelor.weather.live.local.MainActivity;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.Screens;
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** Drives the first-run screen and the main screen the way Android starts them. */
 final class MainScreens {
@@ -97,18 +102,34 @@ final class MainScreens {
         return ((TextView) main.findViewById(R.id.tvTitle)).getText().toString();
     }
 
+    /** Runs the main looper for millis, drawing the window as the screen would (animations). */
+    static void frames(Activity activity, long millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 50) {
+            activity.getWindow().getDecorView().draw(canvas);
+            Screens.pump(50, null);
+        }
+    }
+
     /** Taps item index of a shown list dialog. */
-    static void pick(com.afollestad.materialdialogs.MaterialDialog dialog, int index) {
+    static void pick(MaterialDialog dialog, int index) {
         Screens.pump(200, null);
         dialog.getRecyclerView().getChildAt(index).performClick();
         Screens.pump(200, null);
     }
 
-    /** The class names of the services started so far and not yet read. */
-    static List<String> startedServices(Context context) {
+    /** The class names of the services started, or stopped, since the last call. */
+    static List<String> startedServices() {
+        return names(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    static List<String> stoppedServices() {
+        return names(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    }
+
+    private static List<String> names(Supplier<Intent> next) {
         List<String> names = new ArrayList<>();
-        for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
-                i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
+        for (Intent i = next.get(); i != null; i = next.get()) {
             names.add(i.getComponent().getClassName());
         }
         return names;

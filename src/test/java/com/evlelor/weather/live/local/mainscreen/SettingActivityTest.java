@@ -15,7 +15,6 @@ import android.widget.ToggleButton;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.evlelor.standin.StandInServer;
 import com.evlelor.weather.live.local.R;
-import com.evlelor.weather.live.local.Screens;
 import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.service.NotificationService;
@@ -104,7 +103,7 @@ public class SettingActivityTest {
         // the daily alarms and the ongoing notification's alarm and service
         AlarmManager alarms = (AlarmManager) settings.getSystemService(Activity.ALARM_SERVICE);
         assertTrue(shadowOf(alarms).getScheduledAlarms().size() > 1);
-        assertTrue(MainScreens.startedServices(settings).contains(NotificationService.class.getName()));
+        assertTrue(MainScreens.startedServices().contains(NotificationService.class.getName()));
     }
 
     @Test

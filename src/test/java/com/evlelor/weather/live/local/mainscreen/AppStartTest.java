@@ -55,6 +55,15 @@ public class AppStartTest {
         Screens.pump(10000, () -> MainScreens.temperature(main, 2).matches("\\d+"));
         assertEquals("London,United Kingdom", MainScreens.title(main));
         assertTrue(MainScreens.temperature(main, 2).matches("\\d+"));
+
+        // the pager loops: [ad page copy] current, London, ad page [current copy]
+        MainScreens.pager(main).setCurrentItem(4);
+        MainScreens.frames(main, 1000);
+        assertEquals(1, MainScreens.pager(main).getCurrentItem());
+        assertEquals("Chicago,United States", MainScreens.title(main));
+        MainScreens.pager(main).setCurrentItem(0);
+        MainScreens.frames(main, 1000);
+        assertEquals(3, MainScreens.pager(main).getCurrentItem());
     }
 
     @Test

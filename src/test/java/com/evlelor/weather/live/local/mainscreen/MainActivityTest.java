@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the main screen's pager, exit dialog and upsell prompt. */
+/** Issue 7: the main screen's exit dialog and upsell prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MainActivityTest {
@@ -89,19 +89,5 @@ public class MainActivityTest {
         assertEquals(RemoveAdsActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(SharedPreference.getBoolean(main, "GET_PRO_APP_VERSION_DISABLE", false));
-    }
-
-    @Test
-    public void pagerComesRoundFromTheFirstPageToTheLast() {
-        MainScreens.saveLocation("London,United Kingdom", 51.5074, -0.1278);
-        MainActivity main = MainScreens.firstRun();
-        // pages: [ad page copy] current, London, ad page [current copy]
-        MainScreens.pager(main).setCurrentItem(0);
-        MainScreens.frames(main, 1000);
-        assertEquals(3, MainScreens.pager(main).getCurrentItem());
-        MainScreens.pager(main).setCurrentItem(4);
-        MainScreens.frames(main, 1000);
-        assertEquals(1, MainScreens.pager(main).getCurrentItem());
-        assertEquals("Chicago,United States", MainScreens.title(main));
     }
 }

@@ -118,6 +118,12 @@ final class MainScreens {
         Screens.pump(200, null);
     }
 
+    /** The last screen started since the last call, null for none. */
+    static Intent startedActivity() {
+        List<Intent> all = all(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
     /** The class names of the services started, or stopped, since the last call. */
     static List<String> startedServices() {
         return names(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
@@ -129,10 +135,16 @@ final class MainScreens {
 
     private static List<String> names(Supplier<Intent> next) {
         List<String> names = new ArrayList<>();
-        for (Intent i = next.get(); i != null; i = next.get()) {
-            names.add(i.getComponent().getClassName());
-        }
+        all(next).forEach(i -> names.add(i.getComponent().getClassName()));
         return names;
+    }
+
+    private static List<Intent> all(Supplier<Intent> next) {
+        List<Intent> all = new ArrayList<>();
+        for (Intent i = next.get(); i != null; i = next.get()) {
+            all.add(i);
+        }
+        return all;
     }
 
     /** Destroys what was started, so its fragments leave the shared listener lists. */

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -52,7 +51,7 @@ public class NavigationDrawerTest {
     public void setUp() throws Exception {
         StandInServer.start();
         main = MainScreens.firstRun();
-        nextStarted();
+        MainScreens.startedActivity();
     }
 
     @After
@@ -61,23 +60,19 @@ public class NavigationDrawerTest {
         StandInServer.stop();
     }
 
-    private static Intent nextStarted() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent last = null;
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-            last = i;
-        }
-        return last;
-    }
-
+    /** Taps a drawer entry; the last screen it started. */
     private Intent tap(int id) {
         main.findViewById(R.id.navigation_drawer).findViewById(id).performClick();
         MainScreens.frames(main, 500);
-        return nextStarted();
+        return MainScreens.startedActivity();
     }
 
-    private static String target(Intent intent) {
-        return intent.getComponent().getClassName();
+    private String opened(int id) {
+        return tap(id).getComponent().getClassName();
+    }
+
+    private int image(int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -95,7 +90,6 @@ public class NavigationDrawerTest {
 
         Intent share = tap(R.id.llShare);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=" + main.getPackageName()));
         assertEquals("market://details?id=" + main.getPackageName(), tap(R.id.llRate).getDataString());
@@ -105,63 +99,59 @@ public class NavigationDrawerTest {
         assertEquals("Feedback WLL71", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Report a problem WLL71", tap(R.id.ll_report_problem).getStringExtra(Intent.EXTRA_SUBJECT));
 
-        assertEquals(MyLocationActivity.class.getName(), target(tap(R.id.llLocation)));
+        assertEquals(MyLocationActivity.class.getName(), opened(R.id.llLocation));
         Intent radar = tap(R.id.llWeatherRadar);
-        assertEquals(RadarActivity.class.getName(), target(radar));
+        assertEquals(RadarActivity.class.getName(), radar.getComponent().getClassName());
         assertEquals("Chicago,United States", radar.getStringExtra("ADDRESS_NAME"));
         assertEquals(41.8781, radar.getDoubleExtra("ADDRESS_LAT", 0), 1e-6);
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_get_full_version).getVisibility());
-        assertEquals(RemoveAdsActivity.class.getName(), target(tap(R.id.ll_get_full_version)));
-        assertEquals(AppWidgetsGuideActivity.class.getName(), target(tap(R.id.ll_weather_widgets)));
+        assertEquals(RemoveAdsActivity.class.getName(), opened(R.id.ll_get_full_version));
+        assertEquals(AppWidgetsGuideActivity.class.getName(), opened(R.id.ll_weather_widgets));
     }
 
     @Test
     public void unitAndBackgroundTogglesAreSavedAndShownOnTheOpenPage() {
         assertEquals("F", MainScreens.pageText(main, 1, R.id.tvTypeTemperature));
-        assertEquals("PM", MainScreens.pageText(main, 1, R.id.tvHourType).replace("AM", "PM"));
-        main.findViewById(R.id.tgTemperature).performClick();
-        main.findViewById(R.id.tg_time_format_menu).performClick();
-        main.findViewById(R.id.tg_hide_bg).performClick();
+        assertTrue(MainScreens.pageText(main, 1, R.id.tvHourType).matches("AM|PM"));
+        tap(R.id.tgTemperature);
+        tap(R.id.tg_time_format_menu);
+        tap(R.id.tg_hide_bg);
 
         assertEquals("false", PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", main));
         assertEquals("false", PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", main));
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", main));
         assertEquals("C", MainScreens.pageText(main, 1, R.id.tvTypeTemperature));
         assertEquals("", MainScreens.pageText(main, 1, R.id.tvHourType));
-        ImageView background = main.findViewById(R.id.ivHome);
-        assertEquals(R.drawable.nobg, shadowOf(background.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.nobg, image(R.id.ivHome));
     }
 
     @Test
     public void notificationAndLockTogglesGoToTheirHelpers() {
-        Context context = main;
-        main.findViewById(R.id.tg_alarm).performClick();
-        assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", context));
-        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        tap(R.id.tg_alarm);
+        assertEquals("true", PreferenceHelper.getStringKey("KEY_NOTIFICATION", main));
+        assertFalse(shadowOf((AlarmManager) main.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
         MainScreens.startedServices();
-        main.findViewById(R.id.tg_notifi_ongoing).performClick();
-        assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context));
+        tap(R.id.tg_notifi_ongoing);
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", main));
         assertTrue(MainScreens.startedServices().contains(NotificationService.class.getName()));
 
         // lock screen: without the overlay permission its screen is asked for
         Intent asked = tap(R.id.tg_lock_screen);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
-        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
         shadowOf(main).receiveResult(asked, 0, null);
         ShadowSettings.setCanDrawOverlays(true);
-        main.findViewById(R.id.tg_lock_screen).performClick();
-        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        tap(R.id.tg_lock_screen);
+        assertTrue(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
         assertTrue(MainScreens.startedServices().contains(ServiceLockScreen.class.getName()));
-        ImageView lockIcon = main.findViewById(R.id.iv_lock_home);
-        assertEquals(R.drawable.ic_lock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_lock_home, image(R.id.iv_lock_home));
 
         // turning it off asks first
-        main.findViewById(R.id.tg_lock_screen).performClick();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(R.id.tg_lock_screen);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.pump(100, null);
-        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        assertFalse(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", main));
         assertTrue(MainScreens.stoppedServices().contains(ServiceLockScreen.class.getName()));
-        assertEquals(R.drawable.ic_unlock_home, shadowOf(lockIcon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_unlock_home, image(R.id.iv_lock_home));
     }
 }

@@ -131,7 +131,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent. Reusing id 1100 replaces
             // the previous weather notification instead of stacking a new one.
             Notification notification = builder
-                    .setContentIntent(PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                    .setContentIntent(PendingIntent.getActivity(this,0,intent,PendingIntent.FLAG_CANCEL_CURRENT))
                     .setContentTitle(formattedAddress)
                     .setContentText(content)
                     .setDefaults(Notification.DEFAULT_ALL)

@@ -351,14 +351,14 @@ public class NotificationService extends IntentService implements Response.Error
         // Request codes 1 and 2 keep them as separate PendingIntents, and FLAG_CANCEL_CURRENT
         // replaces the one from the previous redraw.
         PendingIntent pRefresh = PendingIntent.getService(this, 1, refreshIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_CANCEL_CURRENT);
         smallView.setOnClickPendingIntent(R.id.iv_refresh, pRefresh);
         bigView.setOnClickPendingIntent(R.id.iv_refresh, pRefresh);
         // close
         Intent closeIntent = new Intent(this, NotificationService.class);
         closeIntent.putExtra("PARAM_ACTION_CLOSE_NOTIFICATION", true);
         PendingIntent pAction = PendingIntent.getService(this, 2, closeIntent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_CANCEL_CURRENT);
         smallView.setOnClickPendingIntent(R.id.iv_close, pAction);
         bigView.setOnClickPendingIntent(R.id.iv_close, pAction);
 
@@ -366,7 +366,7 @@ public class NotificationService extends IntentService implements Response.Error
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 3, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 3, notificationIntent, 0);
 
         // manager
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

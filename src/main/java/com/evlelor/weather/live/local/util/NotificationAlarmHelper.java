@@ -100,7 +100,7 @@ public class NotificationAlarmHelper {
     private static PendingIntent ongoingAlarmIntent(Context context) {
         Intent intent = new Intent(context, AlarmOngoingNotification.class);
         return PendingIntent.getBroadcast(context, ONGOING_ALARM_REQUEST_CODE, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -137,7 +137,7 @@ public class NotificationAlarmHelper {
     private static PendingIntent dailyAlarmIntent(Context context, int hour) {
         Intent intent = new Intent(context, AlarmService.class);
         intent.putExtra("HOUR_OF_DAY", hour);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return PendingIntent.getForegroundService(context, hour, intent, flags);
         }

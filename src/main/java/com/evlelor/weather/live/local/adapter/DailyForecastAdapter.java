@@ -58,13 +58,6 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
         return days.size();
     }
 
-    /**
-     * Binds all rows again from the list.
-     */
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     public class DailyForecastViewHolder extends RecyclerView.ViewHolder {
         public TextView dayText, minTempText, maxTempText, rainProbText;
         public ImageView rainProbIcon, dayIcon;

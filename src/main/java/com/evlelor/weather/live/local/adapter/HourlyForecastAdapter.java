@@ -58,13 +58,6 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         return hours.size();
     }
 
-    /**
-     * Binds all rows again from the list.
-     */
-    public void refresh() {
-        notifyDataSetChanged();
-    }
-
     public class HourlyForecastViewHolder extends RecyclerView.ViewHolder {
         public TextView hourText, temperatureText, rainChanceText;
         public ImageView summaryIcon, rainChanceIcon;

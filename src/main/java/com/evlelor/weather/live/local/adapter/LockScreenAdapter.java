@@ -364,7 +364,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             views.hourlyList.setLayoutManager(linearLayoutManager);
             views.hourlyList.setItemAnimator(new DefaultItemAnimator());
             views.hourlyList.setAdapter(hourlyAdapter);
-            hourlyAdapter.refresh();
+            hourlyAdapter.notifyDataSetChanged();
             DailyForecastAdapter dailyForecastAdapter = new DailyForecastAdapter(context, datadays, timeZoneID, fahrenheit, null, null);
             LinearLayoutManager recyclerViewLayoutManager = new LinearLayoutManager(context,
                     LinearLayoutManager.VERTICAL, false);
@@ -377,7 +377,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 views.dailyList.setMinimumHeight(600);
             }
             views.dailyList.setAdapter(dailyForecastAdapter);
-            dailyForecastAdapter.refresh();
+            dailyForecastAdapter.notifyDataSetChanged();
             // Each touch on the hourly strip first notifies the page indicator, then is handed to
             // the list itself.
             views.hourlyList.setOnTouchListener((v, ev) -> LockScreenAdapter.this.onDetailsTouch(views, v, ev));
@@ -539,7 +539,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 views.weatherHourList.setLayoutManager(linearLayoutManager);
                 views.weatherHourList.setItemAnimator(new DefaultItemAnimator());
                 views.weatherHourList.setAdapter(hourlyAdapter);
-                hourlyAdapter.refresh();
+                hourlyAdapter.notifyDataSetChanged();
             }
 
         } catch (Exception e) {

@@ -223,7 +223,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                         showWeather(data);
                         String address2 = latitude + "," + longitude;
                         boolean refresh = this.refresh;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), String.valueOf(this.time), data);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -73,7 +73,7 @@ public class SearchLocationActivity extends BaseActivity
     private boolean keyboardVisible = false;
     /**
      * Set when a server search starts. The timeout runnable acts only while it is set, and clears
-     * it.
+     * it; a server answer with places clears it too.
      */
     private boolean timeoutPending = false;
     private Handler handler;

@@ -32,6 +32,7 @@ import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.NotificationAlarmHelper;
 import com.evlelor.weather.live.local.util.NotificationPermissionChecker;
 import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.evlelor.weather.live.local.widgets.base.WeatherWidgetProvider;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.models.Precipitation;
 import com.evlelor.weather.live.local.models.weather.Currently;
@@ -326,7 +327,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
 
             // Up to six decimals with no trailing zeros: 0.25 shows "0.25", and 0 shows "0".
             DecimalFormat df = new DecimalFormat("#0.######");
-            views.detailWindSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
+            views.detailWindSpeedText.setText(WeatherWidgetProvider.getWindSpeedLabel(context, currently.getWindSpeed()));
             // The unit defaults to millimetres. The raw intensity is labelled as inches, so only
             // the mm branch converts it.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
@@ -512,7 +513,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
                 // Called once here so the clock shows at once instead of waiting up to a minute
                 // for the first tick.
                 updateTime();
-                views.windSpeedText.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed()));
+                views.windSpeedText.setText(WeatherWidgetProvider.getWindSpeedLabel(context, currently.getWindSpeed()));
 
                 if (fahrenheit) {
                     views.temperatureText.setText(Math.round(currently.getTemperature()) + "");

@@ -14,6 +14,7 @@ import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.fragments.WeatherDetailDialogs;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.evlelor.weather.live.local.widgets.base.WeatherWidgetProvider;
 import com.evlelor.weather.live.local.models.Precipitation;
 import com.evlelor.weather.live.local.models.Pressure;
 import com.evlelor.weather.live.local.models.weather.DataDay;
@@ -283,7 +284,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 }
 
                 holder.windSpeed.setText(windSpeed
-                        + WeatherUtils.formatWindSpeed(context, hourlyForecast.getWindSpeed()));
+                        + WeatherWidgetProvider.getWindSpeedLabel(context, hourlyForecast.getWindSpeed()));
 
                 // Pressure arrives in mbar. The hPa and mbar branches print the same number
                 // because 1 hPa equals 1 mbar, and only the unit differs. Any unrecognised stored
@@ -421,7 +422,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 }
 
                 holder.windSpeed.setText(windSpeed
-                        + WeatherUtils.formatWindSpeed(context, dailyForecast.getWindSpeed()));
+                        + WeatherWidgetProvider.getWindSpeedLabel(context, dailyForecast.getWindSpeed()));
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT",
                         Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {

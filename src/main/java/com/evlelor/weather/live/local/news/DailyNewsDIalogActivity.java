@@ -37,6 +37,7 @@ import com.evlelor.weather.live.local.util.AdHelper;
 import com.evlelor.weather.live.local.util.BackgroundResolver;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.evlelor.weather.live.local.widgets.base.WeatherWidgetProvider;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.models.Location.Address;
 import com.evlelor.weather.live.local.models.weather.Currently;
@@ -398,7 +399,7 @@ public class DailyNewsDIalogActivity extends Activity {
                 tvMaxTemperature.setText(Math.round(WeatherUtils.convertFahrenheitToCelsius(dataDay.getTemperatureMax())) + "");
                 tvTypeTemperature.setText("C");
             }
-            String windSpeed = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
+            String windSpeed = WeatherWidgetProvider.getWindSpeedLabel(context, currently.getWindSpeed());
             String windBearing = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
             tvWind.setText(windSpeed + ", " + windBearing);
 

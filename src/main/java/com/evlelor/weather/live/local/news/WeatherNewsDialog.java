@@ -35,6 +35,7 @@ import com.evlelor.weather.live.local.util.AdHelper;
 import com.evlelor.weather.live.local.util.BackgroundResolver;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.evlelor.weather.live.local.widgets.base.WeatherWidgetProvider;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.models.Location.Address;
 import com.evlelor.weather.live.local.models.weather.Currently;
@@ -335,7 +336,7 @@ public class WeatherNewsDialog {
                 tvTypeTemperature.setText("C");
             }
 
-            String windValue = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
+            String windValue = WeatherWidgetProvider.getWindSpeedLabel(context, currently.getWindSpeed());
             String windUnit = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
 
             tvWind.setText(windValue + ", " + windUnit);

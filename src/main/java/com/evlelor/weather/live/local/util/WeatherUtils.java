@@ -134,30 +134,6 @@ public class WeatherUtils {
         return String.valueOf(temperature);
     }
 
-    /**
-     * Speed in the stored WIND_SPEED_UNIT (Kmh by default), rounded, with its label, e.g. 10 mph
-     * gives "16 km/h". An unknown unit shows the mph value with the mph label.
-     */
-    public static String formatWindSpeed(Context context, double mph) {
-        String unit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-        double value = mph;
-        WindSpeed windSpeed = WindSpeed.Mph;
-        if (unit.equals(WindSpeed.Kmh.toString())) {
-            value = toKilometersPerHour(mph);
-            windSpeed = WindSpeed.Kmh;
-        } else if (unit.equals(WindSpeed.Ms.toString())) {
-            value = toMetersPerSecond(mph);
-            windSpeed = WindSpeed.Ms;
-        } else if (unit.equals(WindSpeed.Knot.toString())) {
-            value = toKnots(mph);
-            windSpeed = WindSpeed.Knot;
-        } else if (unit.equals(WindSpeed.Fts.toString())) {
-            value = toFeetPerSecond(mph);
-            windSpeed = WindSpeed.Fts;
-        }
-        return Math.round(value) + " " + getUnitLabel(context, windSpeed);
-    }
-
     public static String getUnitLabel(Context context, WindSpeed windSpeed) {
         switch (windSpeed) {
             case Kmh:

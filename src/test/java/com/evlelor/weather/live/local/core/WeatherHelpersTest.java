@@ -20,6 +20,7 @@ import com.evlelor.weather.live.local.models.WindSpeed;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
+import com.evlelor.weather.live.local.widgets.base.WeatherWidgetProvider;
 import com.evlelor.weather.live.local.weather.AdPlacement;
 import com.utility.SharedPreference;
 
@@ -114,7 +115,7 @@ public class WeatherHelpersTest {
         }
         assertEquals(true, WeatherUtils.isFahrenheit(context));
         assertEquals("hh:mm a", WeatherUtils.getTimeFormat(context));
-        assertEquals("10 mph", WeatherUtils.formatWindSpeed(context, 10));
+        assertEquals("10 mph", WeatherWidgetProvider.getWindSpeedLabel(context, 10));
         assertEquals(false, PreferenceHelper.isLockScreenEnable(context));
     }
 
@@ -123,7 +124,7 @@ public class WeatherHelpersTest {
         String[][] expected = {{"Knot", "9 knot"}, {"Fts", "15 ft/s"}, {"Mph", "10 mph"}};
         for (String[] unit : expected) {
             SharedPreference.setString(context, "WIND_SPEED_UNIT", unit[0]);
-            assertEquals(unit[1], WeatherUtils.formatWindSpeed(context, 10));
+            assertEquals(unit[1], WeatherWidgetProvider.getWindSpeedLabel(context, 10));
         }
     }
 }

@@ -183,7 +183,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
      * The unit preference defaults to Kmh. Any unknown value falls through to miles, where the
      * speed is only rounded, not converted; for example 12.5 gives "13" and the miles label.
      */
-    protected String getWindSpeedLabel(Context context, double windSpeed) {
+    public static String getWindSpeedLabel(Context context, double windSpeed) {
         StringBuilder wind = new StringBuilder();
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
             wind.append(String.valueOf(Math.round(WeatherUtils.toKilometersPerHour(windSpeed)))).append(" ").append(context.getString(R.string.distance_km));

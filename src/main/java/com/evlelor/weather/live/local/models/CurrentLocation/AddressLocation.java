@@ -1,7 +1,5 @@
 package com.evlelor.weather.live.local.models.CurrentLocation;
 
-import com.evlelor.weather.live.local.models.Location.Geometry;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -11,7 +9,6 @@ import java.util.ArrayList;
 public class AddressLocation implements Serializable {
     public ArrayList<Components> address_components;
     public String formatted_address;
-    public Geometry geometry;
 
     public String getFormatted_address() {
         return formatted_address;

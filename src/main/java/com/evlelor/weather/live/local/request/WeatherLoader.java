@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.evlelor.weather.live.local.BaseApplication;
-import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 /**
  * Loads current and hourly forecasts and reports through one WeatherCallback. Every throttle,
@@ -52,7 +52,7 @@ public class WeatherLoader {
         // Throttle: a fetch less than 15 minutes old (900000 ms) is answered with -101 instead of
         // a request. A lastWeatherTime of 0 or below always fetches.
         if (lastWeatherTime > 0 && System.currentTimeMillis() - lastWeatherTime < 15 * 60 * 1000) {
-            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastWeatherTime, "HH:mm:ss"));
+            Log.d(getClass().getSimpleName(), "\nRETURN WHEN request lower 15 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastWeatherTime, "HH:mm:ss"));
             if (callback != null) {
                 callback.onError(weatherType, -101, "");
             }
@@ -64,7 +64,7 @@ public class WeatherLoader {
     public void getHourlyWeatherData(double latitude, double longitude, long lastWeatherTime) {
         // Same throttle with a 30-minute window (1800000 ms).
         if (lastWeatherTime > 0 && System.currentTimeMillis() - lastWeatherTime < 30 * 60 * 1000) {
-            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + WeatherUtils.formatTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + WeatherUtils.formatTime(lastWeatherTime, "HH:mm:ss"));
+            Log.e(getClass().getSimpleName(), "\nRETURN WHEN request lower 30 minutes:: " + "\nCurrent Time: " + UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm:ss") + "\nUpdated Time: " + UtilsLib.getDateTime(lastWeatherTime, "HH:mm:ss"));
             if (callback != null) {
                 callback.onError(weatherType, -101, "");
             }

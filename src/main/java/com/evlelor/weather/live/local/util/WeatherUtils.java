@@ -364,13 +364,6 @@ public class WeatherUtils {
     }
 
     /**
-     * In the device's time zone.
-     */
-    public static String formatTime(long timeMillis, String pattern) {
-        return formatTime(timeMillis, TimeZone.getDefault().getID(), pattern);
-    }
-
-    /**
      * The short weekday of a forecast day (time in seconds) in the location's zone, or "Today".
      */
     public static String formatDayLabel(long timeSeconds, String timeZoneId, Context context) {

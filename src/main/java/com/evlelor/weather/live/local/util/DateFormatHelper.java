@@ -60,14 +60,9 @@ public class DateFormatHelper {
     }
 
     /**
-     * The entity's offset in hours as milliseconds: "5.5" gives 19,800,000. 0 when it does not
-     * parse.
+     * The entity's offset in hours as milliseconds: "5.5" gives 19,800,000.
      */
     public static int getOffsetMillis(WeatherEntity weatherEntity) {
-        try {
-            return (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
     }
 }

@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class TextViewIos extends TextView {
 
-    public TextViewIos(Context context) {
-        super(context);
-    }
-
     public TextViewIos(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewIos(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

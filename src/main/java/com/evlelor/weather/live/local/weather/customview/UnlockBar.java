@@ -17,22 +17,8 @@ public class UnlockBar extends SeekBar implements SeekBar.OnSeekBarChangeListene
 
     private UnlockListener unlockListener;
 
-    public UnlockBar(Context context) {
-        super(context);
-        init();
-    }
-
     public UnlockBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public UnlockBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setMax(100);
         setOnSeekBarChangeListener(this);
     }

@@ -17,10 +17,6 @@ public class CirclePageIndicator extends CirclePageIndicatorLockScreen {
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
 
-    public CirclePageIndicator(Context context) {
-        super(context);
-    }
-
     public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -21,16 +21,8 @@ public class CirclePageIndicatorLockScreen extends View implements ViewPager.OnP
     private ViewPager viewPager;
     private int currentPage;
 
-    public CirclePageIndicatorLockScreen(Context context) {
-        this(context, null);
-    }
-
     public CirclePageIndicatorLockScreen(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CirclePageIndicatorLockScreen(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         float density = getResources().getDisplayMetrics().density;
         radius = 3 * density;
         strokePaint.setStyle(Paint.Style.STROKE);

@@ -33,16 +33,8 @@ public class KenBurnsView extends ImageView {
     private Drawable shownDrawable;
     private long startTime;
 
-    public KenBurnsView(Context context) {
-        this(context, null);
-    }
-
     public KenBurnsView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public KenBurnsView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setScaleType(ScaleType.MATRIX);
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK's banner AdView (pre-v20 API; the SDK is not used here).
-// No ad is fetched: loadAd reports the outcome to the listener on the main looper (loaded when an
-// ad unit id is set, else an invalid request), and the view shows a plain placeholder box of the
-// banner's size.
+// No ad is fetched: loadAd reports the ad loaded to the listener on the main looper, and the view
+// shows a plain placeholder box of the banner's size.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,25 +9,18 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
 
     private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
     private final Paint boxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public AdView(Context context) {
-        this(context, null);
-    }
-
-    public AdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setWillNotDraw(false);
         boxPaint.setColor(Color.rgb(224, 224, 224));
         textPaint.setColor(Color.rgb(97, 97, 97));
@@ -42,8 +34,10 @@ public final class AdView extends FrameLayout {
         requestLayout();
     }
 
+    /**
+     * The stand-in fetches nothing, so the id is not kept.
+     */
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -51,31 +45,17 @@ public final class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        final boolean loaded = !TextUtils.isEmpty(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener == null) {
-                    return;
-                }
-                if (loaded) {
-                    adListener.onAdLoaded();
-                } else {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-                }
+                adListener.onAdLoaded();
             }
         });
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (adSize == null) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-            return;
-        }
-        int width = adSize.getWidth() == AdSize.FULL_WIDTH
-                ? MeasureSpec.getSize(widthMeasureSpec)
-                : resolveSize(adSize.getWidthInPixels(getContext()), widthMeasureSpec);
+        int width = resolveSize(adSize.getWidthInPixels(getContext()), widthMeasureSpec);
         int height = resolveSize(adSize.getHeightInPixels(getContext()), heightMeasureSpec);
         setMeasuredDimension(width, height);
     }

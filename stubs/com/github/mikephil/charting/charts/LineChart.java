@@ -1,8 +1,8 @@
 // Stand-in for MPAndroidChart 3.0.x LineChart (MPAndroidChart is not served here): a View that
 // draws its line data, each data set as a straight-segment line through its entries, with the
-// optional fill below it (drawable or colour), circles on the points and the formatted values
-// above them. Axes, grid lines, legend and description are not drawn; the left axis's custom
-// minimum/maximum fix the value range mapped onto the height. It takes no touch gestures.
+// optional fill below it (drawable or colour) and the formatted values above the points. Axes,
+// grid lines, grid background, legend, description and circles are not drawn; the left axis's
+// custom minimum/maximum fix the value range mapped onto the height. It takes no touch gestures.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -37,39 +37,19 @@ public class LineChart extends View {
     private final YAxis mAxisRight = new YAxis();
     private final ViewPortHandler mViewPortHandler = new ViewPortHandler();
     private LineData mData;
-    private boolean mDrawGridBackground = false;
 
     private float mXMin, mXMax, mYMin, mYMax;
 
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mGridBackgroundPaint = new Paint();
     private final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public LineChart(Context context) {
-        super(context);
-        init();
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         mLinePaint.setStyle(Paint.Style.STROKE);
         mFillPaint.setStyle(Paint.Style.FILL);
-        mCirclePaint.setStyle(Paint.Style.FILL);
         mValuePaint.setTextAlign(Paint.Align.CENTER);
-        mGridBackgroundPaint.setStyle(Paint.Style.FILL);
-        mGridBackgroundPaint.setColor(Color.rgb(240, 240, 240));
         mInfoPaint.setColor(Color.rgb(247, 189, 51));
         mInfoPaint.setTextAlign(Paint.Align.CENTER);
         mInfoPaint.setTextSize(dp(12f));
@@ -115,8 +95,8 @@ public class LineChart extends View {
     public void setDragDecelerationEnabled(boolean enabled) {
     }
 
+    /** The stand-in draws no grid background; there is nothing to switch. */
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public LineData getData() {
@@ -132,9 +112,6 @@ public class LineChart extends View {
      * Takes the value ranges from the data and the axes again; call after the data changed.
      */
     public void notifyDataSetChanged() {
-        if (mData == null) {
-            return;
-        }
         mXMin = axisMin(mXAxis, mData.getXMin(), mData.getXMax(), 0f);
         mXMax = axisMax(mXAxis, mData.getXMin(), mData.getXMax(), 0f);
         // As in the library, a y range taken from the data gets 10 % space above and below.
@@ -180,19 +157,11 @@ public class LineChart extends View {
             canvas.drawText("No chart data available.", getWidth() / 2f, getHeight() / 2f, mInfoPaint);
             return;
         }
-        if (mDrawGridBackground) {
-            canvas.drawRect(content, mGridBackgroundPaint);
+        for (int i = 0; i < mData.getDataSetCount(); i++) {
+            drawDataSet(canvas, mData.getDataSetByIndex(i), content);
         }
         for (int i = 0; i < mData.getDataSetCount(); i++) {
-            ILineDataSet set = mData.getDataSetByIndex(i);
-            if (set.getEntryCount() == 0) {
-                continue;
-            }
-            drawDataSet(canvas, set, content);
-        }
-        for (int i = 0; i < mData.getDataSetCount(); i++) {
-            ILineDataSet set = mData.getDataSetByIndex(i);
-            drawCirclesAndValues(canvas, set, i);
+            drawValues(canvas, mData.getDataSetByIndex(i), i);
         }
     }
 
@@ -240,27 +209,16 @@ public class LineChart extends View {
         canvas.drawPath(line, mLinePaint);
     }
 
-    private void drawCirclesAndValues(Canvas canvas, ILineDataSet set, int dataSetIndex) {
-        float radius = dp(set.getCircleRadius());
-        // As in the library: values sit 1.75 radii above the point, half that without circles.
-        float valueOffset = radius * 1.75f;
-        if (!set.isDrawCirclesEnabled()) {
-            valueOffset /= 2f;
-        }
-        mCirclePaint.setColor(set.getColor());
+    private void drawValues(Canvas canvas, ILineDataSet set, int dataSetIndex) {
+        // As in the library for a line without circles: values sit half of 1.75 times the 8 dp
+        // circle radius, 7 dp, above the point.
+        float valueOffset = dp(7f);
         mValuePaint.setColor(set.getValueTextColor());
         mValuePaint.setTextSize(dp(set.getValueTextSize()));
         for (int j = 0; j < set.getEntryCount(); j++) {
             Entry e = set.getEntryForIndex(j);
-            float x = pixelX(e.getX());
-            float y = pixelY(e.getY());
-            if (set.isDrawCirclesEnabled()) {
-                canvas.drawCircle(x, y, radius, mCirclePaint);
-            }
-            if (set.isDrawValuesEnabled()) {
-                String text = set.getValueFormatter().getFormattedValue(e.getY(), e, dataSetIndex, mViewPortHandler);
-                canvas.drawText(text, x, y - valueOffset, mValuePaint);
-            }
+            String text = set.getValueFormatter().getFormattedValue(e.getY(), e, dataSetIndex, mViewPortHandler);
+            canvas.drawText(text, pixelX(e.getX()), pixelY(e.getY()) - valueOffset, mValuePaint);
         }
     }
 

@@ -5,27 +5,21 @@ package com.github.mikephil.charting.components;
 
 public abstract class AxisBase extends ComponentBase {
 
-    protected boolean mDrawGridLines = true;
-    protected boolean mDrawAxisLine = true;
-    protected int mLabelCount = 6;
-    protected boolean mCustomAxisMin = false;
-    protected boolean mCustomAxisMax = false;
-    protected float mAxisMinimum = 0f;
-    protected float mAxisMaximum = 0f;
+    private boolean mCustomAxisMin;
+    private boolean mCustomAxisMax;
+    private float mAxisMinimum;
+    private float mAxisMaximum;
 
+    /** The stand-in chart draws no grid lines; there is nothing to switch. */
     public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
     }
 
+    /** The stand-in chart draws no axis line; there is nothing to switch. */
     public void setDrawAxisLine(boolean enabled) {
-        mDrawAxisLine = enabled;
     }
 
-    /**
-     * As in the library, the count is kept between 2 and 25.
-     */
+    /** The stand-in chart draws no labels; there is nothing to count. */
     public void setLabelCount(int count) {
-        mLabelCount = Math.max(2, Math.min(25, count));
     }
 
     public void setAxisMinimum(float min) {

@@ -1,16 +1,10 @@
 // Stand-in for MPAndroidChart 3.0.x ComponentBase (MPAndroidChart is not served here): the part of
-// a chart component (axis, legend, description) the app uses, its enabled flag.
+// a chart component (axis, legend, description) the app uses, its enabled switch.
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
 
-    protected boolean mEnabled = true;
-
+    /** The stand-in chart draws no components; there is nothing to switch. */
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
-    }
-
-    public boolean isEnabled() {
-        return mEnabled;
     }
 }

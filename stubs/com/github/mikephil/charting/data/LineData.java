@@ -4,17 +4,15 @@ package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LineData {
 
     private final List<ILineDataSet> mDataSets;
-    private boolean mHighlightEnabled = true;
     private float mXMin, mXMax, mYMin, mYMax;
 
     public LineData(List<ILineDataSet> dataSets) {
-        mDataSets = dataSets != null ? dataSets : new ArrayList<ILineDataSet>();
+        mDataSets = dataSets;
         calcMinMax();
     }
 
@@ -23,14 +21,11 @@ public class LineData {
     }
 
     public ILineDataSet getDataSetByIndex(int index) {
-        if (index < 0 || index >= mDataSets.size()) {
-            return null;
-        }
         return mDataSets.get(index);
     }
 
     /**
-     * Call after changing a data set's entries: recalculates the value ranges.
+     * Call after changing a data set's entries: takes the value ranges from the data sets again.
      */
     public void notifyDataChanged() {
         calcMinMax();
@@ -42,10 +37,6 @@ public class LineData {
         mYMin = Float.MAX_VALUE;
         mYMax = -Float.MAX_VALUE;
         for (ILineDataSet set : mDataSets) {
-            set.calcMinMax();
-            if (set.getEntryCount() == 0) {
-                continue;
-            }
             mXMin = Math.min(mXMin, set.getXMin());
             mXMax = Math.max(mXMax, set.getXMax());
             mYMin = Math.min(mYMin, set.getYMin());
@@ -70,9 +61,8 @@ public class LineData {
     }
 
     /**
-     * Whether touching a value may highlight it; the stand-in chart takes no touches.
+     * The stand-in chart takes no touches, so nothing is highlighted; there is nothing to switch.
      */
     public void setHighlightEnabled(boolean enabled) {
-        mHighlightEnabled = enabled;
     }
 }

@@ -1,43 +1,34 @@
 // Stand-in for MPAndroidChart 3.0.x LineDataSet (MPAndroidChart is not served here): the entries
-// of one line and how it is drawn (colour, width, circles, fill, value labels). The library's
-// chain of data-set base classes is folded into this one class.
+// of one line and how it is drawn (colour, width, fill, value labels). The library's chain of
+// data-set base classes is folded into this one class.
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
-import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class LineDataSet implements ILineDataSet {
 
-    private static final int DEFAULT_COLOR = Color.rgb(140, 234, 255);
-
     private List<Entry> mValues;
-    private final String mLabel;
     private float mXMin, mXMax, mYMin, mYMax;
 
-    private int mColor = DEFAULT_COLOR;
-    private float mLineWidth = 2.5f;
-    private boolean mDrawCircles = true;
-    private float mCircleRadius = 8f;
-    private boolean mDrawFilled = false;
+    private int mColor;
+    private float mLineWidth;
+    private boolean mDrawFilled;
     private Drawable mFillDrawable;
-    private int mFillColor = DEFAULT_COLOR;
-    private int mFillAlpha = 85;
-    private boolean mDrawValues = true;
-    private float mValueTextSize = 17f;
-    private int mValueTextColor = Color.BLACK;
+    private int mFillColor;
+    private float mValueTextSize;
+    private int mValueTextColor;
     private IValueFormatter mValueFormatter;
 
+    /**
+     * The label names the set in a legend, which the stand-in chart does not draw; it is not kept.
+     */
     public LineDataSet(List<Entry> values, String label) {
-        mValues = values != null ? values : new ArrayList<Entry>();
-        mLabel = label;
+        mValues = values;
         calcMinMax();
     }
 
@@ -45,12 +36,11 @@ public class LineDataSet implements ILineDataSet {
      * Replaces the entries and recalculates the value range.
      */
     public void setValues(List<Entry> values) {
-        mValues = values != null ? values : new ArrayList<Entry>();
+        mValues = values;
         calcMinMax();
     }
 
-    @Override
-    public void calcMinMax() {
+    private void calcMinMax() {
         mXMin = Float.MAX_VALUE;
         mXMax = -Float.MAX_VALUE;
         mYMin = Float.MAX_VALUE;
@@ -103,10 +93,10 @@ public class LineDataSet implements ILineDataSet {
     }
 
     /**
-     * Width in dp, kept between 0.2 and 10 as in the library.
+     * Width in dp.
      */
     public void setLineWidth(float width) {
-        mLineWidth = Math.max(0.2f, Math.min(10f, width));
+        mLineWidth = width;
     }
 
     @Override
@@ -114,18 +104,11 @@ public class LineDataSet implements ILineDataSet {
         return mLineWidth;
     }
 
+    /**
+     * The stand-in chart draws no circles on the points (the app turns them off); there is
+     * nothing to switch.
+     */
     public void setDrawCircles(boolean enabled) {
-        mDrawCircles = enabled;
-    }
-
-    @Override
-    public boolean isDrawCirclesEnabled() {
-        return mDrawCircles;
-    }
-
-    @Override
-    public float getCircleRadius() {
-        return mCircleRadius;
     }
 
     public void setDrawFilled(boolean filled) {
@@ -159,14 +142,12 @@ public class LineDataSet implements ILineDataSet {
         return mFillColor;
     }
 
+    /**
+     * The library's default alpha of a fill colour; the app does not change it.
+     */
     @Override
     public int getFillAlpha() {
-        return mFillAlpha;
-    }
-
-    @Override
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
+        return 85;
     }
 
     /**
@@ -194,19 +175,8 @@ public class LineDataSet implements ILineDataSet {
         mValueFormatter = formatter;
     }
 
-    /**
-     * Without a formatter set, values show with one decimal.
-     */
     @Override
     public IValueFormatter getValueFormatter() {
-        if (mValueFormatter == null) {
-            return new IValueFormatter() {
-                @Override
-                public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
-                    return String.format(Locale.getDefault(), "%.1f", value);
-                }
-            };
-        }
         return mValueFormatter;
     }
 }

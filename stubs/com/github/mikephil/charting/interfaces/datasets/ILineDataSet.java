@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart 3.0.x ILineDataSet (MPAndroidChart is not served here): what the
-// line chart reads from a data set to draw it. Sizes (line width, circle radius, value text
-// size) are in dp, as they are set.
+// line chart reads from a data set to draw it. Sizes (line width, value text size) are in dp, as
+// they are set.
 package com.github.mikephil.charting.interfaces.datasets;
 
 import android.graphics.drawable.Drawable;
@@ -9,8 +9,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 
 public interface ILineDataSet {
-
-    void calcMinMax();
 
     int getEntryCount();
 
@@ -28,10 +26,6 @@ public interface ILineDataSet {
 
     float getLineWidth();
 
-    boolean isDrawCirclesEnabled();
-
-    float getCircleRadius();
-
     boolean isDrawFilledEnabled();
 
     Drawable getFillDrawable();
@@ -39,8 +33,6 @@ public interface ILineDataSet {
     int getFillColor();
 
     int getFillAlpha();
-
-    boolean isDrawValuesEnabled();
 
     float getValueTextSize();
 

@@ -1,13 +1,11 @@
-// Stand-in for the maker's com.utility.RuntimePermissions (not served by any registry): location
-// and overlay permission checks, and the location request that MainActivity answers (code 1004).
+// Stand-in for the maker's com.utility.RuntimePermissions (not served by any registry): the
+// location permission check, and the location request that MainActivity answers (code 1004).
 package com.utility;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Build;
-import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -36,12 +34,5 @@ public class RuntimePermissions {
      */
     public static void requestLocationPermission(Context context) {
         ActivityCompat.requestPermissions((Activity) context, LOCATION_PERMISSIONS, REQUEST_CODE_LOCATION);
-    }
-
-    public static boolean checkOverlayPermission(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            return true;
-        }
-        return Settings.canDrawOverlays(context);
     }
 }

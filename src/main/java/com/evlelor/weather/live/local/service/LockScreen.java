@@ -38,7 +38,6 @@ import com.evlelor.weather.live.local.weather.indicator.CirclePageIndicatorLockS
 import com.evlelor.weather.live.local.weather.indicator.PageIndicator;
 import com.evlelor.weather.live.local.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
-import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 
 import java.util.List;
@@ -104,7 +103,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             return true;
         }
 
-        if (!RuntimePermissions.checkOverlayPermission(this)) {
+        if (!WeatherUtils.hasOverlayPermission(this)) {
             // Permission was already requested once and not granted: turn the lock screen off
             if (hasOverlayPermissionFlag()) {
                 preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
@@ -133,7 +132,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      * printed, and the service stays up without visible views.
      */
     public void addViews() {
-        if (RuntimePermissions.checkOverlayPermission(this)) {
+        if (WeatherUtils.hasOverlayPermission(this)) {
             try {
 
                 WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, -3);

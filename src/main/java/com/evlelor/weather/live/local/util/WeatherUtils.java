@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -37,7 +38,6 @@ import com.evlelor.weather.live.local.widgets.WidgetProvider_5x3;
 import com.evlelor.weather.live.local.widgets.hourly.WidgetProvider_4x4;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_4x1;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_5x4;
-import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 
@@ -519,10 +519,13 @@ public class WeatherUtils {
     }
 
     /**
-     * The lock-screen weather draws over other apps.
+     * The lock-screen weather draws over other apps; below API 23 that needs no permission.
      */
     public static boolean hasOverlayPermission(Context context) {
-        return RuntimePermissions.checkOverlayPermission(context);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+        return Settings.canDrawOverlays(context);
     }
 
     /**

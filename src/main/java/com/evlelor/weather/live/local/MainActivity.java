@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (isInitialStickyBroadcast()) return;
             boolean isNetworkConnected = false;
             try {
-                isNetworkConnected = WeatherUtils.isNetworkAvailable(MainActivity.this);
+                isNetworkConnected = UtilsLib.isNetworkConnect(MainActivity.this);
             } catch (Exception ignore) {
 
             }
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         initViews();
         // This holds network availability, not location state. Offline at start means neither the
         // open-app ad nor the banners load, and the splash ends on its 4500 ms timer.
-        locationEnabled = WeatherUtils.isNetworkAvailable(this);
+        locationEnabled = UtilsLib.isNetworkConnect(this);
         if (!BuildFlags.FEATURE_ONE && AdHelper.hasAdConsent(this)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * steps below still run.
      */
     private void checkLocationSetup() {
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (!isGpsEnabled() && firstSettings) {
                     firstSettings = false;
@@ -402,7 +402,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void refreshLocationOnResume() {
         boolean isNetworkConnected = false;
         try {
-            isNetworkConnected = WeatherUtils.isNetworkAvailable(this);
+            isNetworkConnected = UtilsLib.isNetworkConnect(this);
         } catch (Exception ignore) {
 
         }
@@ -994,7 +994,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         addressList.addAll(ApplicationModules.getAddressList(getContext()));
         appendAdAddress(addressList);
         hasCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
-        if (WeatherUtils.isNetworkAvailable(this) && hasCurrentLocation) {
+        if (UtilsLib.isNetworkConnect(this) && hasCurrentLocation) {
             final Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
             if (currentAddress == null || currentAddress.getGeometry() == null) {
                 requestLocationIp(true);
@@ -1008,7 +1008,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // A lookup already in progress, being offline, or current location turned off all make
         // this a no-op. Repeated triggers therefore do not stack dialogs or requests.
         if (locationHelper.isLocating()) return;
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             if (!preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this)) {
                 return;
             }
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     return;
                 }
-                if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent MyLocationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(MyLocationIntent, 110);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1215,7 +1215,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // locationRequested makes the pager move to page 1 once the location arrives.
         hasWidget = false;
         locationRequested = true;
-        if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+        if (UtilsLib.isNetworkConnect(MainActivity.this)) {
             if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
                 if (isGpsEnabled()) {
                     showProgressDialog(getString(R.string.alert_detecting_data));
@@ -1232,7 +1232,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void onGiftClick(View view) {
-        if (WeatherUtils.isNetworkAvailable(getContext())) {
+        if (UtilsLib.isNetworkConnect(getContext())) {
             showGiftInterstitial();
         } else {
             openWifiSettingsIfOffline();
@@ -1385,7 +1385,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // offline shows the network dialog again.
         if (requestCode == 115) {
             Address addressTemp = ApplicationModules.getCurrentAddress(this);
-            if (WeatherUtils.isNetworkAvailable(this)) {
+            if (UtilsLib.isNetworkConnect(this)) {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -1787,7 +1787,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         // 0 opens MyLocationActivity when online, 1 jumps to page 1, and 2 does nothing.
         switch (position) {
             case 0:
-                if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
+                if (UtilsLib.isNetworkConnect(MainActivity.this)) {
                     Intent MyLocationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
                     startActivityForResult(MyLocationIntent, 110);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);

@@ -281,7 +281,7 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     private void searchOnServer(String text) {
-        if (WeatherUtils.isNetworkAvailable(this)) {
+        if (UtilsLib.isNetworkConnect(this)) {
             // Recorded before the request so debounced local searches for the same text are
             // skipped.
             lastServerQuery = text;

@@ -1181,7 +1181,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 mainActivity.setLocationClickable(true);
             } else {
                 // Use internet
-                if (WeatherUtils.isNetworkAvailable(context)) {
+                if (UtilsLib.isNetworkConnect(context)) {
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     // The argument order here is latitude then longitude. The loading dialog shown
                     // here is closed in onSuccess or onError.

@@ -12,6 +12,7 @@ import com.evlelor.weather.live.local.service.ServiceLockScreen;
 import com.evlelor.weather.live.local.util.PermissionHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 public class LockScreenReceiver extends BroadcastReceiver {
 
@@ -59,7 +60,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
         // Only screen-on and boot broadcasts restart it, and only with network, no ringing or
         // active call, and KEY_LOCK_SCREEN on.
-        if (WeatherUtils.isNetworkAvailable(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
+        if (UtilsLib.isNetworkConnect(context) && (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(Intent.ACTION_BOOT_COMPLETED)) && !isOffHook && !isRinging && PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context)) {
             try {
                 // With no saved addresses the service stays stopped.
                 if (!ApplicationModules.getAddressList(context).isEmpty()) context.startService(lockScreenService);

@@ -179,7 +179,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             showWeatherNotification();
             // Cached data younger than 15 minutes is reused
             if (weather == null || System.currentTimeMillis() - weather.getUpdatedTime() >= 900000L) {
-                if (WeatherUtils.isNetworkAvailable(this)) {
+                if (UtilsLib.isNetworkConnect(this)) {
                     WeatherLoader loader = new WeatherLoader(RequestType.NOTIFI_WEATHER, this);
                     // The response arrives in onSuccess with RequestType.NOTIFI_WEATHER.
                     loader.getWeatherData(latitude, longtitude, 0);

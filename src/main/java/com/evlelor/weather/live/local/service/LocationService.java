@@ -41,6 +41,7 @@ import com.evlelor.weather.live.local.models.GeoPlace;
 import com.evlelor.weather.live.local.models.Location.Address;
 import com.evlelor.weather.live.local.models.Location.Geometry;
 import com.utility.DebugLog;
+import com.utility.UtilsLib;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -244,7 +245,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      */
     private void fetchAddressFromLatLng(double lat, double lng) {
         try {
-            if (WeatherUtils.isNetworkAvailable(this))
+            if (UtilsLib.isNetworkConnect(this))
                 new HttpRequester().sendRequestWithError(ApiUrls.geocodeUrl(lat, lng),
                         "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
         } catch (Exception ignored) {

@@ -39,6 +39,7 @@ import com.evlelor.weather.live.local.weather.indicator.PageIndicator;
 import com.evlelor.weather.live.local.weather.kenburnsview.KenBurnsView;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 
 import java.util.List;
 
@@ -279,7 +280,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         }
         double lat = address.getGeometry().getLocation().getLat();
         double lng = address.getGeometry().getLocation().getLng();
-        if (!WeatherUtils.isNetworkAvailable(this))
+        if (!UtilsLib.isNetworkConnect(this))
             Toast.makeText(this, getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
         new WeatherLoader(RequestType.LOCK_WEATHER, this).getWeatherData(lat, lng, 0);
 

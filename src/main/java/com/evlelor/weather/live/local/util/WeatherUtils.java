@@ -39,7 +39,6 @@ import com.evlelor.weather.live.local.widgets.hourly.WidgetProvider_4x4;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_4x1;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_5x4;
 import com.utility.SharedPreference;
-import com.utility.UtilsLib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -484,10 +483,6 @@ public class WeatherUtils {
     }
 
     // ---------------------------------------------------------------- system
-
-    public static boolean isNetworkAvailable(Context context) {
-        return UtilsLib.isNetworkConnect(context);
-    }
 
     public static boolean isLocationAvailable(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

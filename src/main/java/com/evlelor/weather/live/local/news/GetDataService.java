@@ -15,7 +15,6 @@ import com.evlelor.weather.live.local.request.WeatherCallback;
 import com.evlelor.weather.live.local.request.RequestType;
 import com.evlelor.weather.live.local.request.WeatherLoader;
 import com.evlelor.weather.live.local.util.AdHelper;
-import com.evlelor.weather.live.local.util.GsonUtils;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.models.Location.Address;
@@ -174,7 +173,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 case WEATHER_REQUEST: {
                     if (json != null && !json.isEmpty()) {
                         try {
-                            WeatherEntity weatherEntity = GsonUtils.fromJson(json, WeatherEntity.class);
+                            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(json);
                             if (weatherEntity != null) {
                                 weatherEntity.setAddressFormatted(address.getFormatted_address());
                                 // This timestamp drives the 15-minute check in onCreate.

@@ -38,6 +38,8 @@ import com.evlelor.weather.live.local.widgets.WidgetProvider_5x3;
 import com.evlelor.weather.live.local.widgets.hourly.WidgetProvider_4x4;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_4x1;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_5x4;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.utility.SharedPreference;
 
 import java.io.ByteArrayOutputStream;
@@ -398,10 +400,15 @@ public class WeatherUtils {
     }
 
     /**
-     * A forecast reply body, or null when it is not one.
+     * A forecast reply body, or null when it is not JSON of that shape (for example an error page
+     * from the server), so callers only need their null check.
      */
     public static WeatherEntity parseWeatherEntity(String json) {
-        return GsonUtils.fromJson(json, WeatherEntity.class);
+        try {
+            return new Gson().fromJson(json, WeatherEntity.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     public static String readFromAssets(Context context, String fileName) throws IOException {

@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onStop() {
         stopped = true;
-        WeatherUtils.setKeyboardVisible(this, false);
+        UtilsLib.hideKeyboard(this, getWindow().getDecorView());
         super.onStop();
     }
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 countAdImpression();
-                WeatherUtils.setKeyboardVisible(this, false);
+                UtilsLib.hideKeyboard(this, getWindow().getDecorView());
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 setHeaderBackgroundFlag(false);
                 setTitleText(titleText);
@@ -1760,7 +1760,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
                 homeImage.setBackgroundResource(backgroundRes);
-                WeatherUtils.setKeyboardVisible(this, false);
+                UtilsLib.hideKeyboard(this, getWindow().getDecorView());
                 if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setHeaderIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {

@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -555,19 +554,6 @@ public class WeatherUtils {
     }
 
     // ---------------------------------------------------------------- views
-
-    public static void setKeyboardVisible(Activity activity, boolean visible) {
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = activity.getCurrentFocus();
-        if (view == null) {
-            view = activity.getWindow().getDecorView();
-        }
-        if (visible) {
-            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        } else {
-            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
-    }
 
     /**
      * True when the last visible line of the laid-out text ends in an ellipsis.

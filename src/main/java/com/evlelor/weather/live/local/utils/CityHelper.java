@@ -17,21 +17,18 @@ import java.util.List;
 public class CityHelper {
 
     /**
-     * text holds one city a line, "city;country;latitude;longitude"; blank lines are skipped.
-     * The cities replace those saved before.
+     * text holds one city a line, "city;country;latitude;longitude". The cities replace those
+     * saved before.
      */
     public static void saveFamousCities(Context context, String text) {
         List<FamousCity> cities = new ArrayList<>();
         for (String line : text.split("\n")) {
-            if (line.trim().isEmpty()) {
-                continue;
-            }
             String[] parts = line.split(";");
             FamousCity city = new FamousCity();
-            city.city_name = parts[0].trim();
-            city.country_name = parts[1].trim();
-            city.latitude = Double.parseDouble(parts[2].trim());
-            city.longitude = Double.parseDouble(parts[3].trim());
+            city.city_name = parts[0];
+            city.country_name = parts[1];
+            city.latitude = Double.parseDouble(parts[2]);
+            city.longitude = Double.parseDouble(parts[3]);
             city.address_name = city.city_name + ", " + city.country_name;
             city.search_name = WeatherUtils.toSearchKey(city.address_name);
             cities.add(city);

@@ -63,11 +63,7 @@ public class HtmlBuilder {
          * Writes the whole font element into the builder and returns the builder.
          */
         public HtmlBuilder close() {
-            builder.html.append("<font");
-            if (color != null) {
-                builder.html.append(" color=\"").append(color).append('"');
-            }
-            builder.html.append('>').append(content).append("</font>");
+            builder.html.append("<font color=\"").append(color).append("\">").append(content).append("</font>");
             return builder;
         }
     }

@@ -114,7 +114,7 @@ public final class StandInServer {
         send(exchange, 200, Base64.getEncoder().encodeToString(body.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** ".../forecast/KEY/lat,lng[,time]"; time in seconds (milliseconds are taken too). */
+    /** ".../forecast/KEY/lat,lng[,time]"; time in seconds. */
     private static String forecast(String request, boolean timeMachine) {
         String[] values = request.substring(request.lastIndexOf('/') + 1).split(",");
         try {
@@ -123,7 +123,6 @@ public final class StandInServer {
             long time = System.currentTimeMillis() / 1000;
             if (timeMachine) {
                 time = Long.parseLong(values[2]);
-                time = time > 100_000_000_000L ? time / 1000 : time;
             }
             if (Math.abs(lat) <= 90 && Math.abs(lng) <= 180) {
                 return toJson(new ForecastMaker(lat, lng).forecast(time, timeMachine));
@@ -140,19 +139,13 @@ public final class StandInServer {
     private static String geocode(String request) {
         String query = request.substring(request.indexOf('?') + 1);
         String latlng = queryValue(query, "latlng");
-        String address = queryValue(query, "address");
         List<Places.Place> found;
         if (latlng != null) {
             String[] ll = latlng.split(",");
-            Places.Place p = Places.nearest(Double.parseDouble(ll[0].trim()), Double.parseDouble(ll[1].trim()));
+            Places.Place p = Places.nearest(Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
             found = p == null ? Collections.<Places.Place>emptyList() : Collections.singletonList(p);
-        } else if (address != null) {
-            found = Places.search(address);
         } else {
-            Map<String, Object> reply = new LinkedHashMap<>();
-            reply.put("results", Collections.emptyList());
-            reply.put("status", "INVALID_REQUEST");
-            return toJson(reply);
+            found = Places.search(queryValue(query, "address"));
         }
         return toJson(Places.geocodeReply(found));
     }

@@ -52,8 +52,7 @@ public class ApplicationModules {
      * The address of the current location (KEY_OBJECT_ADDRESS); null until one is found.
      */
     public static Address getCurrentAddress(Context context) {
-        return (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
-        }.getType(), context);
+        return (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", Address.class, context);
     }
 
     /**

@@ -27,13 +27,13 @@ import java.util.Calendar;
  */
 public class NotificationAlarmHelper {
 
-    public static final String ONGOING_CHANNEL_ID = "OngoingNotifyChannel";
-    public static final String DAILY_CHANNEL_ID = "DailyNotifyChannel";
+    private static final String ONGOING_CHANNEL_ID = "OngoingNotifyChannel";
+    private static final String DAILY_CHANNEL_ID = "DailyNotifyChannel";
 
     /**
      * The hours of the daily forecast: one in the morning, one in the evening.
      */
-    static final int[] DAILY_HOURS = {7, 19};
+    private static final int[] DAILY_HOURS = {7, 19};
 
     private static final int ONGOING_NOTIFICATION_ID = 1122;
     private static final int ONGOING_ALARM_REQUEST_CODE = 1122;

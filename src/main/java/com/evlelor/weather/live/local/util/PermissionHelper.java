@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
  */
 public class PermissionHelper {
 
-    public static final int REQUEST_CODE_PHONE_STATE = 1010;
+    private static final int REQUEST_CODE_PHONE_STATE = 1010;
 
     private static PermissionHelper instance;
 

@@ -1,13 +1,11 @@
 // Stand-in for the maker's com.tohsoft.lib.ExitAppHelper (not served by any registry). The
 // library's own exit dialog (with its ad) is not rebuilt: showExitDialog shows nothing and answers
-// false, so the app uses its own exit dialog. The confirmation flag is kept as the callers use it.
+// false, so the app uses its own exit dialog, and no exit is ever confirmed through the helper.
 package com.tohsoft.lib;
 
 import android.app.Activity;
 
 public class ExitAppHelper {
-
-    private static volatile boolean exitConfirmed = false;
 
     /**
      * @return true when a dialog of this helper is showing; always false here.
@@ -16,11 +14,16 @@ public class ExitAppHelper {
         return false;
     }
 
+    /**
+     * Whether the helper's dialog confirmed the exit; with no dialog, never.
+     */
     public static boolean isExitConfirmed() {
-        return exitConfirmed;
+        return false;
     }
 
+    /**
+     * The app only clears the confirmation, which is never set here; nothing to keep.
+     */
     public static void setExitConfirmed(boolean confirmed) {
-        exitConfirmed = confirmed;
     }
 }

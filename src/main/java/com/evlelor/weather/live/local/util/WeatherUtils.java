@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.text.Layout;
 import android.text.TextUtils;
@@ -14,7 +15,6 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,9 +37,9 @@ import com.evlelor.weather.live.local.widgets.WidgetProvider_5x3;
 import com.evlelor.weather.live.local.widgets.hourly.WidgetProvider_4x4;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_4x1;
 import com.evlelor.weather.live.local.widgets.transparent.WidgetTransparentProvider_5x4;
-import com.utility.RuntimePermissions;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.utility.SharedPreference;
-import com.utility.UtilsLib;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -340,13 +340,6 @@ public class WeatherUtils {
     }
 
     /**
-     * In the device's time zone.
-     */
-    public static String formatTime(long timeMillis, String pattern) {
-        return formatTime(timeMillis, TimeZone.getDefault().getID(), pattern);
-    }
-
-    /**
      * The short weekday of a forecast day (time in seconds) in the location's zone, or "Today".
      */
     public static String formatDayLabel(long timeSeconds, String timeZoneId, Context context) {
@@ -382,10 +375,15 @@ public class WeatherUtils {
     }
 
     /**
-     * A forecast reply body, or null when it is not one.
+     * A forecast reply body, or null when it is not JSON of that shape (for example an error page
+     * from the server), so callers only need their null check.
      */
     public static WeatherEntity parseWeatherEntity(String json) {
-        return GsonUtils.fromJson(json, WeatherEntity.class);
+        try {
+            return new Gson().fromJson(json, WeatherEntity.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     public static String readFromAssets(Context context, String fileName) throws IOException {
@@ -468,10 +466,6 @@ public class WeatherUtils {
 
     // ---------------------------------------------------------------- system
 
-    public static boolean isNetworkAvailable(Context context) {
-        return UtilsLib.isNetworkConnect(context);
-    }
-
     public static boolean isLocationAvailable(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -502,10 +496,13 @@ public class WeatherUtils {
     }
 
     /**
-     * The lock-screen weather draws over other apps.
+     * The lock-screen weather draws over other apps; below API 23 that needs no permission.
      */
     public static boolean hasOverlayPermission(Context context) {
-        return RuntimePermissions.checkOverlayPermission(context);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
+        }
+        return Settings.canDrawOverlays(context);
     }
 
     /**
@@ -533,19 +530,6 @@ public class WeatherUtils {
     }
 
     // ---------------------------------------------------------------- views
-
-    public static void setKeyboardVisible(Activity activity, boolean visible) {
-        InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view = activity.getCurrentFocus();
-        if (view == null) {
-            view = activity.getWindow().getDecorView();
-        }
-        if (visible) {
-            inputMethodManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
-        } else {
-            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        }
-    }
 
     /**
      * True when the last visible line of the laid-out text ends in an ellipsis.

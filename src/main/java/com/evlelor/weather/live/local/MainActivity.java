@@ -2000,11 +2000,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         @Override
         protected Boolean doInBackground(String[] params) {
-            List<Address> addressList = ApplicationModules
-                    .getAddressList(getContext());
-            MainActivity.this.addressList.clear();
-            MainActivity.this.addressList.addAll(addressList);
-            appendAdAddress(MainActivity.this.addressList);
             return true;
         }
 
@@ -2012,6 +2007,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         protected void onPostExecute(final Boolean result) {
             // Both tasks lock the same static syncKey around rebuilding or refreshing the pager.
             synchronized (syncKey) {
+                // The pager's list changes on the main thread, right before the pager is told.
+                List<Address> addressList = ApplicationModules
+                        .getAddressList(getContext());
+                MainActivity.this.addressList.clear();
+                MainActivity.this.addressList.addAll(addressList);
+                appendAdAddress(MainActivity.this.addressList);
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {
@@ -2066,11 +2067,6 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
             // Current weather is marked for update whether or not parsing succeeded.
             preferenceHelper.saveKeyWeatherDataCurAllChange(MainActivity.this.getContext(), ApplicationModules.IS_NEED_UPDATE_CURRENT);
-
-            List<Address> addresses = ApplicationModules.getAddressList(getContext());
-            MainActivity.this.addressList.clear();
-            MainActivity.this.addressList.addAll(addresses);
-            appendAdAddress(MainActivity.this.addressList);
             return true;
         }
 
@@ -2078,6 +2074,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         protected void onPostExecute(final Boolean result) {
             dismissProgressDialog();
             synchronized (syncKey) {
+                List<Address> addresses = ApplicationModules.getAddressList(getContext());
+                MainActivity.this.addressList.clear();
+                MainActivity.this.addressList.addAll(addresses);
+                appendAdAddress(MainActivity.this.addressList);
                 if (pagerAdapter == null) {
                     setupPager();
                 } else {

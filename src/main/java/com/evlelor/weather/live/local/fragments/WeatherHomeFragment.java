@@ -971,7 +971,11 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
     @Override
     public void refreshBackground(){
         super.refreshBackground();
-        // With no current conditions, the default bg1 image is used.
+        // Every page hears this; only the one in view sets the shared header. With no current
+        // conditions, the default bg1 image is used.
+        if (!getUserVisibleHint()) {
+            return;
+        }
         if (currently != null) {
             mainActivity.setHeaderImage(WeatherUtils.getBackgroundImage(currently.getIcon()), isBgImageHidden());
         } else {

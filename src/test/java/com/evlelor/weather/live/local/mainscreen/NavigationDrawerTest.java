@@ -26,7 +26,9 @@ import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.Screens;
 import com.evlelor.weather.live.local.activities.MyLocationActivity;
 import com.evlelor.weather.live.local.activities.RemoveAdsActivity;
+import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
+import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.radar.RadarActivity;
 import com.evlelor.weather.live.local.service.NotificationService;
 import com.evlelor.weather.live.local.service.ServiceLockScreen;
@@ -40,6 +42,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /** Issue 7: the drawer's own jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,7 @@ public class NavigationDrawerTest {
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
+        MainScreens.saveLocation("London,United Kingdom", 51.5074, -0.1278);
         main = MainScreens.firstRun();
         MainScreens.startedActivity();
     }
@@ -86,6 +92,8 @@ public class NavigationDrawerTest {
         }
         MainScreens.frames(main, 500);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
+        assertTrue(Screens.texts(main.findViewById(R.id.navigation_drawer)).containsAll(Arrays.asList("Home", "My locations",
+                "Weather radar", "Unit settings", "Weather widgets", "Full version", "Share", "Rate", "Feedback", "Report a problem", "More apps")));
         assertEquals("Version 1.7.1", ((TextView) main.findViewById(R.id.tv_version)).getText().toString());
 
         Intent share = tap(R.id.llShare);
@@ -123,6 +131,24 @@ public class NavigationDrawerTest {
         assertEquals("C", MainScreens.pageText(main, 1, R.id.tvTypeTemperature));
         assertEquals("", MainScreens.pageText(main, 1, R.id.tvHourType));
         assertEquals(R.drawable.nobg, image(R.id.ivHome));
+
+        // shown again, then off and on while London's page is shown (a clear night here): the header is London's
+        tap(R.id.tg_hide_bg);
+        MainScreens.pager(main).setCurrentItem(2);
+        String london = "51.5074,-0.1278";
+        Screens.pump(10000, () -> ApplicationModules.getInstants().getWeatherData(main, london) != null
+                && MainScreens.temperature(main, 2).matches("-?\\d+"));
+        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(main, london);
+        ReflectionHelpers.setField(cached.getCurrently(), "icon", "clear-night");
+        ApplicationModules.getInstants().saveWeatherData(main, london, cached);
+        MainScreens.pager(main).setCurrentItem(1);
+        MainScreens.pager(main).setCurrentItem(2);
+        MainScreens.frames(main, 1000);
+        assertEquals(R.drawable.bg_clear_night, image(R.id.ivHome));
+        tap(R.id.tg_hide_bg);
+        assertEquals(R.drawable.nobg, image(R.id.ivHome));
+        tap(R.id.tg_hide_bg);
+        assertEquals(R.drawable.bg_clear_night, image(R.id.ivHome));
     }
 
     @Test

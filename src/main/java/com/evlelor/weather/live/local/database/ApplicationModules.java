@@ -88,21 +88,23 @@ public class ApplicationModules {
     }
 
     /**
-     * The cached hourly forecast of the day starting at time (seconds); null when none is cached.
+     * The cached hourly forecast of the place ("lat,lng") for the day starting at time (seconds);
+     * null when none is cached.
      */
-    public WeatherEntity getHourlyWeatherData(Context context, long time) {
-        return (WeatherEntity) PreferenceHelper.getObjectSPR(KEY_HOURLY_WEATHER_DATA + time, WeatherEntity.class, context);
+    public WeatherEntity getHourlyWeatherData(Context context, String place, long time) {
+        return (WeatherEntity) PreferenceHelper.getObjectSPR(KEY_HOURLY_WEATHER_DATA + place + "_" + time, WeatherEntity.class, context);
     }
 
     /**
-     * Caches an hourly forecast under its day's time in seconds, as text.
+     * Caches an hourly forecast under its place ("lat,lng") and its day's time in seconds, as text.
      */
-    public void saveHourlyWeatherData(Context context, String time, WeatherEntity weatherEntity) {
-        PreferenceHelper.saveObjectSPR(weatherEntity, KEY_HOURLY_WEATHER_DATA + time, context);
+    public void saveHourlyWeatherData(Context context, String place, String time, WeatherEntity weatherEntity) {
+        PreferenceHelper.saveObjectSPR(weatherEntity, KEY_HOURLY_WEATHER_DATA + place + "_" + time, context);
     }
 
     /**
-     * Drops the cached hourly forecasts of days that began more than a day ago.
+     * Drops the cached hourly forecasts of days that began more than a day ago; the day is the
+     * key's last part.
      */
     public void clearOldDataOfHourlyWeather(Context context) {
         SharedPreferences prefs = PreferenceHelper.prefs(context);
@@ -110,7 +112,7 @@ public class ApplicationModules {
         long oldest = System.currentTimeMillis() - 24 * 60 * 60 * 1000L;
         for (String key : prefs.getAll().keySet()) {
             if (key.startsWith(KEY_HOURLY_WEATHER_DATA)
-                    && Long.parseLong(key.substring(KEY_HOURLY_WEATHER_DATA.length())) * 1000L < oldest) {
+                    && Long.parseLong(key.substring(key.lastIndexOf('_') + 1)) * 1000L < oldest) {
                 editor.remove(key);
             }
         }

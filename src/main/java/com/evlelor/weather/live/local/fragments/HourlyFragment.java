@@ -131,8 +131,8 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     public void loadHourly() {
         String address = latitude + "," + longitude;
-        // The cache is keyed by the day's time, and a hit skips the network entirely.
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), this.time);
+        // The cache is keyed by the place and the day's time, and a hit skips the network entirely.
+        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), address, this.time);
         if (data != null) {
             loading = false;
             progressView.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                         showWeather(data);
                         String address2 = latitude + "," + longitude;
                         boolean refresh = this.refresh;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, data);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address2, address, data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -101,16 +101,17 @@ public class StoredDataTest {
     }
 
     @Test
-    public void hourlyCacheKeyedByDayAndOldDaysDropped() {
-        // HourlyFragment writes under the day as text and reads it back with the day as a long.
+    public void hourlyCacheKeyedByPlaceAndDayAndOldDaysDropped() {
+        // HourlyFragment writes under the place and the day as text and reads it back with the day as a long.
         long today = System.currentTimeMillis() / 1000 - 3600;
         long threeDaysAgo = today - 3 * 24 * 3600;
+        String place = "-34.6037,-58.3816";
         WeatherEntity entity = WeatherUtils.parseWeatherEntity("{\"timezone\":\"UTC\",\"offset\":0,\"hourly\":{\"data\":[{\"time\":1}]}}");
-        modules.saveHourlyWeatherData(context, String.valueOf(today), entity);
-        modules.saveHourlyWeatherData(context, String.valueOf(threeDaysAgo), entity);
-        assertNotNull(modules.getHourlyWeatherData(context, threeDaysAgo));
+        modules.saveHourlyWeatherData(context, place, String.valueOf(today), entity);
+        modules.saveHourlyWeatherData(context, place, String.valueOf(threeDaysAgo), entity);
+        assertNotNull(modules.getHourlyWeatherData(context, place, threeDaysAgo));
         modules.clearOldDataOfHourlyWeather(context);
-        assertNull(modules.getHourlyWeatherData(context, threeDaysAgo));
-        assertEquals(1, modules.getHourlyWeatherData(context, today).getHourly().getData().get(0).getTime());
+        assertNull(modules.getHourlyWeatherData(context, place, threeDaysAgo));
+        assertEquals(1, modules.getHourlyWeatherData(context, place, today).getHourly().getData().get(0).getTime());
     }
 }

@@ -68,30 +68,45 @@ public class ForecastListsTest {
         checkHours(main.hourlyListFragment.getView(), data(forecast, "hourly").subList(0, 24), false, "hh:mm a", (String) forecast.get("timezone"), "dd/MM/yyyy");
     }
 
-    /** A day of the 7-day strip: that day's hours from a type-5 request, cached for the next time. */
+    /**
+     * A day of the 7-day strip: that day's hours from a type-5 request, cached for the next time;
+     * a second place in the same time zone gets its own hours for the same day.
+     */
     @Test
     public void dayOfStripListsThatDaysHours() throws Exception {
-        settings(true, false, "Tokyo, Japan");
+        settings(true, false, "Buenos Aires, Argentina", "Sao Paulo, Brazil");
         MainActivity main = launch();
-        long day = ApplicationModules.getInstants().getWeatherData(context, key(TOKYO)).getDaily().getData().get(2).getTime();
-        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day));
+        long day = ApplicationModules.getInstants().getWeatherData(context, key(BUENOS_AIRES)).getDaily().getData().get(2).getTime();
+        openDay(main, day, BUENOS_AIRES);
+        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, key(BUENOS_AIRES), day));
+        main.handleBackPress();
+        Screens.pump(500, null);
+        pager(main).setCurrentItem(2);
+        Screens.pump(20000, () -> hasWeather(shownPage(main)));
+        assertEquals(day, ApplicationModules.getInstants().getWeatherData(context, key(SAO_PAULO)).getDaily().getData().get(2).getTime());
+        Map<String, Object> forecast = openDay(main, day, SAO_PAULO);
+
+        // opened again, the day comes from the cache
+        data(forecast, "hourly").get(0).put("summary", "From the cache");
+        ApplicationModules.getInstants().saveHourlyWeatherData(context, key(SAO_PAULO), String.valueOf(day), entity(forecast));
+        main.handleBackPress();
+        Screens.pump(500, null);
+        RecyclerView strip = shownPage(main).getView().findViewById(R.id.rvDay);
+        strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
+        Screens.pump(500, null);
+        assertEquals("From the cache", text(row(main.hourlyFragment.getView().findViewById(R.id.lvHour), 0), R.id.tv_summary_item));
+    }
+
+    /** Taps the strip's third day on the shown page, uncached: the place's hours of that day from the server. */
+    private Map<String, Object> openDay(MainActivity main, long day, double[] place) throws Exception {
+        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, key(place), day));
         RecyclerView strip = shownPage(main).getView().findViewById(R.id.rvDay);
         strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
         Screens.pump(20000, () -> main.hourlyFragment.getView() != null
                 && ((ListView) main.hourlyFragment.getView().findViewById(R.id.lvHour)).getCount() > 0);
-        Map<String, Object> forecast = server(TOKYO, day, true);
+        Map<String, Object> forecast = server(place, day, true);
         checkHours(main.hourlyFragment.getView(), data(forecast, "hourly"), true, "HH:mm", (String) forecast.get("timezone"), null);
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, day));
-
-        // opened again, the day comes from the cache
-        data(forecast, "hourly").get(0).put("summary", "From the cache");
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, String.valueOf(day), entity(forecast));
-        main.handleBackPress();
-        Screens.pump(500, null);
-        strip = shownPage(main).getView().findViewById(R.id.rvDay);
-        strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
-        Screens.pump(500, null);
-        assertEquals("From the cache", text(row(main.hourlyFragment.getView().findViewById(R.id.lvHour), 0), R.id.tv_summary_item));
+        return forecast;
     }
 
     /** "More days": the 8 days, each row's min, max and summary, and a row's dialog. */

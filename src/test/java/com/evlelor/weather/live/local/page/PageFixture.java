@@ -34,6 +34,8 @@ import java.util.Map;
 final class PageFixture {
     static final double[] CHICAGO = {41.8781, -87.6298};
     static final double[] TOKYO = {35.6762, 139.6503};
+    static final double[] BUENOS_AIRES = {-34.6037, -58.3816};
+    static final double[] SAO_PAULO = {-23.5505, -46.6333};
 
     private PageFixture() {
     }
@@ -47,7 +49,8 @@ final class PageFixture {
         PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", hours12 + "", context);
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, context);
         for (String name : names) {
-            double[] ll = name.startsWith("Tokyo") ? TOKYO : CHICAGO;
+            double[] ll = name.startsWith("Tokyo") ? TOKYO : name.startsWith("Buenos") ? BUENOS_AIRES
+                    : name.startsWith("Sao") ? SAO_PAULO : CHICAGO;
             Address address = new Address(name, false);
             address.setGeometry(new Geometry(new Location(ll[0], ll[1])));
             Preference.addDataBase(context, address);

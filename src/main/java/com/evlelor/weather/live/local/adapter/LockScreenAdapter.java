@@ -291,7 +291,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             views.weatherIcon.setImageResource(iconRes);
             views.humidityText.setText(String.valueOf(Math.round(currently.getHumidity() * 100)) + " %");
             views.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + context.getString(R.string.unit_mbar));
-            views.dewPointText.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            views.dewPointText.setText(String.valueOf(Math.round(fahrenheit ? currently.getDewPoint() : WeatherUtils.convertFahrenheitToCelsius(currently.getDewPoint()))));
             views.detailSummaryText.setText(WeatherUtils.getLocalizedSummary(currently.getSummary(), context));
             views.detailWindText.setText(WeatherUtils.getWindDirectionText(currently.getWindBearing(), context));
             views.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));

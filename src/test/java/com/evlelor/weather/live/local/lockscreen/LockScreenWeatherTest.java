@@ -82,7 +82,8 @@ public class LockScreenWeatherTest {
 
     @Test
     public void screenOnShowsFirstLocationWeatherUntilUnlocked() throws Exception {
-        openMain(true);
+        // °C chosen in the drawer
+        openMain(true).findViewById(R.id.tgTemperature).performClick();
 
         // MainActivity starts the keeper service, which listens for the screen coming on.
         Robolectric.buildService(ServiceLockScreen.class, started(ServiceLockScreen.class)).create().startCommand(0, 1);
@@ -98,11 +99,13 @@ public class LockScreenWeatherTest {
         JsonObject today = forecast.getAsJsonObject("daily").getAsJsonArray("data").get(0).getAsJsonObject();
         assertEquals(first.getFormatted_address(), text(overlay, R.id.tv_address_lock));
         assertEquals(first.getFormatted_address(), text(overlay, R.id.tv_name_lock));
-        assertEquals(rounded(today, "temperatureMax"), text(overlay, R.id.tv_temperature_max_lock));
-        assertEquals(rounded(today, "temperatureMin"), text(overlay, R.id.tv_temperature_min_lock));
-        assertEquals(rounded(today, "temperatureMax"), text(overlay, R.id.tv_temperature_max_lock_details));
-        double now = forecast.getAsJsonObject("currently").get("temperature").getAsDouble();
-        assertEquals(now, Double.parseDouble(text(overlay, R.id.tv_temperature_lock)), 1);
+        JsonObject currently = forecast.getAsJsonObject("currently");
+        assertEquals(celsius(today, "temperatureMax"), text(overlay, R.id.tv_temperature_max_lock));
+        assertEquals(celsius(today, "temperatureMin"), text(overlay, R.id.tv_temperature_min_lock));
+        assertEquals(celsius(today, "temperatureMax"), text(overlay, R.id.tv_temperature_max_lock_details));
+        // the current values, asked a moment later than the lock screen asked them
+        assertEquals(Double.parseDouble(celsius(currently, "temperature")), Double.parseDouble(text(overlay, R.id.tv_temperature_lock)), 1);
+        assertEquals(Double.parseDouble(celsius(currently, "dewPoint")), Double.parseDouble(text(overlay, R.id.tvDewPoint)), 1);
 
         // Dragging the unlock bar to its end closes the lock screen.
         UnlockBar bar = overlay.findViewById(R.id.iv_unlock);
@@ -239,8 +242,8 @@ public class LockScreenWeatherTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static String rounded(JsonObject day, String field) {
-        return String.valueOf(Math.round(day.get(field).getAsDouble()));
+    private static String celsius(JsonObject values, String field) {
+        return String.valueOf(Math.round((values.get(field).getAsDouble() - 32) * 5 / 9));
     }
 
     /** The stand-in server's forecast for lat,lng, asked the way the app asks it. */

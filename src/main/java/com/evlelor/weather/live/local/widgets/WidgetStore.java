@@ -43,14 +43,12 @@ public class WidgetStore {
     }
 
     /**
-     * Resets only the first widget found with this key, in HashMap iteration order. Other widgets
-     * with the same key stay marked.
+     * Resets every widget marked with this key.
      */
     public static void clearWidgetAddress(String locationKey) {
         for (Object o : widgetLoadingState.keySet()) {
             if (widgetLoadingState.get(o).equals(locationKey)) {
                 widgetLoadingState.put((Integer) o, "");
-                break;
             }
         }
     }

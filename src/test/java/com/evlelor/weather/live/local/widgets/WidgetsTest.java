@@ -166,23 +166,29 @@ public class WidgetsTest {
             assertForecast(id, "Honolulu, Hawaii", honolulu);
         }
 
+        // Half an hour old and showing 100 °C: refresh, tapped on both, fetches the forecast again
+        // once, and neither widget is left spinning.
+        ReflectionHelpers.setField(honolulu.getCurrently(), "temperature", 212.0);
+        honolulu.setUpdatedTime(System.currentTimeMillis() - 31 * 60 * 1000);
+        ApplicationModules.getInstants().saveWeatherData(app(), LAT + "," + LNG, honolulu);
+        for (int id : ids) {
+            view(id).findViewById(R.id.iv_refresh_widget).performClick();
+        }
+        assertTrue(Screens.pump(3000, () -> text(ids[1], temp).equals("100") && shown(ids[0], R.id.iv_refresh_widget_animation)
+                && shown(ids[1], R.id.iv_refresh_widget_animation)));
+        runJob(() -> Arrays.stream(ids).noneMatch(id -> text(id, temp).equals("100") || shown(id, R.id.iv_refresh_widget_animation)));
+        honolulu = cached(LAT, LNG);
+        assertTrue(System.currentTimeMillis() - honolulu.getUpdatedTime() < 60 * 1000);
+        for (int id : ids) {
+            assertForecast(id, "Honolulu, Hawaii", honolulu);
+        }
+
         if (!transparent) {
             view(ids[0]).findViewById(R.id.iv_next_widget).performClick();
             runJob(() -> text(ids[0], address).equals("London, England") && !text(ids[0], summary).equals("--"));
             assertForecast(ids[0], "London, England", cached(51.5074, -0.1278));
             assertEquals("Honolulu, Hawaii", text(ids[1], address));
         }
-
-        // Half an hour old and showing 100 °C: refresh fetches the forecast again.
-        ReflectionHelpers.setField(honolulu.getCurrently(), "temperature", 212.0);
-        honolulu.setUpdatedTime(System.currentTimeMillis() - 31 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app(), LAT + "," + LNG, honolulu);
-        view(ids[1]).findViewById(R.id.iv_refresh_widget).performClick();
-        assertTrue(Screens.pump(3000, () -> text(ids[1], temp).equals("100") && shown(ids[1], R.id.iv_refresh_widget_animation)));
-        runJob(() -> !text(ids[1], temp).equals("100") && !shown(ids[1], R.id.iv_refresh_widget_animation));
-        honolulu = cached(LAT, LNG);
-        assertTrue(System.currentTimeMillis() - honolulu.getUpdatedTime() < 60 * 1000);
-        assertForecast(ids[1], "Honolulu, Hawaii", honolulu);
 
         view(ids[1]).findViewById(root).performClick();
         Intent started = shadowOf(app()).getNextStartedActivity();

@@ -2008,10 +2008,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             // Both tasks lock the same static syncKey around rebuilding or refreshing the pager.
             synchronized (syncKey) {
                 // The pager's list changes on the main thread, right before the pager is told.
-                List<Address> addressList = ApplicationModules
+                List<Address> addresses = ApplicationModules
                         .getAddressList(getContext());
                 MainActivity.this.addressList.clear();
-                MainActivity.this.addressList.addAll(addressList);
+                MainActivity.this.addressList.addAll(addresses);
                 appendAdAddress(MainActivity.this.addressList);
                 if (pagerAdapter == null) {
                     setupPager();
@@ -2100,8 +2100,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     selectAddressByName(widgetLocation);
                 }
             }
-            //save country
-            CityHelper.saveCountry(MainActivity.this, locationNetwork.getCountry());
+            //save country, when the reply parsed
+            if (locationNetwork != null) {
+                CityHelper.saveCountry(MainActivity.this, locationNetwork.getCountry());
+            }
         }
 
         @Override

@@ -120,6 +120,8 @@ public class CurrentLocationTest {
 
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         jobs.cancelAll();
+        // tapped from the page after it, the fix brings the pager back to the first page
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
         main.findViewById(R.id.ivLocation).performClick();
         assertNotNull(jobs.getPendingJob(179654));
         fix(67.8558, 20.2253);

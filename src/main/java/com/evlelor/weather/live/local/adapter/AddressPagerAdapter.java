@@ -86,8 +86,9 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
 
     public void refreshFragment(int position) {
         int count = addresses.size();
-        // Only real pages are refreshed; the two wrap copies are skipped.
-        boolean update = position != 0 && position != count + 1;
+        // Only real pages are refreshed; the two wrap copies are skipped. A single address has
+        // none, so its page 0 is real.
+        boolean update = count == 1 || position != 0 && position != count + 1;
 
         if (this.fragments.get(position) != null && update) {
             ((WeatherHomeFragment) this.fragments.get(position)).updateAdLayout();
@@ -101,7 +102,7 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
 
         if (position == 0) {
             index = count - 1;
-            update = false;
+            update = count == 1;
         } else if (position == count + 1) {
             index = 0;
             update = false;
@@ -110,7 +111,7 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
             update = true;
         }
 
-        // the wrap-around copies at both ends are skipped
+        // the wrap-around copies at both ends are skipped; a single address has none
         if (this.fragments.get(position) != null && update) {
             WeatherHomeFragment fragment = (WeatherHomeFragment) this.fragments.get(position);
             fragment.setAddress(addresses.get(index), (index == 0));

@@ -74,6 +74,7 @@ public class BaseWeatherFragment extends Fragment
         AdPlacement.timeFormatListeners.unregister(this);
         AdPlacement.temperatureUnitListeners.unregister(this);
         AdPlacement.dateFormatListeners.unregister(this);
+        AdPlacement.pagerTouchListeners.unregister(this);
         AdPlacement.pageVisibilityListeners.unregister(this);
         AdPlacement.windSpeedObserver.unregister(this);
         AdPlacement.pressureObserver.unregister(this);

@@ -105,6 +105,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     public void onTemperatureUnitChanged() {
         super.onTemperatureUnitChanged();
         this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
+        this.hourlyAdapter.setFallbackMoonPhase(((DataDay) this.days.get(0)).getMoonPhase());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -113,6 +114,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
+        this.hourlyAdapter.setFallbackMoonPhase(((DataDay) this.days.get(0)).getMoonPhase());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }
@@ -125,6 +127,7 @@ public class HourlyListFragment extends BaseWeatherFragment {
     public void onDateFormatChanged() {
         super.onDateFormatChanged();
         this.hourlyAdapter = new WeatherDetailsAdapter(getActivity(), this.hourlyItems, this.days, this.timeZone, this.timeOffset, AdPlacement.HOURLY, isFahrenheit(), is12HourFormat());
+        this.hourlyAdapter.setFallbackMoonPhase(((DataDay) this.days.get(0)).getMoonPhase());
         this.hourlyListView.setAdapter(this.hourlyAdapter);
         this.hourlyAdapter.notifyDataSetChanged();
     }

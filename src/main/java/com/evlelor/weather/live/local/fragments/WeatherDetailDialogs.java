@@ -528,6 +528,7 @@ public class WeatherDetailDialogs {
             ((LinearLayout) hourlyDetailView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
             dayText.setVisibility(View.GONE);
             temperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             minMaxTemperatureLayout.setVisibility(View.GONE);
 
             // set temperature

@@ -2,6 +2,7 @@ package com.evlelor.weather.live.local.page;
 
 import static com.evlelor.weather.live.local.page.PageFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,9 @@ import com.evlelor.weather.live.local.MainActivity;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.Screens;
 import com.evlelor.weather.live.local.database.ApplicationModules;
+import com.evlelor.weather.live.local.fragments.HourlyListFragment;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
+import com.evlelor.weather.live.local.weather.AdPlacement;
 import com.utility.SharedPreference;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -57,7 +61,7 @@ public class ForecastListsTest {
         StandInServer.stop();
     }
 
-    /** "More hours": the next 24 hours in °C, 12-hour clock and the chosen date pattern. */
+    /** "More hours": the next 24 hours in °C, 12-hour clock and the chosen date pattern; closed, it leaves the shared listeners. */
     @Test
     public void moreHoursListsServerHours() throws Exception {
         settings(false, true, "Tokyo, Japan");
@@ -66,6 +70,13 @@ public class ForecastListsTest {
         tap(main, R.id.llMoreHour);
         Map<String, Object> forecast = shownForecast(TOKYO);
         checkHours(main.hourlyListFragment.getView(), data(forecast, "hourly").subList(0, 24), false, "hh:mm a", (String) forecast.get("timezone"), "dd/MM/yyyy");
+
+        HourlyListFragment closed = main.hourlyListFragment;
+        main.handleBackPress();
+        Screens.pump(500, null);
+        Field listeners = AdPlacement.ListenerList.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        assertFalse(((List<?>) listeners.get(AdPlacement.pagerTouchListeners)).contains(closed));
     }
 
     /**
@@ -129,7 +140,10 @@ public class ForecastListsTest {
         checkDialog(row(list, 3), R.id.tvMinTemperature, R.id.tvMaxTemperature, R.id.tv_summary_item);
     }
 
-    /** Snow hours and days among rain ones: each row shows its own precipitation icon, rows being reused. */
+    /**
+     * Snow hours and days among rain ones: each row shows its own precipitation icon, rows being
+     * reused. The hours show the day's moon phase, in °C too.
+     */
     @Test
     public void rowIconsFollowPrecipitationType() throws Exception {
         settings(true, false, "Tokyo, Japan");
@@ -140,13 +154,18 @@ public class ForecastListsTest {
                 items.get(i).put("precipType", i % 3 == 0 ? "snow" : "rain");
             }
         }
+        days.get(0).put("moonPhase", 0.5);
         WeatherEntity cached = entity(forecast);
         cached.setUpdatedTime(System.currentTimeMillis());
         ApplicationModules.getInstants().saveWeatherData(context, key(TOKYO), cached);
         MainActivity main = launch();
 
         tap(main, R.id.llMoreHour);
-        checkIcons(main.hourlyListFragment.getView().findViewById(R.id.lvHour), hours.subList(0, 24));
+        ListView hourList = main.hourlyListFragment.getView().findViewById(R.id.lvHour);
+        checkIcons(hourList, hours.subList(0, 24));
+        main.findViewById(R.id.tgTemperature).performClick();
+        Screens.pump(300, null);
+        assertTrue(text(row(hourList, 5), R.id.tv_moon_phases).endsWith("Full Moon"));
         main.handleBackPress();
         Screens.pump(500, null);
         tap(main, R.id.llMoreDay);

@@ -38,8 +38,9 @@ public class BaseActivity extends BaseCompatActivity implements Response.ErrorLi
         View v = getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(ev);
 
-        // hide the keyboard when touching outside the focused EditText
-        if (v instanceof EditText) {
+        // hide the keyboard when touching outside the focused EditText; a touch that left no
+        // view focused has nothing to check
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
@@ -64,6 +65,7 @@ public class SearchLocationActivity extends BaseActivity
     private View searchContainer;
     private View progressView;
     private PublishSubject<String> searchSubject;
+    private Disposable searchDisposable;
     /**
      * lastQuery mirrors the text box and is used to drop stale local results. lastServerQuery is
      * the text last sent to the server.
@@ -177,7 +179,7 @@ public class SearchLocationActivity extends BaseActivity
 
     private void setupSearchDebounce() {
         searchSubject = PublishSubject.create();
-        searchSubject.debounce(400L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
+        searchDisposable = searchSubject.debounce(400L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String keyword) {
                 // Null or empty keywords never reach searchLocal2.
@@ -336,6 +338,16 @@ public class SearchLocationActivity extends BaseActivity
         }
         currentAddress.results = searchedResult;
         ApplicationModules.getInstants().saveAddressSearched(this, currentAddress);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending timeout or debounced search would otherwise run on the closed screen.
+        if (handler != null) {
+            handler.removeCallbacks(timeoutRunnable);
+        }
+        searchDisposable.dispose();
+        super.onDestroy();
     }
 
     @Override

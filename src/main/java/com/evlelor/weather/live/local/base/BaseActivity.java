@@ -32,10 +32,11 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         // Focus is read before dispatch so that only touches starting on a focused EditText are
-        // checked. It is read again afterwards because the touch may have moved focus.
+        // checked. It is read again afterwards because the touch may have moved focus, or left
+        // no view focused, which ends the check.
         View v = this.getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
-        if (v instanceof EditText) {
+        if (v instanceof EditText && this.getCurrentFocus() != null) {
             v = this.getCurrentFocus();
             int scrcoords[] = new int[2];
             v.getLocationOnScreen(scrcoords);

@@ -82,11 +82,11 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
             // The bar must sit in a LinearLayout; other params fail the cast, get logged, and the
             // bar keeps its height.
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) view.getLayoutParams();
-            // Integer division runs before the multiply: 500 px / progressMax 100 = 5, times
-            // progress 37 gives 185. A progressMax of zero throws and is logged, leaving the
+            // The multiply runs before the integer division: 500 px times progress 37, divided by
+            // progressMax 120, gives 154. A progressMax of zero throws and is logged, leaving the
             // height unchanged.
-            layoutParams.height = UtilsLib.convertDPtoPixel(context, 165) / item.progressMax
-                    * item.progress;
+            layoutParams.height = UtilsLib.convertDPtoPixel(context, 165) * item.progress
+                    / item.progressMax;
             view.setLayoutParams(layoutParams);
         } catch (Exception e) {
             DebugLog.loge(e);

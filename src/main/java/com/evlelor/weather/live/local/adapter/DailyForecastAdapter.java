@@ -82,7 +82,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
             // the same condition.
             if (clickListener != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    dayText.setText(Html.fromHtml("<u>" + text + "</u>", position));
+                    dayText.setText(Html.fromHtml("<u>" + text + "</u>", Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     dayText.setText(Html.fromHtml("<u>" + text + "</u>"));
                 }

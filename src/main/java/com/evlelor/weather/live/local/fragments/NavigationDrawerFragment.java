@@ -639,9 +639,10 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
     public void updateLockState() {
         // Set before the lock toggle changes, so its listener neither shows the turn-off
-        // dialog nor starts the service.
+        // dialog nor starts the service; cleared after, as an unchanged value runs no listener.
         ignoreToggleEvents = true;
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        ignoreToggleEvents = false;
         notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
     }
 

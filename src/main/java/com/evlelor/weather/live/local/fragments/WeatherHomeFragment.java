@@ -221,7 +221,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             return;
         }
         // Needs both a geometry and a location. Without them no task starts and a pull-to-refresh
-        // spinner is left running.
+        // spinner is stopped.
         if (address != null && address.getGeometry() != null
                 && address.getGeometry().getLocation() != null) {
             double longitude = address.getGeometry().getLocation().getLng();
@@ -236,6 +236,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     weatherLoadTask.execute(new String[]{""});
                 } catch (Exception e) {
                 }
+        } else {
+            swipeRefresh.setRefreshing(false);
         }
     }
     @Override

@@ -16,6 +16,7 @@ import android.widget.RemoteViewsService;
 import com.evlelor.standin.StandInServer;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.Screens;
+import com.evlelor.weather.live.local.database.ApplicationModules;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.DataHour;
@@ -79,6 +80,18 @@ public class WidgetRulesTest {
         // Eight days: the second page is shifted back to end before the last day, at day 2.
         DataDay day = e.getDaily().getData().get(2);
         assertEquals(clock(day.getTime() * 1000, e, "EEE"), row(daily, 0).get(0));
+    }
+
+    @Test
+    public void aForecastOfFewerThanSixHoursAndDaysListsFromItsFirst() throws Exception {
+        int id = addWithForecast(WidgetProvider_4x3.class, R.layout.view_widget_4x3, R.id.tv_widget_summary);
+        WeatherEntity e = cached(21.3069, -157.8583);
+        e.getHourly().getData().subList(4, e.getHourly().getData().size()).clear();
+        e.getDaily().getData().subList(4, e.getDaily().getData().size()).clear();
+        ApplicationModules.getInstants().saveWeatherData(app(), 21.3069 + "," + -157.8583, e);
+        DataHour hour = e.getHourly().getData().get(0);
+        assertEquals(clock(hour.getTime() * 1000, e, "HH:mm"), row(factory(id, R.id.widget_hourly_list, null), 0).get(0));
+        assertEquals(clock(today(e).getTime() * 1000, e, "EEE"), row(factory(id, R.id.widget_daily_list, null), 0).get(0));
     }
 
     @Test

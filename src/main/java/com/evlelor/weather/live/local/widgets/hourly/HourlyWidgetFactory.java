@@ -190,9 +190,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 int startHourly = this.dayPage * 5;
                 int endHourly = startHourly + 5;
                 // With 48 hours on page 9, start is 45 and end is 50. Start moves back by 50 - 47
-                // = 3 to 42.
+                // = 3 to 42, but never below the first hour.
                 if (endHourly >= weatherEntity.getHourly().getData().size()) {
-                    startHourly -= endHourly - (weatherEntity.getHourly().getData().size() - 1);
+                    startHourly = Math.max(0, startHourly - (endHourly - (weatherEntity.getHourly().getData().size() - 1)));
                 }
                 // Indexes run from start to end inclusive, but the last entry and anything beyond
                 // it are skipped. Page 0 of 48 hours adds six items, of which only the first five

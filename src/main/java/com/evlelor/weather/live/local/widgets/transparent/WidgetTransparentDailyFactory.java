@@ -151,11 +151,11 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
             }
 
             // With 8 days and page 1, end is 10 and start becomes 5 - (10 - 7) = 2, so days 2 to 6
-            // are shown. The last entry is never included.
+            // are shown, but start never goes before the first day. The last entry is never included.
             int start = pageIndex * 5;
             int end = (pageIndex + 1) * 5;
             if (end >= weatherEntity.getDaily().getData().size()) {
-                start -= end - (weatherEntity.getDaily().getData().size() - 1);
+                start = Math.max(0, start - (end - (weatherEntity.getDaily().getData().size() - 1)));
             }
             // The bound is inclusive, so page 0 can collect six items while only five rows are
             // shown.

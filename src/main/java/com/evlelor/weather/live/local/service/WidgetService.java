@@ -43,7 +43,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     private WeatherLoader weatherFetcher;
     private Context appContext;
 
-    private Handler refreshHandler = new Handler();
+    private Handler refreshHandler = new Handler(this);
     private final int refreshMessageId = 22;
 
     String addressEntityId;

@@ -84,6 +84,7 @@ public class LocationDetector {
         public void run() {
             if (!ipReady) {
                 DebugLog.loge("Cancel get location from network");
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
                 if (callback != null) {
                     callback.onError(locationType, -101, "Detect current location failed.");
@@ -144,6 +145,7 @@ public class LocationDetector {
             // Reports only if the key response has not arrived within the timeout.
             if (!apiKeyReady) {
                 DebugLog.loge("Cancel get API key");
+                locating = false;
                 BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
                 if (callback != null) {
                     callback.onError(locationType, -101, "Detect current location failed.");

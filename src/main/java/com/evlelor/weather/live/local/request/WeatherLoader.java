@@ -25,6 +25,12 @@ public class WeatherLoader {
 
     private Handler weatherHandler;
     private Handler hourlyHandler;
+    /**
+     * The tags the latest requests went out with. The queue cancels only the very same tag
+     * object, so the timeouts pass these.
+     */
+    private String weatherTag;
+    private String hourlyTag;
 
     public WeatherLoader(WeatherCallback callback) {
         this.callback = callback;
@@ -40,8 +46,8 @@ public class WeatherLoader {
     }
 
     /**
-     * Nothing in this class sets this flag to true. The weather timeout only fires its error while
-     * it is true, so callers control that.
+     * Set while a weather request is pending; callers clear it after an error so that the next
+     * request is not refused.
      */
     public void setWeatherInProgress(boolean weatherInProgress) {
         this.weatherInProgress = weatherInProgress;
@@ -74,16 +80,21 @@ public class WeatherLoader {
     }
 
     private void requestWeather(double lat, double lng) {
-        if (hourlyInProgress) {
+        if (weatherInProgress) {
             if (callback != null) {
                 callback.onError(weatherType, -101, "");
             }
             return;
         }
-        hourlyInProgress = false;
-        // The tag includes the type name, e.g. GET_WEATHER_DATAWEATHER_REQUEST, so cancelling in
-        // HttpRequester drops only an earlier request of the same type.
-        new HttpRequester().sendRequest(ApiUrls.forecastUrl(lat, lng), "GET_WEATHER_DATA" + weatherType.toString(), true, new ResultCallback() {
+        // Set before sending so that a second call while this one is pending is rejected with
+        // -101. It is cleared when the response, the error or the timeout arrives.
+        weatherInProgress = true;
+        // Taken now, so the answer carries the extra set for this request, not a later one's.
+        final String tag = extraTag;
+        // The tag includes the type name, e.g. GET_WEATHER_DATAWEATHER_REQUEST. Each request gets
+        // its own tag object, so HttpRequester's cancelling before sending drops none.
+        weatherTag = "GET_WEATHER_DATA" + weatherType.toString();
+        new HttpRequester().sendRequest(ApiUrls.forecastUrl(lat, lng), weatherTag, true, new ResultCallback() {
             @Override
             public void onResult(boolean success, Object data) {
                 weatherInProgress = false;
@@ -93,7 +104,7 @@ public class WeatherLoader {
                     // else, including an empty decoded body, reports -101.
                     if (response != null && !response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                         if (callback != null) {
-                            callback.onSuccess(weatherType, response, extraTag);
+                            callback.onSuccess(weatherType, response, tag);
                         }
                         return;
                     }
@@ -121,7 +132,8 @@ public class WeatherLoader {
         public void run() {
             if (weatherInProgress) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                weatherInProgress = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(weatherTag);
                 if (callback != null) {
                     callback.onError(weatherType, -101, "");
                 }
@@ -137,9 +149,10 @@ public class WeatherLoader {
             return;
         }
         // Set before sending so that a second call while this one is pending is rejected with
-        // -101. It is cleared when the response or error arrives.
+        // -101. It is cleared when the response, the error or the timeout arrives.
         hourlyInProgress = true;
-        new HttpRequester().sendRequest(ApiUrls.forecastHistoryUrl(lat, lng, time), "GET_WEATHER_DATA" + hourlyType.toString(), true, new ResultCallback() {
+        hourlyTag = "GET_WEATHER_DATA" + hourlyType.toString();
+        new HttpRequester().sendRequest(ApiUrls.forecastHistoryUrl(lat, lng, time), hourlyTag, true, new ResultCallback() {
             @Override
             public void onResult(boolean success, Object data) {
                 hourlyInProgress = false;
@@ -172,7 +185,8 @@ public class WeatherLoader {
         public void run() {
             if (hourlyInProgress) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                hourlyInProgress = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyTag);
                 if (callback != null) {
                     callback.onError(hourlyType, -101, "");
                 }

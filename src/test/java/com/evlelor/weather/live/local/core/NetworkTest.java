@@ -1,10 +1,13 @@
 package com.evlelor.weather.live.local.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.evlelor.standin.StandInServer;
 import com.evlelor.weather.live.local.Screens;
@@ -29,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -129,5 +135,42 @@ public class NetworkTest {
         answer = nextAnswer();
         assertEquals(-101, answer[0]);
         assertEquals(RequestType.CURRENT_LOCATION_IP, answer[1]);
+    }
+
+    @Test
+    public void aServerSilentForTenSecondsTimesOutAndTheNextRequestsGoThrough() throws Exception {
+        String proxy = System.getProperty(StandInServer.PROXY_URL_PROPERTY);
+        String ipLookup = System.getProperty(StandInServer.IP_LOOKUP_URL_PROPERTY);
+        WeatherLoader loader = new WeatherLoader(callback);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty(StandInServer.PROXY_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/api.php");
+            System.setProperty(StandInServer.IP_LOOKUP_URL_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/me");
+            // The key, then the lookup itself, each given up after ten seconds.
+            LocationDetector detector = new LocationDetector(callback);
+            detector.detectLocation(context);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertFalse(detector.isLocating());
+            detector.detectLocation(context);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertFalse(detector.isLocating());
+            assertEquals(2, answers.size());
+
+            // A pending day request does not hold up the forecast; both are given up and dropped.
+            loader.requestHourlyWeather(MUMBAI_LAT, MUMBAI_LNG, 1700000000L);
+            loader.getWeatherData(MUMBAI_LAT, MUMBAI_LNG, 0);
+            assertEquals(2, answers.size());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            assertEquals(RequestType.WEATHER_REQUEST_HOURLY, answers.get(2)[1]);
+            assertEquals(RequestType.WEATHER_REQUEST, answers.get(3)[1]);
+            Screens.pump(6000, null);
+            assertEquals("no late answer from the dropped requests", 4, answers.size());
+        } finally {
+            System.setProperty(StandInServer.PROXY_URL_PROPERTY, proxy);
+            System.setProperty(StandInServer.IP_LOOKUP_URL_PROPERTY, ipLookup);
+        }
+        loader.getWeatherData(MUMBAI_LAT, MUMBAI_LNG, 0);
+        assertEquals("SUCCESS", nextAnswer()[0]);
+        loader.requestHourlyWeather(MUMBAI_LAT, MUMBAI_LNG, 1700000000L);
+        assertEquals("SUCCESS", nextAnswer()[0]);
     }
 }

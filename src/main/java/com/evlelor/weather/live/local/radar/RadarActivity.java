@@ -283,10 +283,12 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                // The web view stays hidden behind the progress overlay while a page loads, and
-                // the timeout is restarted.
-                webViewRadar.setVisibility(View.INVISIBLE);
-                rlProgress.setVisibility(View.VISIBLE);
+                // The web view stays hidden behind the progress overlay until the first page has
+                // loaded, and the timeout is restarted on every page.
+                if (!initialPageLoaded) {
+                    webViewRadar.setVisibility(View.INVISIBLE);
+                    rlProgress.setVisibility(View.VISIBLE);
+                }
                 startLoadTimeout();
             }
 
@@ -350,13 +352,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
         handler.postDelayed(loadTimeoutTask, LOAD_TIMEOUT);
     }
 
-    // Stops a page load that takes longer than LOAD_TIMEOUT.
+    // Stops a page load that takes longer than LOAD_TIMEOUT and shows what has loaded.
     Runnable loadTimeoutTask = new Runnable() {
         @Override
         public void run() {
             if (webViewRadar != null) {
                 webViewRadar.stopLoading();
                 rlProgress.setVisibility(View.GONE);
+                webViewRadar.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -394,6 +397,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         try {
             webViewRadar.stopLoading();
             radarDataLoader.detachView();
+            if (handler != null) handler.removeCallbacks(loadTimeoutTask);
+            webViewRadar.destroy();
         }catch (Exception ignored) {
         }
         super.onDestroy();

@@ -120,6 +120,11 @@ public class RadarScreensTest {
         Screens.pump(200, null);
         assertEquals(View.GONE, radar.findViewById(R.id.rl_progress).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+        // A later page (a redirect or a tap inside the map) leaves it shown.
+        shadowOf(web).getWebViewClient().onPageStarted(web, url + "#later", null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url + "#later");
+        Screens.pump(200, null);
+        assertEquals(View.VISIBLE, web.getVisibility());
 
         click(radar.findViewById(R.id.iv_drop_menu));
         RecyclerView menu = radar.findViewById(R.id.rv_drop_menu);

@@ -345,13 +345,15 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     }
 
     /**
-     * removeView throws when rootView is not attached, for example when no permission was held or
-     * onDestroy already ran. This can happen because handlers call onDestroy directly as well, and
-     * the exception is caught.
+     * removeView throws when the touch window and rootView are not attached, for example when no
+     * permission was held or onDestroy already ran. This can happen because handlers call
+     * onDestroy directly as well, and the exception is caught.
      */
     @Override
     public void onDestroy() {
         try {
+            if (touchOverlayView != null && windowManager != null)
+                windowManager.removeView(touchOverlayView);
             if (rootView != null && windowManager != null)
                 windowManager.removeView(rootView);
 

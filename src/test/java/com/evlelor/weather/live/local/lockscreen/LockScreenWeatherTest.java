@@ -112,6 +112,8 @@ public class LockScreenWeatherTest {
         drag(bar, bar.getWidth() - 1);
         assertTrue(shadowOf(lock).isStoppedBySelf());
         assertNull(overlay(lock));
+        assertTrue("its touch window goes too", ((ShadowWindowManagerImpl) Shadow.extract(lock.getSystemService(Context.WINDOW_SERVICE)))
+                .getViews().stream().noneMatch(view -> view.getContext() == lock));
         // After a reboot the keeper comes back while the setting is on.
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();

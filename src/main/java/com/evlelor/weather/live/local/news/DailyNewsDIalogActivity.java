@@ -302,6 +302,10 @@ public class DailyNewsDIalogActivity extends Activity {
                     }
                 }
             });
+            // Each banner, a retry's too, takes the card's ad slot while the popup is open.
+            if (!isFinishing()) {
+                AdHelper.attachAdView(context, llAdsWeatherNews, adView);
+            }
         }
     }
 
@@ -343,11 +347,11 @@ public class DailyNewsDIalogActivity extends Activity {
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             containerWeatherNews.setVisibility(View.VISIBLE);
             try {
-                // The offset is in hours, so "5.5" gives 5.5 * 3,600,000 = 19,800,000 ms. An
-                // unparseable value keeps the previous offset, and both branches below overwrite
-                // it anyway.
+                // The offset is in hours, so "5.5" gives 5.5 * 3,600,000 = 19,800,000 ms. A missing
+                // or unparseable value keeps the previous offset, and both branches below
+                // overwrite it anyway.
                 timeZoneOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
             }
             // The device's own zone is used for the current location, otherwise the zone named in
             // the weather data, each including DST. For example, UTC+1 during DST gives 7,200,000

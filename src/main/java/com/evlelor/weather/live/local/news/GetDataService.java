@@ -94,6 +94,11 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         }
         newsDialog = new WeatherNewsDialog();
         newsDialog.showDialog(context, this);
+        // With no card on the screen no dismissal comes to stop the service.
+        if (!newsDialog.isDialogShowing()) {
+            onDismiss(null);
+            return;
+        }
         newsDialog.showAd(adView);
     }
 
@@ -147,6 +152,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     }
                 }
             });
+            // A retry's banner goes to the card already on the screen.
+            if (newsDialog != null) {
+                newsDialog.showAd(adView);
+            }
         }
     }
 
@@ -182,7 +191,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                                     String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
                                     ApplicationModules.getInstants().saveWeatherData(context, key, weatherEntity);
                                 }
-                                new Thread(this::updateWidgets).run();
+                                new Thread(this::updateWidgets).start();
                             }
                             // Also reached when parsing yields null; the dialog then reads the
                             // stored cache itself.

@@ -119,8 +119,8 @@ public class WeatherNewsDialog {
     }
 
     /**
-     * Any exception is logged and swallowed. If nothing reaches the screen, the dismiss listener
-     * is not called.
+     * Any exception is logged and swallowed. If nothing reaches the screen, for example when no
+     * weather is saved for the first address, the dismiss listener is not called.
      */
     public void showDialog(Context context, DialogInterface.OnDismissListener onDismissListener) {
         try {
@@ -163,9 +163,11 @@ public class WeatherNewsDialog {
             params.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(params);
 
-            // Filled before show(). dismissDialog only acts on a showing dialog, so a failure here
-            // still lets show() run.
+            // Filled before show(). A failure here drops the dialog, which is then not shown.
             updateWeatherViews();
+            if (dialog == null) {
+                return;
+            }
             dialog.show();
 
             // layoutContent and updateBackgroundHeight use the same check to pick the 285 or 255
@@ -264,10 +266,10 @@ public class WeatherNewsDialog {
 
             // UTC offset of the shown location in milliseconds
             try {
-                // The offset is hours as text, e.g. "5.5" → 19800000 ms. A non-number keeps the
-                // previous value; the branch below replaces it in either case.
+                // The offset is hours as text, e.g. "5.5" → 19800000 ms. A missing value or a
+                // non-number keeps the previous value; the branch below replaces it in either case.
                 timeZoneOffsetMs = (int) ((Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000));
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
             }
 
             // The current location uses the device zone, other addresses use the entity's zone id.
@@ -379,9 +381,9 @@ public class WeatherNewsDialog {
     }
 
     private void dismissDialog() {
-        // Only acts on a showing dialog. Dismissal fires the service's listener, which unbinds and
-        // stops the service.
-        if (dialog != null && dialog.isShowing()) {
+        // Dismissing a showing dialog fires the service's listener, which unbinds and stops the
+        // service. Before show() the dialog is only dropped.
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }

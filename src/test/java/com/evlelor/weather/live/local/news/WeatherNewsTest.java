@@ -172,6 +172,24 @@ public class WeatherNewsTest {
         assertEquals("no question asked", card, ShadowDialog.getLatestDialog());
     }
 
+    @Test
+    public void noCardWithoutASavedForecast() {
+        new WeatherNewsDialog().showDialog(app, null);
+        assertNull("no empty card that cannot be closed", ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void popupCarriesTheBanner() {
+        // The news service saves the forecast that the popup shows.
+        Robolectric.buildService(GetDataService.class).create();
+        waitForCard();
+        DailyNewsDIalogActivity popup = Robolectric.buildActivity(DailyNewsDIalogActivity.class).setup().get();
+        Screens.pump(500, null);
+        assertFalse(popup.isFinishing());
+        ViewGroup banner = popup.overlayView.findViewById(R.id.ll_ads_weather_news);
+        assertTrue(banner.getChildCount() > 0 && banner.getChildAt(0).getVisibility() == View.VISIBLE);
+    }
+
     /** Stops the running ScreenService and starts it as Android would for the last start the app asked for. */
     private void startScreenService() {
         Intent start = lastStarted(ScreenService.class);

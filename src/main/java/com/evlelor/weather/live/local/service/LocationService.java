@@ -286,10 +286,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
             StringBuilder address = new StringBuilder();
             ArrayList<Components> components = addressLocation.address_components;
             for (int i = 0; i < components.size(); i++) {
-                if (components.get(i).types.contains("administrative_area_level_1"))
+                if (components.get(i).types.contains("administrative_area_level_1")) {
+                    if (address.length() > 0) address.append(", ");
                     address.append(components.get(i).long_name);
+                }
                 if (components.get(i).types.contains("country")) {
-                    address.append(", ");
+                    if (address.length() > 0) address.append(", ");
                     address.append(components.get(i).long_name);
                 }
             }

@@ -166,7 +166,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
     @Override
     public void onSuccess(RequestType type, String data, String tag) {
         // Every successful response goes to LocationRequestTask, which branches on the request
-        // type. The widgets are redrawn here before that task has stored anything.
+        // type. The redraw below reaches the widgets' own load tasks, which AsyncTask runs one at a
+        // time after this one, so they read what it has stored.
         if (locationTask != null) {
             locationTask.cancel(true);
             locationTask = null;

@@ -27,6 +27,7 @@ import com.evlelor.weather.live.local.database.Preference;
 import com.evlelor.weather.live.local.database.PreferenceHelper;
 import com.evlelor.weather.live.local.models.Location.Address;
 import com.evlelor.weather.live.local.models.Location.Geometry;
+import com.evlelor.weather.live.local.request.RequestType;
 import com.evlelor.weather.live.local.service.FetchAddressIntentService;
 import com.evlelor.weather.live.local.service.LocationService;
 
@@ -82,6 +83,11 @@ public class CurrentLocationTest {
         assertTrue(firstPageShows(main, "Tokyo,Japan", 20000));
         Address current = ApplicationModules.getCurrentAddress(app);
         assertEquals(35.6762, current.getGeometry().getLocation().getLat(), 1e-4);
+
+        // a reply cut short keeps the place found before
+        main.onSuccess(RequestType.CURRENT_LOCATION_IP, "{\"country_code\":\"JP\",\"city\":\"Tok", "");
+        Screens.pump(1500, null);
+        assertEquals("Tokyo,Japan", title(main));
     }
 
     /** Runs LocationService as the job scheduler would, feeds a fix and runs the address lookup it starts. */

@@ -1104,8 +1104,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         boolean hasCurrentLocation = preferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", MainActivity.this);
         widgetLocation = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
         hasWidget = getIntent().getBooleanExtra("KEY_HAS_WIDGET", false);
-        viewPager = (CustomViewPager) findViewById(R.id.pager);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
+        viewPager = findViewById(R.id.pager);
+        pageIndicator = findViewById(R.id.indicatorHome);
         // Posted so the address load and pager set-up run after onCreate has finished setting up
         // the drawer and toolbar.
         new Handler().postDelayed(new Runnable() {
@@ -1119,21 +1119,21 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             }
         }, 0);
         splashView = findViewById(R.id.rl_splash);
-        locationLayout = (LinearLayout) findViewById(R.id.llLocation);
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        locationLayout = findViewById(R.id.llLocation);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         final View drawerView = findViewById(R.id.navigation_drawer);
-        optionLayout = (RelativeLayout) findViewById(R.id.rl_option_home);
-        titleLayout = (LinearLayout) findViewById(R.id.llTitleToolbar);
-        homeImage = (ImageView) findViewById(R.id.ivHome);
-        locationImage = (ImageView) findViewById(R.id.ivLocation);
-        giftImage = (ImageView) findViewById(R.id.iv_gift_home);
-        lockImage = (ImageView) findViewById(R.id.iv_lock_home);
-        lockLayout = (LinearLayout) findViewById(R.id.ll_lock_home);
-        lockTextView = (TextView) findViewById(R.id.tv_lock_home);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        optionLayout = findViewById(R.id.rl_option_home);
+        titleLayout = findViewById(R.id.llTitleToolbar);
+        homeImage = findViewById(R.id.ivHome);
+        locationImage = findViewById(R.id.ivLocation);
+        giftImage = findViewById(R.id.iv_gift_home);
+        lockImage = findViewById(R.id.iv_lock_home);
+        lockLayout = findViewById(R.id.ll_lock_home);
+        lockTextView = findViewById(R.id.tv_lock_home);
+        toolbar = findViewById(R.id.toolbar);
         assert toolbar != null;
         toolbar.setNavigationIcon(R.drawable.ic_menu);
-        titleView = (TextView) toolbar.findViewById(R.id.tvTitle);
+        titleView = toolbar.findViewById(R.id.tvTitle);
         titleView.setText(getString(R.string.txt_advertisement));
         titleView.setSelected(true);
         giftImage.setVisibility(View.GONE);
@@ -1557,10 +1557,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private LocationNetwork parseLocationJson(String response) {
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject jsonElement = (JsonObject) gson.fromJson(response, JsonObject.class);
+            JsonObject jsonElement = gson.fromJson(response, JsonObject.class);
             Type classType = new com.google.gson.reflect.TypeToken<LocationNetwork>() {
             }.getType();
-            return (LocationNetwork) gson.fromJson(jsonElement, classType);
+            return gson.fromJson(jsonElement, classType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1572,7 +1572,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
             }
             fragmentTransaction.commit();
         } catch (Exception ignored) {
@@ -1726,7 +1726,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         builder.setTitle(R.string.msg_exit_app);
         View view = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         AdHelper.attachAdView(MainActivity.this,
-                (RelativeLayout) view.findViewById(R.id.ll_ads_container_exit), AdPlacement.dialogBanner);
+                view.findViewById(R.id.ll_ads_container_exit), AdPlacement.dialogBanner);
 
         builder.setView(view);
         builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> onExitConfirmed(dialog, which));

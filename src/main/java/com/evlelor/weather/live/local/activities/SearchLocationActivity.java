@@ -324,7 +324,7 @@ public class SearchLocationActivity extends BaseActivity
             // Each entry has its own try, so one entry without geometry is skipped and the rest
             // are still saved.
             try {
-                Address address = (Address) result.getResults().get(i);
+                Address address = result.getResults().get(i);
                 SearchAddressEntity model = new SearchAddressEntity();
                 model.address_name = address.getFormatted_address();
                 model.country_name = "";
@@ -386,10 +386,10 @@ public class SearchLocationActivity extends BaseActivity
 
         try {
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            JsonObject locationObj = (JsonObject) gson.fromJson(responseBody, JsonObject.class);
+            JsonObject locationObj = gson.fromJson(responseBody, JsonObject.class);
             Type type = new com.google.gson.reflect.TypeToken<ResultSearch>() {
             }.getType();
-            currentResultSearch = (ResultSearch) gson.fromJson(locationObj, type);
+            currentResultSearch = gson.fromJson(locationObj, type);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

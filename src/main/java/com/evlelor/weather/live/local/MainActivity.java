@@ -283,11 +283,11 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
         updateLockScreenService();
         handleSettingsIntent();
-        showOpenAppAdIfNeeded();
+        scheduleProVersionPromptIfNeeded();
     }
 
     /**
-     * openSettingsRequested must be set before showOpenAppAdIfNeeded reads it, so
+     * openSettingsRequested must be set before scheduleProVersionPromptIfNeeded reads it, so
      * checkLocationSetup calls this first. The 200 ms delay lets the drawer be opened through
      * goBackInNavigation.
      */
@@ -458,15 +458,15 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         super.onDestroy();
     }
 
-    private void showOpenAppAdIfNeeded() {
-        // Despite the name, this only schedules the rating prompt, 500 ms later. A request to open
+    private void scheduleProVersionPromptIfNeeded() {
+        // The pro-version prompt is shown 500 ms later. A request to open
         // settings suppresses it.
         if (BuildFlags.FEATURE_ONE || openSettingsRequested) {
             return;
         }
         if (ConditionChecker.check(getContext(),
                 BuildFlags.FEATURE_THREE)) {
-            new Handler().postDelayed(() -> showRatingPromptIfNeeded(),
+            new Handler().postDelayed(() -> showProVersionPromptIfNeeded(),
                     500);
         }
     }
@@ -477,7 +477,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
      * calls later), then the 20th, 25th and so on. "Yes" and "No thanks" both set the disable
      * flag, which stops counting for good.
      */
-    private void showRatingPromptIfNeeded() {
+    private void showProVersionPromptIfNeeded() {
         if (!SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", false)) {
             int countGoPro = SharedPreference.getInt(getContext(), "GET_PRO_APP_VERSION", 0);
             countGoPro++;
@@ -489,7 +489,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     // than letting 10 come up right after 5.
                     if (countGoPro == 5)
                         SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", 10);
-                    showRatingDialog();
+                    showProVersionDialog();
                 }
             }
         }
@@ -840,7 +840,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     /**
      * Every way the splash ends passes through here, so location setup, the lock service, the
-     * settings intent and the rating prompt all wait for the splash.
+     * settings intent and the pro-version prompt all wait for the splash.
      */
     private void hideSplash() {
         adsFinished = true;
@@ -955,10 +955,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void startLockScreenService() {
         startService(new Intent(MainActivity.this, ServiceLockScreen.class));
-        new Handler().postDelayed(() -> ensureLockScreenShown(), 0);
+        new Handler().postDelayed(() -> requestPhoneStatePermissionIfNeeded(), 0);
     }
 
-    private void ensureLockScreenShown() {
+    private void requestPhoneStatePermissionIfNeeded() {
         if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
             PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
         }
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 setHeaderIcon(getResources().getDrawable(R.drawable.ic_menu));
                 resetHeader();
                 optionLayout.setVisibility(View.VISIBLE);
-                setHeaderClickable(false);
+                setHeaderUnclickable(false);
                 if (pagerAdapter != null && viewPager != null) {
                     pagerAdapter.refreshFragment(viewPager.getCurrentItem());
                 }
@@ -1652,14 +1652,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     showExitDialog();
                     return;
                 }
-                scheduleDoubleBackExit();
+                waitForExitConfirmation();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void scheduleDoubleBackExit() {
+    private void waitForExitConfirmation() {
         delayHandler.postDelayed(exitRunnable, 100);
     }
 
@@ -1693,27 +1693,27 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
 
-    private void showRatingDialog() {
+    private void showProVersionDialog() {
         try {
             MainActivity activity = this;
             new MaterialDialog.Builder(this).content(R.string.iap_help2)
                     .neutralText(getString(R.string.lbl_later))
                     .positiveText(getString(R.string.btn_yes))
-                    .onPositive((dialog, which) -> activity.onRatingYes(dialog, which))
+                    .onPositive((dialog, which) -> activity.onProVersionYes(dialog, which))
                     .negativeText(getString(R.string.lbl_no_thanks))
-                    .onNegative((dialog, which) -> activity.onRatingNo(dialog, which))
+                    .onNegative((dialog, which) -> activity.onProVersionNo(dialog, which))
                     .build().show();
         } catch (Exception ignored) {
 
         }
     }
 
-    private void onRatingYes(MaterialDialog dialog, DialogAction which) {
+    private void onProVersionYes(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
         ActivityUtils.startActivity(getContext(), RemoveAdsActivity.class);
     }
 
-    private void onRatingNo(MaterialDialog dialog, DialogAction which) {
+    private void onProVersionNo(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
     }
 
@@ -1769,7 +1769,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                     setHeaderIcon(getResources().getDrawable(R.drawable.ic_menu));
                     resetHeader();
                     setTitleText(titleText);
-                    setHeaderClickable(false);
+                    setHeaderUnclickable(false);
                     optionLayout.setVisibility(View.VISIBLE);
                 }
             } else if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
@@ -1810,10 +1810,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     /**
-     * The flag is inverted: true makes the header not clickable, false makes it clickable.
+     * true makes the header not clickable, false makes it clickable.
      */
-    public void setHeaderClickable(boolean clickable) {
-        if (clickable) {
+    public void setHeaderUnclickable(boolean unclickable) {
+        if (unclickable) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
         } else {

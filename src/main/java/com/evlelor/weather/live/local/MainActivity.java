@@ -143,10 +143,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private int openAppAdState = -1;
     private Handler delayHandler = new Handler();
     private PreferenceHelper preferenceHelper = new PreferenceHelper();
-    private boolean locationEnabled = false;
+    private boolean onlineAtStart = false;
     private LockSettingsListener lockListener;
     boolean pendingReload = false;
-    private long lastResumeTime = 0;
+    private long lastRefreshTime = 0;
     @BindView(R.id.progress_loading)
     FrameLayout mProgressLoading;
     private ArrayList<Address> addressList = new ArrayList<>();
@@ -225,14 +225,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         registerReceiver(locationReceiver, new IntentFilter("com.droidteam.weather.location.service"));
         registerReceiver(lockReceiver, new IntentFilter("com.evlelor.weather.live.local.unlock"));
         initViews();
-        // This holds network availability, not location state. Offline at start means neither the
+        // Offline at start means neither the
         // open-app ad nor the banners load, and the splash ends on its 4500 ms timer.
-        locationEnabled = UtilsLib.isNetworkConnect(this);
+        onlineAtStart = UtilsLib.isNetworkConnect(this);
         if (!BuildFlags.FEATURE_ONE && AdHelper.hasAdConsent(this)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (locationEnabled) {
+                    if (onlineAtStart) {
                         loadOpenAppInterstitial(getString(R.string.interstitial_open_app_retry_0));
                     }
                 }
@@ -247,7 +247,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (locationEnabled) {
+                if (onlineAtStart) {
                     loadAdsInBackground();
                 }
             }
@@ -360,9 +360,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 .content(R.string.lbl_alert_gps_low_accuracy_mode)
                 .cancelable(false)
                 .negativeText(R.string.button_cancel)
-                .onNegative((dialog1, which) -> onGpsDialogCancelled(dialog1, which))
+                .onNegative((dialog, which) -> onGpsDialogCancelled(dialog, which))
                 .positiveText(R.string.settings)
-                .onPositive((dialog1, which) -> onGpsSettingsChosen(dialog1, which))
+                .onPositive((dialog, which) -> onGpsSettingsChosen(dialog, which))
                 .build().show();
     }
 
@@ -378,8 +378,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     @Override
     protected void onResume() {
         super.onResume();
-        if (lastResumeTime == 0) {
-            lastResumeTime = System.currentTimeMillis();
+        if (lastRefreshTime == 0) {
+            lastRefreshTime = System.currentTimeMillis();
         }
         // The refresh happens only after onPause has deactivated the app. It runs when more than
         // 60 s (60 * 1000 ms) have passed since the last refresh, and only for the page in view.
@@ -388,9 +388,9 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 refreshLocationOnResume();
             }
             //reload weather information
-            if (System.currentTimeMillis() - lastResumeTime > 60 * 1000) {
+            if (System.currentTimeMillis() - lastRefreshTime > 60 * 1000) {
                 if (pagerAdapter != null) {
-                    lastResumeTime = System.currentTimeMillis();
+                    lastRefreshTime = System.currentTimeMillis();
                     pagerAdapter.refreshAdjacentPage(viewPager.getCurrentItem());
                 }
             }
@@ -1352,10 +1352,10 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         optionLayout.setVisibility(View.GONE);
     }
 
-    public void setHeaderBackgroundFlag(boolean resId) {
+    public void setHeaderBackgroundFlag(boolean showSearchBackground) {
         // false restores the last weather background, or bg1 when none has been set. true shows
         // the search background.
-        if (!resId) {
+        if (!showSearchBackground) {
             if (backgroundRes != 0) {
                 homeImage.setBackgroundResource(backgroundRes);
             } else {
@@ -1534,8 +1534,8 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
 
     @Override
-    public void onSuccess(final RequestType requestType, final String response, String url) {
-        super.onSuccess(requestType, response, url);
+    public void onSuccess(final RequestType requestType, final String response, String extra) {
+        super.onSuccess(requestType, response, extra);
         try {
             // Only a response containing "country_code" is parsed. Earlier receipt tasks are
             // cancelled so only the latest response rewrites the address list.
@@ -1945,14 +1945,14 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     public void openRadarForAddress() {
         if (pagerAdapter != null) {
             try {
-                int adInt = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
+                int addressIndex = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
                 if (addressList != null && addressList.size() == 0) {
                     List<Address> addressList = ApplicationModules.getAddressList(getContext());
                     MainActivity.this.addressList.clear();
                     MainActivity.this.addressList.addAll(addressList);
                     appendAdAddress(MainActivity.this.addressList);
                 }
-                Address address = addressList.get(adInt);
+                Address address = addressList.get(addressIndex);
                 // An address without coordinates is given a 0,0 location so the extras below can
                 // always be filled.
                 if (address == null || address.getGeometry() == null || address.getGeometry().getLocation() == null) {
@@ -1965,12 +1965,12 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
                 }
                 String name = "";
                 try {
-                    name = addressList.get(adInt).getFormatted_address();
+                    name = addressList.get(addressIndex).getFormatted_address();
 
                     // The last page is always the ad page (see appendAdAddress). Choosing it, or
                     // any ad entry when real addresses exist, sends the radar to the first address
                     // instead.
-                    if (adInt == addressList.size() - 1 || (address.isAdView() && addressList.size() >= 2)) {
+                    if (addressIndex == addressList.size() - 1 || (address.isAdView() && addressList.size() >= 2)) {
                         address = addressList.get(0);
                         name = addressList.get(0).getFormatted_address();
                     }

@@ -1278,8 +1278,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     private void showLockOffDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setMessage(R.string.txt_off_lock_screen);
-        MainActivity mainActivity = this;
-        alertDialog.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> mainActivity.onLockOffConfirmed(dialog, which));
+        alertDialog.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> onLockOffConfirmed(dialog, which));
         alertDialog.setNegativeButton(getString(R.string.txt_keep), (dialog, which) -> onLockOffKept(dialog, which));
         alertDialog.setCancelable(false);
         alertDialog.show();

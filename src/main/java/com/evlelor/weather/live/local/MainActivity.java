@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         showSplash();
         loadFamousCities();
         instance = this;
-        connectivityManager = ((ConnectivityManager) getSystemService("connectivity"));
+        connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         WeatherUtils.loadImage(this, R.drawable.bg1, homeImage);
         loadOptionalData();
         new Handler().postDelayed(new Runnable() {

@@ -182,9 +182,9 @@ public class SearchLocationActivity extends BaseActivity
         searchDisposable = searchSubject.debounce(400L, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String keyword) {
-                // Null or empty keywords never reach searchLocal2.
+                // Null or empty keywords never reach searchLocally.
                 if (keyword != null && !keyword.isEmpty()) {
-                    searchLocal2(keyword);
+                    searchLocally(keyword);
                 }
             }
         });
@@ -202,7 +202,7 @@ public class SearchLocationActivity extends BaseActivity
                 DebugLog.loge("Time out search address");
                 progressView.setVisibility(View.GONE);
                 lastServerQuery = "";
-                searchLocal2(searchEditText.getText().toString().trim());
+                searchLocally(searchEditText.getText().toString().trim());
             }
         }
     };
@@ -242,7 +242,7 @@ public class SearchLocationActivity extends BaseActivity
         resultsList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(String keyword) {
+    private void searchLocally(String keyword) {
         // Skips a local search for the text already sent to the server.
         if (lastServerQuery.equals(keyword)) {
             return;
@@ -361,15 +361,14 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String url, String data) {
-        // As used here, url is parsed as the response body and data is saved as the search text.
-        super.onSuccess(requestType, url, data);
-        DebugLog.logd("searchText: " + data);
+    public void onSuccess(RequestType requestType, String response, String searchText) {
+        super.onSuccess(requestType, response, searchText);
+        DebugLog.logd("searchText: " + searchText);
         switch (requestType) {
             case LOCATION_REQUEST:
-                ResultSearch addressResultSearch = parseSearchResult(url);
+                ResultSearch addressResultSearch = parseSearchResult(response);
                 if (addressResultSearch != null && addressResultSearch.getResults() != null) {
-                    saveSearchResults(data, addressResultSearch);
+                    saveSearchResults(searchText, addressResultSearch);
                     // The server's places are listed at once, and the pending timeout is dropped.
                     timeoutPending = false;
                     progressView.setVisibility(View.GONE);

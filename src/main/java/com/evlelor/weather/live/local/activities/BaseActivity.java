@@ -35,24 +35,24 @@ public class BaseActivity extends BaseCompatActivity implements Response.ErrorLi
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Focus is read before dispatch, so the check applies to the field that was focused when
         // the touch arrived.
-        View v = getCurrentFocus();
-        boolean ret = super.dispatchTouchEvent(ev);
+        View focusedBefore = getCurrentFocus();
+        boolean handled = super.dispatchTouchEvent(ev);
 
         // hide the keyboard when touching outside the focused EditText; a touch that left no
         // view focused has nothing to check
-        if (v instanceof EditText && getCurrentFocus() != null) {
-            View w = getCurrentFocus();
+        if (focusedBefore instanceof EditText && getCurrentFocus() != null) {
+            View focusedNow = getCurrentFocus();
             int scrcoords[] = new int[2];
-            w.getLocationOnScreen(scrcoords);
+            focusedNow.getLocationOnScreen(scrcoords);
             // Converts raw screen coordinates into the view's parent coordinates. Example: screen
             // x 100, getLeft 20, raw x 50 gives x = -30, which is left of the field, so the
             // keyboard hides.
-            float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-            float y = ev.getRawY() + w.getTop() - scrcoords[1];
+            float x = ev.getRawX() + focusedNow.getLeft() - scrcoords[0];
+            float y = ev.getRawY() + focusedNow.getTop() - scrcoords[1];
 
             if (ev.getAction() == MotionEvent.ACTION_UP
-                    && (x < w.getLeft() || x >= w.getRight()
-                    || y < w.getTop() || y > w.getBottom())) {
+                    && (x < focusedNow.getLeft() || x >= focusedNow.getRight()
+                    || y < focusedNow.getTop() || y > focusedNow.getBottom())) {
                 try {
                     InputMethodManager imm = (InputMethodManager)
                             getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -62,11 +62,11 @@ public class BaseActivity extends BaseCompatActivity implements Response.ErrorLi
                 }
             }
         }
-        return ret;
+        return handled;
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Passing null means the framework restores no saved fragment or view state. Subclasses
         // still receive the original bundle.
         super.onCreate(null);
@@ -151,12 +151,12 @@ public class BaseActivity extends BaseCompatActivity implements Response.ErrorLi
     }
 
     @Override
-    public void onError(RequestType type, int errorId, String url) {
+    public void onError(RequestType type, int errorCode, String errorMessage) {
 
     }
 
     @Override
-    public void onSuccess(RequestType type, String result, String url) {
+    public void onSuccess(RequestType type, String result, String extra) {
 
     }
 

@@ -111,12 +111,12 @@ public class MyLocationActivity extends BaseActivity
         currentLocationToggle.setChecked(currentLocationEnabled);
         currentLocationToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Any flip of the toggle counts as a change. The flag is saved before the update
                 // marker, the location-change notice and the notification restart, so those steps
                 // read the new value.
                 addressListChanged = true;
-                if (b) {
+                if (isChecked) {
                     preferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, getContext());
                     currentLocationEnabled = true;
                 } else {

@@ -322,8 +322,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(RequestType type, String result, String url) {
-        super.onSuccess(type, result, url);
+    public void onSuccess(RequestType type, String result, String extra) {
+        super.onSuccess(type, result, extra);
         // Only IP-location results that mention country_code are used. Each list stops at the
         // first matching code.
         if (type.equals(RequestType.CURRENT_LOCATION_IP) && result.contains("country_code")) {

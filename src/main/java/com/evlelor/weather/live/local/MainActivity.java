@@ -1578,7 +1578,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
         }
     }
 
-    private void countAdImpression() {
+    private void showOpenAppAdEveryThirdTime() {
         if (!AdHelper.hasAdConsent(this)) {
             return;
         }
@@ -1616,7 +1616,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
                 viewPager.setVisibility(View.VISIBLE);
                 optionLayout.setVisibility(View.VISIBLE);
-                countAdImpression();
+                showOpenAppAdEveryThirdTime();
                 UtilsLib.hideKeyboard(this, getWindow().getDecorView());
                 NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 setHeaderBackgroundFlag(false);

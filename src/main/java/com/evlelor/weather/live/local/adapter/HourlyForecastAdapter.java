@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * precipitation.
  */
 public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAdapter.HourlyForecastViewHolder> {
-    private boolean use24HourFormat, fahrenheit;
+    private boolean use12HourFormat, fahrenheit;
     private int timeOffset = 0;
 
     protected Context context;
@@ -32,11 +32,11 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ClickHandler clickListener;
     private OnHourTouchListener hourListener;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean fahrenheit, boolean use24HourFormat, ClickHandler clickListener, OnHourTouchListener touchListener) {
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean fahrenheit, boolean use12HourFormat, ClickHandler clickListener, OnHourTouchListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
-        this.use24HourFormat = use24HourFormat;
+        this.use12HourFormat = use12HourFormat;
         this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.hourListener = touchListener;
@@ -89,7 +89,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 
             // Hour times are multiplied by 1000 to give milliseconds and formatted with timeOffset
             // applied.
-            if (!use24HourFormat)
+            if (!use12HourFormat)
                 hourText.setText(DateFormatHelper.formatWithOffset(hour.getTime() * 1000L, timeOffset, "HH:mm"));
             else
                 hourText.setText(DateFormatHelper.formatWithOffset(hour.getTime() * 1000L, timeOffset, "hh:mm a"));

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapter.HourlyPrecipViewHolder> {
     private boolean showAmPm;
-    private boolean compactMode;
+    private boolean fahrenheit;
     private int timeOffset = 0;
 
     protected Context context;
@@ -36,12 +36,12 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     private OnHourTouchListener touchListener;
     public int selectedPosition = 0;
 
-    public HourlyPrecipAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean compactMode, boolean showAmPm, ClickHandler clickHandler, OnHourTouchListener touchListener) {
+    public HourlyPrecipAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean fahrenheit, boolean showAmPm, ClickHandler clickHandler, OnHourTouchListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
         this.showAmPm = showAmPm;
-        this.compactMode = compactMode;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickHandler;
         this.touchListener = touchListener;
     }

@@ -84,11 +84,11 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     public void onBindViewHolder(LocationViewHolder viewHolder, int pos) {
         // Holders are recycled, so the background is reset before the selected highlight may be
         // applied.
-        viewHolder.demo.setBackgroundColor(Color.parseColor("#00000000"));
+        viewHolder.rowLayout.setBackgroundColor(Color.parseColor("#00000000"));
         if (selectionMode) {
             viewHolder.deleteButton.setVisibility(View.GONE);
             if (selectedAddresses.contains(addresses.get(pos).getFormatted_address())) {
-                viewHolder.demo.setBackgroundColor(Color.parseColor("#81BEF7"));
+                viewHolder.rowLayout.setBackgroundColor(Color.parseColor("#81BEF7"));
             }
         } else {
             viewHolder.deleteButton.setVisibility(View.VISIBLE);
@@ -96,7 +96,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         viewHolder.locationText.setText(addresses.get(pos).getFormatted_address());
         // Both listeners capture pos at bind time and act on that index when clicked.
         viewHolder.deleteButton.setOnClickListener(view -> showDeleteDialog(pos));
-        viewHolder.demo.setOnClickListener(view -> {
+        viewHolder.rowLayout.setOnClickListener(view -> {
             if (selectionMode) {
                 toggleAddress(addresses.get(pos).getFormatted_address());
             } else {
@@ -111,7 +111,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
     }
 
     public static class LocationViewHolder extends RecyclerView.ViewHolder {
-        private LinearLayout demo;
+        private LinearLayout rowLayout;
         private TextView locationText;
         private ImageView deleteButton;
 
@@ -119,16 +119,16 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
             super(itemView);
             locationText = itemView.findViewById(R.id.tvInfoLocation);
             deleteButton = itemView.findViewById(R.id.ivDelete);
-            demo = itemView.findViewById(R.id.ll_my_location);
+            rowLayout = itemView.findViewById(R.id.ll_my_location);
         }
     }
 
-    private void toggleAddress(String orderId) {
+    private void toggleAddress(String address) {
         // if it was selected before then remove it. If not then add it
-        if (selectedAddresses.contains(orderId)) {
-            selectedAddresses.remove(orderId);
+        if (selectedAddresses.contains(address)) {
+            selectedAddresses.remove(address);
         } else {
-            selectedAddresses.add(orderId);
+            selectedAddresses.add(address);
         }
         notifyDataSetChanged();
     }
@@ -138,7 +138,7 @@ public class LocationListAdapter extends RecyclerView.Adapter<LocationListAdapte
         alertDialogBuilder.setTitle(R.string.dialog_delete_address);
         alertDialogBuilder.setMessage(R.string.dialog_msg_delete_address);
         alertDialogBuilder.setPositiveButton(R.string.dialog_button_delete,
-                (arg0, arg1) -> {
+                (dialog, which) -> {
                     // In selection mode a confirmed delete removes every selected address and
                     // ignores position.
                     if (selectionMode) {

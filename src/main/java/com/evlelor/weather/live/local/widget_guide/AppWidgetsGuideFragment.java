@@ -33,7 +33,7 @@ public class AppWidgetsGuideFragment extends Fragment {
     private GuidePagerAdapter guideAdapter;
 
     @BindView(R.id.circle_pager)
-    CirclePageIndicatorLockScreen circlePager;
+    CirclePageIndicatorLockScreen pageIndicator;
 
     @BindView(R.id.pager_widget_guide)
     ViewPager pagerWidgetGuide;
@@ -84,15 +84,15 @@ public class AppWidgetsGuideFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        circlePager.setStrokeColor(Color.BLUE);
-        circlePager.setFillColor(Color.BLUE);
+        pageIndicator.setStrokeColor(Color.BLUE);
+        pageIndicator.setFillColor(Color.BLUE);
 
         // The steps must be filled before the adapter is built, because the adapter reads its page
         // count from this list.
         addGuideSteps();
         guideAdapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(guideAdapter);
-        circlePager.setViewPager(pagerWidgetGuide);
+        pageIndicator.setViewPager(pagerWidgetGuide);
 
         // Outside the listener below, this is the only call to updateNextButton, so page 0 gets
         // its label here.

@@ -31,7 +31,7 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
     // Each lookup throws if the id is missing or the view has the wrong type. The quoted text
     // names the field in that error.
     target.pagerWidgetGuide = Utils.findRequiredViewAsType(source, R.id.pager_widget_guide, "field 'pagerWidgetGuide'", ViewPager.class);
-    target.circlePager = Utils.findRequiredViewAsType(source, R.id.circle_pager, "field 'circlePager'", CirclePageIndicatorLockScreen.class);
+    target.pageIndicator = Utils.findRequiredViewAsType(source, R.id.circle_pager, "field 'pageIndicator'", CirclePageIndicatorLockScreen.class);
     target.tvNextGuide = Utils.findRequiredViewAsType(source, R.id.tv_next_guide, "field 'tvNextGuide'", TextView.class);
     target.ivNextGuide = Utils.findRequiredViewAsType(source, R.id.iv_next_guide, "field 'ivNextGuide'", AppCompatImageView.class);
     view = Utils.findRequiredView(source, R.id.ll_next_page, "method 'onNextGuide'");
@@ -62,7 +62,7 @@ public class AppWidgetsGuideFragment_ViewBinding implements Unbinder {
     this.target = null;
 
     target.pagerWidgetGuide = null;
-    target.circlePager = null;
+    target.pageIndicator = null;
     target.tvNextGuide = null;
     target.ivNextGuide = null;
 

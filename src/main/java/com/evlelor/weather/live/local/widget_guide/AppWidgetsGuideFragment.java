@@ -99,17 +99,17 @@ public class AppWidgetsGuideFragment extends Fragment {
         updateNextButton(0);
         pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateNextButton(i);
+            public void onPageSelected(int position) {
+                updateNextButton(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -126,10 +126,10 @@ public class AppWidgetsGuideFragment extends Fragment {
         guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
-    private void updateNextButton(int i) {
+    private void updateNextButton(int position) {
         // The last index is size - 1. With four steps, index 3 shows the "got it" text with a
         // check icon, and indexes 0 to 2 show Next with an arrow.
-        if (i == guideSteps.size() - 1) {
+        if (position == guideSteps.size() - 1) {
             tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {

@@ -19,9 +19,9 @@ public class GuidePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        // Builds a new page for index i, which must be below steps.size().
-        return PagerWidgetGuideItem.newInstance(steps.get(i));
+    public Fragment getItem(int position) {
+        // Builds a new page for position, which must be below steps.size().
+        return PagerWidgetGuideItem.newInstance(steps.get(position));
     }
 
     @Override

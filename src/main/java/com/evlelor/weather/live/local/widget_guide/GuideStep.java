@@ -24,7 +24,7 @@ public class GuideStep implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the read order in GuideStep(Parcel): the string first, then
         // the int. A mismatch misreads the parcel.
         parcel.writeString(this.text);

@@ -34,18 +34,18 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         // Focus is read before dispatch so that only touches starting on a focused EditText are
         // checked. It is read again afterwards because the touch may have moved focus, or left
         // no view focused, which ends the check.
-        View v = this.getCurrentFocus();
+        View focusedView = this.getCurrentFocus();
         boolean ret = super.dispatchTouchEvent(event);
-        if (v instanceof EditText && this.getCurrentFocus() != null) {
-            v = this.getCurrentFocus();
+        if (focusedView instanceof EditText && this.getCurrentFocus() != null) {
+            focusedView = this.getCurrentFocus();
             int scrcoords[] = new int[2];
-            v.getLocationOnScreen(scrcoords);
+            focusedView.getLocationOnScreen(scrcoords);
             // This turns raw screen coordinates into the field's parent space, matching
             // getLeft/getRight. For example, raw x 300, left 20 and on-screen x 40 give 280.
-            float x = event.getRawX() + v.getLeft() - scrcoords[0];
-            float y = event.getRawY() + v.getTop() - scrcoords[1];
+            float x = event.getRawX() + focusedView.getLeft() - scrcoords[0];
+            float y = event.getRawY() + focusedView.getTop() - scrcoords[1];
             // Hide the keyboard when a touch ends outside the focused text field
-            if (event.getAction() == MotionEvent.ACTION_UP && (x < v.getLeft() || x >= v.getRight() || y < v.getTop() || y > v.getBottom())) {
+            if (event.getAction() == MotionEvent.ACTION_UP && (x < focusedView.getLeft() || x >= focusedView.getRight() || y < focusedView.getTop() || y > focusedView.getBottom())) {
                 // Exceptions are swallowed because the window may have no focused view by the time
                 // the touch ends.
                 try {
@@ -58,8 +58,8 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initDialog();
         // Each register here is paired with an unregister in onDestroy, so the two places must
         // stay in step.

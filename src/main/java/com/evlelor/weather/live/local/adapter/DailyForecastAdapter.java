@@ -43,14 +43,14 @@ public class DailyForecastAdapter extends RecyclerView.Adapter<DailyForecastAdap
     }
 
     @Override
-    public DailyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DailyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_day, viewGroup, false);
         return new DailyForecastViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(DailyForecastViewHolder viewHolder, int i) {
-        viewHolder.bind(i);
+    public void onBindViewHolder(DailyForecastViewHolder viewHolder, int position) {
+        viewHolder.bind(position);
     }
 
     @Override

@@ -35,14 +35,14 @@ public class DailyPrecipAdapter extends RecyclerView.Adapter<DailyPrecipAdapter.
     }
 
     @Override
-    public DailyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DailyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_daily, viewGroup, false);
         return new DailyPrecipViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(DailyPrecipViewHolder viewHolder, int i) {
-        viewHolder.bind(i);
+    public void onBindViewHolder(DailyPrecipViewHolder viewHolder, int position) {
+        viewHolder.bind(position);
     }
 
     @Override

@@ -43,14 +43,14 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     }
 
     @Override
-    public HourlyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HourlyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_hour_view, viewGroup, false);
         return new HourlyForecastViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(HourlyForecastViewHolder viewHolder, int i) {
-        viewHolder.bind(i);
+    public void onBindViewHolder(HourlyForecastViewHolder viewHolder, int position) {
+        viewHolder.bind(position);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
             hourLayout = itemView.findViewById(R.id.ll_hour);
         }
 
-        public void bind(int i) {
-            DataHour hour = hours.get(i);
+        public void bind(int position) {
+            DataHour hour = hours.get(position);
 
             int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon());
             summaryIcon.setImageResource(icon);

@@ -47,7 +47,7 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     }
 
     @Override
-    public HourlyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HourlyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_hourly, viewGroup, false);
         return new HourlyPrecipViewHolder(view);
     }

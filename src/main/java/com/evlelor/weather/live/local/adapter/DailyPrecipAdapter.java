@@ -68,11 +68,9 @@ public class DailyPrecipAdapter extends RecyclerView.Adapter<DailyPrecipAdapter.
 
         public void bind(int position) {
             DataDay day = days.get(position);
-            String dayOfWeek;
             // Times are multiplied by 1000 to give milliseconds; the long literal keeps the
             // product in long.
-            dayOfWeek = WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE");
-            dayOfWeekText.setText(dayOfWeek);
+            dayOfWeekText.setText(WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE"));
             summaryIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
             //rainChance start
             try {

@@ -53,8 +53,7 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     }
 
     @Override
-    public void onBindViewHolder(HourlyPrecipViewHolder viewHolder, int i) {
-        final int position = i;
+    public void onBindViewHolder(HourlyPrecipViewHolder viewHolder, int position) {
         viewHolder.bind(position);
     }
 

@@ -328,9 +328,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 }
 
                 // The cast truncates: a UV index of 5.8 shows as 5.
-                int uvindex = (int) hourlyForecast.getUvIndex();
                 // The empty string forces string concatenation of the label and the number.
-                holder.uvIndex.setText(uvIndex + "" + uvindex);
+                holder.uvIndex.setText(uvIndex + "" + (int) hourlyForecast.getUvIndex());
 
                 if (!use12HourClock) {
                     // getTime is in seconds. The long literal scales it to milliseconds in long
@@ -460,8 +459,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                                     .getPressure())) + " "
                                     + context.getString(R.string.unit_mbar));
                 }
-                int uvindex = (int) dailyForecast.getUvIndex();
-                holder.uvIndex.setText(uvIndex + "" + uvindex);
+                holder.uvIndex.setText(uvIndex + "" + (int) dailyForecast.getUvIndex());
                 holder.cloudCover.setText(cloudCover
                         + Math.round(dailyForecast.getCloudCover() * 100.0) + "%");
 

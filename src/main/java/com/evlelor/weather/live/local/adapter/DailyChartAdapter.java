@@ -42,7 +42,7 @@ public class DailyChartAdapter extends RecyclerView.Adapter<DailyChartAdapter.Da
         min.append(" ").append(items.get(position).min);
         max.append(" ").append(items.get(position).max);
         // The degree mark is added only from API 21 onward.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             min.append("ᵒ");
             max.append("ᵒ");
         }

@@ -81,7 +81,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         // Views must be bound first, because loadSettings writes straight into them.
         bindViews();
         loadSettings();
-        getDialog().requestWindowFeature(1); // Hide title
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE); // Hide title
         return rootView;
     }
 

@@ -46,15 +46,15 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
-        int index = getAddressIndex(i);
+    public Fragment getItem(int position) {
+        int index = getAddressIndex(position);
 
         // Fragments are created on first request and then reused for that pager position.
-        if (this.fragments.get(i) == null) {
-            this.fragments.put(i, WeatherHomeFragment.newInstance(this.addresses.get(index), i != 1));
+        if (this.fragments.get(position) == null) {
+            this.fragments.put(position, WeatherHomeFragment.newInstance(this.addresses.get(index), position != 1));
         }
 
-        return this.fragments.get(i);
+        return this.fragments.get(position);
     }
 
     /**

@@ -51,13 +51,13 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     private String uvIndex  = "";
     private String windDirection  = "";
     public WeatherDetailsAdapter(Context context, ArrayList<Object> hours,
-                                 ArrayList<Object> days, String mTimeZoneId, int timeOffset,
+                                 ArrayList<Object> days, String timeZoneId, int timeOffset,
                                  String listType, boolean fahrenheit, boolean use12HourClock) {
         this.context = context;
         this.hours = hours;
         this.days = days;
         this.timeOffset = timeOffset;
-        this.timeZoneId = mTimeZoneId;
+        this.timeZoneId = timeZoneId;
         this.listType = listType;
         this.fahrenheit = fahrenheit;
         this.use12HourClock = use12HourClock;

@@ -35,14 +35,14 @@ public class DailyPrecipAdapter extends RecyclerView.Adapter<DailyPrecipAdapter.
     }
 
     @Override
-    public DailyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DailyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_daily, viewGroup, false);
         return new DailyPrecipViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(DailyPrecipViewHolder viewHolder, int i) {
-        viewHolder.bind(i);
+    public void onBindViewHolder(DailyPrecipViewHolder viewHolder, int position) {
+        viewHolder.bind(position);
     }
 
     @Override
@@ -68,11 +68,9 @@ public class DailyPrecipAdapter extends RecyclerView.Adapter<DailyPrecipAdapter.
 
         public void bind(int position) {
             DataDay day = days.get(position);
-            String dayOfWeek;
             // Times are multiplied by 1000 to give milliseconds; the long literal keeps the
             // product in long.
-            dayOfWeek = WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE");
-            dayOfWeekText.setText(dayOfWeek);
+            dayOfWeekText.setText(WeatherUtils.formatTime(day.getTime() * 1000L, timeZone, "EEE"));
             summaryIcon.setImageResource(WeatherUtils.getWeatherIconResource(day.getIcon()));
             //rainChance start
             try {

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * precipitation.
  */
 public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAdapter.HourlyForecastViewHolder> {
-    private boolean use24HourFormat, fahrenheit;
+    private boolean use12HourFormat, fahrenheit;
     private int timeOffset = 0;
 
     protected Context context;
@@ -32,25 +32,25 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     private ClickHandler clickListener;
     private OnHourTouchListener hourListener;
 
-    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean fahrenheit, boolean use24HourFormat, ClickHandler clickListener, OnHourTouchListener touchListener) {
+    public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean fahrenheit, boolean use12HourFormat, ClickHandler clickListener, OnHourTouchListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
-        this.use24HourFormat = use24HourFormat;
+        this.use12HourFormat = use12HourFormat;
         this.fahrenheit = fahrenheit;
         this.clickListener = clickListener;
         this.hourListener = touchListener;
     }
 
     @Override
-    public HourlyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HourlyForecastViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_hour_view, viewGroup, false);
         return new HourlyForecastViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(HourlyForecastViewHolder viewHolder, int i) {
-        viewHolder.bind(i);
+    public void onBindViewHolder(HourlyForecastViewHolder viewHolder, int position) {
+        viewHolder.bind(position);
     }
 
     @Override
@@ -74,8 +74,8 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
             hourLayout = itemView.findViewById(R.id.ll_hour);
         }
 
-        public void bind(int i) {
-            DataHour hour = hours.get(i);
+        public void bind(int position) {
+            DataHour hour = hours.get(position);
 
             int icon = WeatherUtils.getWeatherIconResource(hour.getSummary(), hour.getIcon());
             summaryIcon.setImageResource(icon);
@@ -89,7 +89,7 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 
             // Hour times are multiplied by 1000 to give milliseconds and formatted with timeOffset
             // applied.
-            if (!use24HourFormat)
+            if (!use12HourFormat)
                 hourText.setText(DateFormatHelper.formatWithOffset(hour.getTime() * 1000L, timeOffset, "HH:mm"));
             else
                 hourText.setText(DateFormatHelper.formatWithOffset(hour.getTime() * 1000L, timeOffset, "hh:mm a"));

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapter.HourlyPrecipViewHolder> {
     private boolean showAmPm;
-    private boolean compactMode;
+    private boolean fahrenheit;
     private int timeOffset = 0;
 
     protected Context context;
@@ -36,25 +36,24 @@ public class HourlyPrecipAdapter extends RecyclerView.Adapter<HourlyPrecipAdapte
     private OnHourTouchListener touchListener;
     public int selectedPosition = 0;
 
-    public HourlyPrecipAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean compactMode, boolean showAmPm, ClickHandler clickHandler, OnHourTouchListener touchListener) {
+    public HourlyPrecipAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean fahrenheit, boolean showAmPm, ClickHandler clickHandler, OnHourTouchListener touchListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
         this.showAmPm = showAmPm;
-        this.compactMode = compactMode;
+        this.fahrenheit = fahrenheit;
         this.clickListener = clickHandler;
         this.touchListener = touchListener;
     }
 
     @Override
-    public HourlyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public HourlyPrecipViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_hourly, viewGroup, false);
         return new HourlyPrecipViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(HourlyPrecipViewHolder viewHolder, int i) {
-        final int position = i;
+    public void onBindViewHolder(HourlyPrecipViewHolder viewHolder, int position) {
         viewHolder.bind(position);
     }
 

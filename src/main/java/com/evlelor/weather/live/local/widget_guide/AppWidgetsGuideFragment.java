@@ -33,7 +33,7 @@ public class AppWidgetsGuideFragment extends Fragment {
     private GuidePagerAdapter guideAdapter;
 
     @BindView(R.id.circle_pager)
-    CirclePageIndicatorLockScreen circlePager;
+    CirclePageIndicatorLockScreen pageIndicator;
 
     @BindView(R.id.pager_widget_guide)
     ViewPager pagerWidgetGuide;
@@ -84,32 +84,32 @@ public class AppWidgetsGuideFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        circlePager.setStrokeColor(Color.BLUE);
-        circlePager.setFillColor(Color.BLUE);
+        pageIndicator.setStrokeColor(Color.BLUE);
+        pageIndicator.setFillColor(Color.BLUE);
 
         // The steps must be filled before the adapter is built, because the adapter reads its page
         // count from this list.
         addGuideSteps();
         guideAdapter = new GuidePagerAdapter(getActivity().getSupportFragmentManager(), guideSteps);
         pagerWidgetGuide.setAdapter(guideAdapter);
-        circlePager.setViewPager(pagerWidgetGuide);
+        pageIndicator.setViewPager(pagerWidgetGuide);
 
         // Outside the listener below, this is the only call to updateNextButton, so page 0 gets
         // its label here.
         updateNextButton(0);
         pagerWidgetGuide.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updateNextButton(i);
+            public void onPageSelected(int position) {
+                updateNextButton(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -126,10 +126,10 @@ public class AppWidgetsGuideFragment extends Fragment {
         guideSteps.add(new GuideStep(getString(R.string.lbl_guide_app_widgets_step_3), R.drawable.guide_step_3));
     }
 
-    private void updateNextButton(int i) {
+    private void updateNextButton(int position) {
         // The last index is size - 1. With four steps, index 3 shows the "got it" text with a
         // check icon, and indexes 0 to 2 show Next with an arrow.
-        if (i == guideSteps.size() - 1) {
+        if (position == guideSteps.size() - 1) {
             tvNextGuide.setText(getString(R.string.lbl_ok_got_it));
             ivNextGuide.setImageResource(R.drawable.ic_check_black_24dp);
         } else {

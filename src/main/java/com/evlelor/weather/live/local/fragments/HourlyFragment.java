@@ -56,8 +56,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     private Toolbar toolbar;
     private WeatherLoader weatherRequester;
 
-    public void setRefresh(boolean z) {
-        this.refresh = z;
+    public void setRefresh(boolean refresh) {
+        this.refresh = refresh;
     }
 
     public void setDayData(DataDay dataDay) {

@@ -164,7 +164,7 @@ public class BaseWeatherFragment extends Fragment
     }
 
     @Override
-    public void onSuccess(RequestType type, String object, String address) {
+    public void onSuccess(RequestType type, String response, String extra) {
     }
 
     @Override

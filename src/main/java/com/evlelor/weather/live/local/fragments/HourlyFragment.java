@@ -203,8 +203,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onSuccess(RequestType type, String response, String address) {
-        super.onSuccess(type, response, address);
+    public void onSuccess(RequestType type, String response, String requestedTime) {
+        super.onSuccess(type, response, requestedTime);
         // Progress and loading are cleared for any request type, but only hourly responses are
         // parsed.
         progressView.setVisibility(View.GONE);
@@ -221,9 +221,9 @@ public class HourlyFragment extends BaseWeatherFragment {
                     // the save.
                     if (data.getCurrently() != null) {
                         showWeather(data);
-                        String address2 = latitude + "," + longitude;
+                        String address = latitude + "," + longitude;
                         boolean refresh = this.refresh;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address2, address, data);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, requestedTime, data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

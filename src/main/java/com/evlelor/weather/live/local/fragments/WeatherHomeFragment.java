@@ -356,7 +356,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         AppShareHelper.openAppInMarket(getContext());
     }
     @Override
-    public void onSuccess(RequestType requestType, String key, String result) {
+    public void onSuccess(RequestType requestType, String response, String extra) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideLoadingDialog();
         swipeRefresh.setRefreshing(false);
@@ -367,10 +367,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                 weatherSaveTask.cancel(true);
                 weatherSaveTask = null;
             }
-            weatherSaveTask = new WeatherSaveTask(key);
+            weatherSaveTask = new WeatherSaveTask(response);
             weatherSaveTask.execute(new String[]{""});
         }
-        super.onSuccess(requestType, key, result);
+        super.onSuccess(requestType, response, extra);
     }
     private WeatherSaveTask weatherSaveTask;
     public Observer<ArrayList<Integer>> createTemperatureObserver(){
@@ -1201,7 +1201,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
     }
     private class WeatherSaveTask extends AsyncTask {
-        private String latLng;
+        private String response;
         /**
          * This field shadows the fragment's weatherEntity. The fragment's own field is set only
          * when bindWeather runs on this value.
@@ -1218,8 +1218,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             onSaveComplete(((Boolean) o));
         }
 
-        WeatherSaveTask(String latLng) {
-            this.latLng = latLng;
+        WeatherSaveTask(String response) {
+            this.response = response;
         }
 
         /**
@@ -1227,7 +1227,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
          * only on whether parsing produced an entity.
          */
         protected Boolean loadAndSaveWeather(String... params) {
-            weatherEntity = WeatherUtils.parseWeatherEntity(latLng);
+            weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setAddressFormatted(address.getFormatted_address());
                 // The updated time is stamped here, on save. Both freshness checks (15 and 30

@@ -86,7 +86,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         LocationChangeListener,ClickHandler,OnHourTouchListener {
     private String timezone;
     private Address address = new Address();
-    private WeatherLoader weatherPresenter2;
+    private WeatherLoader weatherLoader;
     private LinearLayout llHomeWeather;
     ////block card weather
     private TextView tvSunrise,tvSunset;
@@ -152,7 +152,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             mainActivity.getAddLocationView().setVisibility(View.VISIBLE);
         }
         address = (Address) getArguments().getSerializable("Address");
-        weatherPresenter2 = new WeatherLoader(this);
+        weatherLoader = new WeatherLoader(this);
         return rootView;
     }
 
@@ -337,7 +337,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         scrollWeather.getViewTreeObserver().addOnScrollChangedListener(() -> {
             refreshSwipeEnabled();
         });
-        ivShareHome.setOnClickListener(v -> shareWeather(v));
+        ivShareHome.setOnClickListener(v -> shareApp(v));
         ivRateHome.setOnClickListener(v -> rateApp(v));
     }
 
@@ -348,7 +348,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             swipeRefresh.setEnabled(false);
         }
     }
-    private void shareWeather(View view) {
+    private void shareApp(View view) {
         AppShareHelper.shareApp(getActivity());
     }
 
@@ -788,8 +788,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
 
         // shown as "index (level)"
         int uvIndexNum = (int) currently.getUvIndex();
-        String uvIndex = WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex());
-        tvUvIndex.setText(uvIndexNum +" ("+uvIndex+")");
+        String uvIndexLabel = WeatherUtils.getUvIndexLevel(getContext(), currently.getUvIndex());
+        tvUvIndex.setText(uvIndexNum +" ("+uvIndexLabel+")");
 
         StringBuilder sb = new StringBuilder();
         if (!WeatherUtils.isPrecipTypeEmpty(getContext(), currently.getPrecipType())){
@@ -1019,7 +1019,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         swipeRefresh.setRefreshing(false);
         Log.e(getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (request.equals(RequestType.WEATHER_REQUEST)) {
-            weatherPresenter2.setWeatherInProgress(false);
+            weatherLoader.setWeatherInProgress(false);
             mainActivity.setLocationClickable(true);
             // Every error code except -101 resets the background to the default image. An empty
             // message shows no toast.
@@ -1060,13 +1060,13 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
                     mainActivity.hourlyListFragment = new HourlyListFragment();
-                    Bundle bundleCering = new Bundle();
-                    bundleCering.putSerializable("KEY_HOURLY", hourlyData);
-                    bundleCering.putSerializable("KEY_DAY", dailyData);
-                    bundleCering.putString("KEY_TIMEZONE", timezone);
-                    bundleCering.putInt("KEY_OFFSET", timeOffset);
-                    bundleCering.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyListFragment.setArguments(bundleCering);
+                    Bundle bundle = new Bundle();
+                    bundle.putSerializable("KEY_HOURLY", hourlyData);
+                    bundle.putSerializable("KEY_DAY", dailyData);
+                    bundle.putString("KEY_TIMEZONE", timezone);
+                    bundle.putInt("KEY_OFFSET", timeOffset);
+                    bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.hourlyListFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.hourlyListFragment, true);
                 }
@@ -1191,7 +1191,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                     WeatherUtils.showLoadingDialog(context, context.getString(R.string.alert_loading_data));
                     // The argument order here is latitude then longitude. The loading dialog shown
                     // here is closed in onSuccess or onError.
-                    weatherPresenter2.getWeatherData(latitude,longitude,0);
+                    weatherLoader.getWeatherData(latitude,longitude,0);
                 } else {
                     mainActivity.setHeaderImage(R.drawable.bg1, isBgImageHidden());
                     swipeRefresh.setRefreshing(false);

@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class NavigationDrawerFragment extends BaseWeatherFragment implements View.OnClickListener, LockSettingsListener {
 
-    private MainActivity mainActivity2;
+    private MainActivity hostActivity;
     /**
      * Static, so every instance shares one drawer; setUp overwrites these fields for the most
      * recent instance.
@@ -131,19 +131,19 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
         // The host activity must be a MainActivity; any other host throws ClassCastException here.
-        mainActivity2 = ((MainActivity) getActivity());
+        hostActivity = ((MainActivity) getActivity());
         IntentFilter filter = new IntentFilter("com.evlelor.weather.live.local.unlock");
         filter.addAction("com.evlelor.weather.live.local.close.notification");
         // Registered on the activity here and unregistered in onDestroy. The two calls must stay
         // paired, because unregisterReceiver throws for a receiver that is not registered.
-        mainActivity2.registerReceiver(statusReceiver, filter);
+        hostActivity.registerReceiver(statusReceiver, filter);
         setHasOptionsMenu(true);
         EventBus.getDefault().register(this); // Register EventBus
     }
 
     @Override
     public void onDestroy() {
-        mainActivity2.unregisterReceiver(statusReceiver);
+        hostActivity.unregisterReceiver(statusReceiver);
         EventBus.getDefault().unregister(this); // Unregister EventBus
         super.onDestroy();
     }
@@ -168,7 +168,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         setHasOptionsMenu(true);
         setupViews();
-        mainActivity2.setLockListener(this);
+        hostActivity.setLockListener(this);
         return rootView;
     }
 
@@ -258,9 +258,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // Fahreheit or Celsius temperature option
         final boolean finalRemember = remember;
-        temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        temperatureToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (finalRemember) {
-                if (b) {
+                if (isChecked) {
                     PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "true", getActivity());
                 } else {
                     PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", "false", getActivity());
@@ -276,9 +276,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         // 12h or 24h format time option
-        timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        timeFormatToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (finalRemember) {
-                if (b) {
+                if (isChecked) {
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 } else {
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
@@ -292,13 +292,13 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         // Lock screen
-        lockScreenToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        lockScreenToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // A set flag skips exactly one change and then clears itself. If the setChecked it was
             // set for did not change the value, the flag stays set until something else clears it.
             if (ignoreToggleEvents) {
                 ignoreToggleEvents = false;
             } else {
-                if (!b) {
+                if (!isChecked) {
                     confirmLockScreenOff();
                 } else {
                     if (WeatherUtils.hasOverlayPermission(getActivity())) {
@@ -316,12 +316,12 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         // Daily notification
-        notificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        notificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // Permission is checked on every change. When notifications are off, the toggle still
             // flips on screen, but no alarm is scheduled or cancelled and nothing is saved; only
             // the toast appears.
             if (notificationPermissionChecker.isNotificationsEnabled()) {
-                if (b) {
+                if (isChecked) {
                     NotificationAlarmHelper.scheduleDailyAlarms(getContext());
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
@@ -334,9 +334,9 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         });
 
         // Ongoing notification
-        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (notificationPermissionChecker.isNotificationsEnabled()) {
-                if (b) {
+                if (isChecked) {
                     NotificationAlarmHelper.startNotificationService(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
@@ -350,8 +350,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
 
         // Each change saves the flag and notifies backgroundListener, including changes made by
         // setChecked in onResume.
-        hideBgToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        hideBgToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             } else {
                 PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
@@ -359,8 +359,8 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
             AdPlacement.backgroundListener.onSettingChanged();
         });
 
-        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 // Nothing is written when news is already enabled, so the setChecked(true) in
                 // showDailyNewsDialog has no effect here.
                 if (!WeatherNewsHelper.isEnabled(getContext())) {

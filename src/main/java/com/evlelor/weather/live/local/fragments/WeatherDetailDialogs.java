@@ -353,7 +353,7 @@ public class WeatherDetailDialogs {
             closeWeatherImage.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     try {
                         dialog.dismiss();
                     } catch (Exception e) {

@@ -154,9 +154,8 @@ public class BaseWeatherFragment extends Fragment
     }
 
     public void showToast(String message) {
-        // The concatenation turns a null message into the text "null" instead of failing. 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(MainActivity.getInstance(), "" + message, 1).show();
+        // The concatenation turns a null message into the text "null" instead of failing.
+        Toast.makeText(MainActivity.getInstance(), "" + message, Toast.LENGTH_LONG).show();
     }
 
     @Override

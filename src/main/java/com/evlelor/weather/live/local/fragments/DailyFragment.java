@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.evlelor.weather.live.local.BuildFlags;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.adapter.WeatherDetailsAdapter;
 import com.evlelor.weather.live.local.models.weather.DataDay;
@@ -55,7 +54,6 @@ public class DailyFragment extends BaseWeatherFragment {
     private void updateDayList() {
         this.dayItems.clear();
         this.dayItems.addAll(this.days);
-        boolean listAdsEnabled = BuildFlags.LIST_ADS_ENABLED;
     }
 
     private void initViews() {

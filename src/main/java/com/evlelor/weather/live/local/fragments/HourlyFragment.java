@@ -222,7 +222,6 @@ public class HourlyFragment extends BaseWeatherFragment {
                     if (data.getCurrently() != null) {
                         showWeather(data);
                         String address = latitude + "," + longitude;
-                        boolean refresh = this.refresh;
                         ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, requestedTime, data);
                     }
                 } catch (Exception e) {

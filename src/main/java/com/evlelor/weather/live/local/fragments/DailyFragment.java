@@ -57,10 +57,10 @@ public class DailyFragment extends BaseWeatherFragment {
     }
 
     private void initViews() {
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_daily);
-        this.addressView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.dayListView = (ListView) this.rootView.findViewById(R.id.lvDay);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_daily);
+        this.addressView = this.rootView.findViewById(R.id.tv_address_name);
+        this.dayListView = this.rootView.findViewById(R.id.lvDay);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
         ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -111,12 +111,12 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     private void initViews() {
         this.progressView = this.rootView.findViewById(R.id.progressBar);
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_hourly);
-        this.addressNameView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.hourlyTimeView = (TextView) this.rootView.findViewById(R.id.tv_hourly_time);
-        this.hourlyListView = (ListView) this.rootView.findViewById(R.id.lvHour);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
-        this.bannerEmpty = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_empty);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_hourly);
+        this.addressNameView = this.rootView.findViewById(R.id.tv_address_name);
+        this.hourlyTimeView = this.rootView.findViewById(R.id.tv_hourly_time);
+        this.hourlyListView = this.rootView.findViewById(R.id.lvHour);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.bannerEmpty = this.rootView.findViewById(R.id.ll_banner_empty);
         showBanners();
         // Progress stays visible until loadHourly or a request callback hides it.
         this.progressView.setVisibility(View.VISIBLE);

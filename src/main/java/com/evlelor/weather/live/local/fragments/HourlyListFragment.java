@@ -58,11 +58,11 @@ public class HourlyListFragment extends BaseWeatherFragment {
     }
 
     private void initViews() {
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_hourly);
-        this.addressView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.timeView = (TextView) this.rootView.findViewById(R.id.tv_hourly_time);
-        this.hourlyListView = (ListView) this.rootView.findViewById(R.id.lvHour);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_hourly);
+        this.addressView = this.rootView.findViewById(R.id.tv_address_name);
+        this.timeView = this.rootView.findViewById(R.id.tv_hourly_time);
+        this.hourlyListView = this.rootView.findViewById(R.id.lvHour);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
         ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);

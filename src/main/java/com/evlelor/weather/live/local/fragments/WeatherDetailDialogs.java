@@ -86,17 +86,17 @@ public class WeatherDetailDialogs {
             LayoutInflater inflater = LayoutInflater.from(context);
             currentlyView = inflater.inflate(R.layout.dialog_detail_currently,
                     null);
-            dateText = (TextView) currentlyView.findViewById(R.id.tvDate);
-            hourText = (TextView) currentlyView.findViewById(R.id.tvHour);
-            temperatureText = (TextView) currentlyView.findViewById(R.id.tvTemperature);
-            temperatureUnitText = (TextView) currentlyView.findViewById(R.id.tvTypeTemperature);
-            maxTemperatureText = (TextView) currentlyView.findViewById(R.id.tvMaxTemperature);
-            minTemperatureText = (TextView) currentlyView.findViewById(R.id.tvMinTemperature);
-            rainProbabilityText = (TextView) currentlyView.findViewById(R.id.tv_rain_probability);
-            windText = (TextView) currentlyView.findViewById(R.id.tvWind);
-            summaryText = (TextView) currentlyView.findViewById(R.id.tvSummary);
-            summaryImage = (ImageView) currentlyView.findViewById(R.id.iv_summary);
-            closeDetailImage = (ImageView) currentlyView.findViewById(R.id.iv_close_dialog);
+            dateText = currentlyView.findViewById(R.id.tvDate);
+            hourText = currentlyView.findViewById(R.id.tvHour);
+            temperatureText = currentlyView.findViewById(R.id.tvTemperature);
+            temperatureUnitText = currentlyView.findViewById(R.id.tvTypeTemperature);
+            maxTemperatureText = currentlyView.findViewById(R.id.tvMaxTemperature);
+            minTemperatureText = currentlyView.findViewById(R.id.tvMinTemperature);
+            rainProbabilityText = currentlyView.findViewById(R.id.tv_rain_probability);
+            windText = currentlyView.findViewById(R.id.tvWind);
+            summaryText = currentlyView.findViewById(R.id.tvSummary);
+            summaryImage = currentlyView.findViewById(R.id.iv_summary);
+            closeDetailImage = currentlyView.findViewById(R.id.iv_close_dialog);
             currentlyContainer = currentlyView.findViewById(R.id.rl_dialog_container);
         }
         try {
@@ -230,20 +230,20 @@ public class WeatherDetailDialogs {
             LayoutInflater inflater = LayoutInflater.from(context);
             weatherDetailView = inflater.inflate(R.layout.dialog_weather_detail,
                     null);
-            humidityText = (TextView) weatherDetailView.findViewById(R.id.tvHumidity);
-            chanceOfRainText = (TextView) weatherDetailView.findViewById(R.id.tv_chance_of_rain);
-            precipitationText = (TextView) weatherDetailView.findViewById(R.id.tvPrecipitation);
-            apparentTemperatureText = (TextView) weatherDetailView.findViewById(R.id.tvWillHome);
-            sunriseText = (TextView) weatherDetailView.findViewById(R.id.tvSunrise);
-            dewPointText = (TextView) weatherDetailView.findViewById(R.id.tvDewPoint);
-            cloudCoverText = (TextView) weatherDetailView.findViewById(R.id.tvCloudCover);
-            uvIndexText = (TextView) weatherDetailView.findViewById(R.id.tv_uv_index);
-            pressureText = (TextView) weatherDetailView.findViewById(R.id.tvPressure);
-            sunsetText = (TextView) weatherDetailView.findViewById(R.id.tvSunset);
-            moonPhaseText = (TextView) weatherDetailView.findViewById(R.id.tv_moon_phases);
-            weatherImage = (ImageView) weatherDetailView.findViewById(R.id.ivWeatherHome);
-            moonPhaseImage = (ImageView) weatherDetailView.findViewById(R.id.iv_moon_phases);
-            closeWeatherImage = (ImageView) weatherDetailView.findViewById(R.id.iv_close_dialog);
+            humidityText = weatherDetailView.findViewById(R.id.tvHumidity);
+            chanceOfRainText = weatherDetailView.findViewById(R.id.tv_chance_of_rain);
+            precipitationText = weatherDetailView.findViewById(R.id.tvPrecipitation);
+            apparentTemperatureText = weatherDetailView.findViewById(R.id.tvWillHome);
+            sunriseText = weatherDetailView.findViewById(R.id.tvSunrise);
+            dewPointText = weatherDetailView.findViewById(R.id.tvDewPoint);
+            cloudCoverText = weatherDetailView.findViewById(R.id.tvCloudCover);
+            uvIndexText = weatherDetailView.findViewById(R.id.tv_uv_index);
+            pressureText = weatherDetailView.findViewById(R.id.tvPressure);
+            sunsetText = weatherDetailView.findViewById(R.id.tvSunset);
+            moonPhaseText = weatherDetailView.findViewById(R.id.tv_moon_phases);
+            weatherImage = weatherDetailView.findViewById(R.id.ivWeatherHome);
+            moonPhaseImage = weatherDetailView.findViewById(R.id.iv_moon_phases);
+            closeWeatherImage = weatherDetailView.findViewById(R.id.iv_close_dialog);
 
         }
 
@@ -380,31 +380,31 @@ public class WeatherDetailDialogs {
         if (hourlyDetailView == null) {
             LayoutInflater inflater = LayoutInflater.from(context);
             hourlyDetailView = inflater.inflate(R.layout.dialog_weather_detail_item, null);
-            itemSummaryText = (TextView) hourlyDetailView.findViewById(R.id.tv_summary_item);
-            timeHourText = (TextView) hourlyDetailView.findViewById(R.id.tvTimeHour);
-            dateHourlyText = (TextView) hourlyDetailView.findViewById(R.id.tvDateHourly);
-            itemHumidityText = (TextView) hourlyDetailView.findViewById(R.id.tvHumidity);
-            itemChanceOfRainText = (TextView) hourlyDetailView.findViewById(R.id.tv_chance_of_rain);
-            itemPrecipitationText = (TextView) hourlyDetailView.findViewById(R.id.tvPrecipitation);
-            windSpeedText = (TextView) hourlyDetailView.findViewById(R.id.tvWidSpeed);
-            itemApparentTemperatureText = (TextView) hourlyDetailView.findViewById(R.id.tvWillChill);
-            itemDewPointText = (TextView) hourlyDetailView.findViewById(R.id.tvDewPoint);
-            itemCloudCoverText = (TextView) hourlyDetailView.findViewById(R.id.tvCloudCover);
-            itemPressureText = (TextView) hourlyDetailView.findViewById(R.id.tvPressure);
-            itemWeatherImage = (ImageView) hourlyDetailView.findViewById(R.id.ivWeather);
-            itemTemperatureText = (TextView) hourlyDetailView.findViewById(R.id.tvTemperature);
-            itemMinTemperatureText = (TextView) hourlyDetailView.findViewById(R.id.tvMinTemperature);
-            itemMaxTemperatureText = (TextView) hourlyDetailView.findViewById(R.id.tvMaxTemperature);
-            windDirectionText = (TextView) hourlyDetailView.findViewById(R.id.tvWindDrect);
-            dayText = (TextView) hourlyDetailView.findViewById(R.id.tvDay);
-            hourlyTemperatureUnitText = (TextView) hourlyDetailView.findViewById(R.id.tvTypeTemperature);
-            temperatureLayout = (LinearLayout) hourlyDetailView.findViewById(R.id.llTemperature);
-            minMaxTemperatureLayout = (LinearLayout) hourlyDetailView.findViewById(R.id.llMinMaxTemperature);
-            ozoneText = (TextView) hourlyDetailView.findViewById(R.id.tv_ozone);
-            itemUvIndexText = (TextView) hourlyDetailView.findViewById(R.id.tv_uv_index);
-            itemSunriseText = (TextView) hourlyDetailView.findViewById(R.id.tv_sunrise);
-            itemSunsetText = (TextView) hourlyDetailView.findViewById(R.id.tv_sunset);
-            itemMoonPhaseText = (TextView) hourlyDetailView.findViewById(R.id.tv_moon_phases);
+            itemSummaryText = hourlyDetailView.findViewById(R.id.tv_summary_item);
+            timeHourText = hourlyDetailView.findViewById(R.id.tvTimeHour);
+            dateHourlyText = hourlyDetailView.findViewById(R.id.tvDateHourly);
+            itemHumidityText = hourlyDetailView.findViewById(R.id.tvHumidity);
+            itemChanceOfRainText = hourlyDetailView.findViewById(R.id.tv_chance_of_rain);
+            itemPrecipitationText = hourlyDetailView.findViewById(R.id.tvPrecipitation);
+            windSpeedText = hourlyDetailView.findViewById(R.id.tvWidSpeed);
+            itemApparentTemperatureText = hourlyDetailView.findViewById(R.id.tvWillChill);
+            itemDewPointText = hourlyDetailView.findViewById(R.id.tvDewPoint);
+            itemCloudCoverText = hourlyDetailView.findViewById(R.id.tvCloudCover);
+            itemPressureText = hourlyDetailView.findViewById(R.id.tvPressure);
+            itemWeatherImage = hourlyDetailView.findViewById(R.id.ivWeather);
+            itemTemperatureText = hourlyDetailView.findViewById(R.id.tvTemperature);
+            itemMinTemperatureText = hourlyDetailView.findViewById(R.id.tvMinTemperature);
+            itemMaxTemperatureText = hourlyDetailView.findViewById(R.id.tvMaxTemperature);
+            windDirectionText = hourlyDetailView.findViewById(R.id.tvWindDrect);
+            dayText = hourlyDetailView.findViewById(R.id.tvDay);
+            hourlyTemperatureUnitText = hourlyDetailView.findViewById(R.id.tvTypeTemperature);
+            temperatureLayout = hourlyDetailView.findViewById(R.id.llTemperature);
+            minMaxTemperatureLayout = hourlyDetailView.findViewById(R.id.llMinMaxTemperature);
+            ozoneText = hourlyDetailView.findViewById(R.id.tv_ozone);
+            itemUvIndexText = hourlyDetailView.findViewById(R.id.tv_uv_index);
+            itemSunriseText = hourlyDetailView.findViewById(R.id.tv_sunrise);
+            itemSunsetText = hourlyDetailView.findViewById(R.id.tv_sunset);
+            itemMoonPhaseText = hourlyDetailView.findViewById(R.id.tv_moon_phases);
             closeItemView = hourlyDetailView.findViewById(R.id.iv_close_dialog);
 
         }
@@ -415,8 +415,8 @@ public class WeatherDetailDialogs {
         // The layout is reused, so each branch sets every visibility it depends on. Otherwise a
         // day shown after an hour would keep the hour's hidden rows.
         if (dataDay != null) {
-            ((LinearLayout) hourlyDetailView.findViewById(R.id.ll_sunrise)).setVisibility(View.VISIBLE);
-            ((LinearLayout) hourlyDetailView.findViewById(R.id.ll_sunset)).setVisibility(View.VISIBLE);
+            hourlyDetailView.findViewById(R.id.ll_sunrise).setVisibility(View.VISIBLE);
+            hourlyDetailView.findViewById(R.id.ll_sunset).setVisibility(View.VISIBLE);
             dayText.setVisibility(View.VISIBLE);
             temperatureLayout.setVisibility(View.GONE);
             minMaxTemperatureLayout.setVisibility(View.VISIBLE);
@@ -524,8 +524,8 @@ public class WeatherDetailDialogs {
 
         } else if (dataHour != null) {
 
-            ((LinearLayout) hourlyDetailView.findViewById(R.id.ll_sunrise)).setVisibility(View.GONE);
-            ((LinearLayout) hourlyDetailView.findViewById(R.id.ll_sunset)).setVisibility(View.GONE);
+            hourlyDetailView.findViewById(R.id.ll_sunrise).setVisibility(View.GONE);
+            hourlyDetailView.findViewById(R.id.ll_sunset).setVisibility(View.GONE);
             dayText.setVisibility(View.GONE);
             temperatureLayout.setVisibility(View.VISIBLE);
             itemTemperatureText.setVisibility(View.VISIBLE);

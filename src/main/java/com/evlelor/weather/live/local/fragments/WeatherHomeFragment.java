@@ -280,8 +280,8 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         swipeRefresh = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(this);
         swipeRefresh.setColorSchemeResources(R.color.red_strip);
-        scrollWeather = (ScrollView) rootView.findViewById(R.id.scrollWeather);
-        scrollPageAds = (ScrollView)rootView.findViewById(R.id.scroll_page_ads);
+        scrollWeather = rootView.findViewById(R.id.scrollWeather);
+        scrollPageAds = rootView.findViewById(R.id.scroll_page_ads);
 
 
         assert mainActivity != null;

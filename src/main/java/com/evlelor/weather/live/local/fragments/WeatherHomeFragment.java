@@ -634,10 +634,10 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
         // If the chart already holds a data set, only its entries are swapped. The styling in the
         // else branch is applied just once, on the first build.
-        if (lineChartHourly.getData() != null && ((LineData)lineChartHourly.getData()).getDataSetCount()>0){
-            LineDataSet set1 = (LineDataSet) ((LineData)lineChartHourly.getData()).getDataSetByIndex(0);
+        if (lineChartHourly.getData() != null && lineChartHourly.getData().getDataSetCount()>0){
+            LineDataSet set1 = (LineDataSet) lineChartHourly.getData().getDataSetByIndex(0);
             set1.setValues(values);
-            ((LineData)lineChartHourly.getData()).notifyDataChanged();
+            lineChartHourly.getData().notifyDataChanged();
             lineChartHourly.notifyDataSetChanged();
         } else {
             LineDataSet set1 = new LineDataSet(values, "");

@@ -463,7 +463,7 @@ public class NavigationDrawerFragment extends BaseWeatherFragment implements Vie
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         // The dialog appears 500 ms after the click. It is posted to the handler of the thread
         // that calls this method.

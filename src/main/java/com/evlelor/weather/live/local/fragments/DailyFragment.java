@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.evlelor.weather.live.local.BuildFlags;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.adapter.WeatherDetailsAdapter;
 import com.evlelor.weather.live.local.models.weather.DataDay;
@@ -55,14 +54,13 @@ public class DailyFragment extends BaseWeatherFragment {
     private void updateDayList() {
         this.dayItems.clear();
         this.dayItems.addAll(this.days);
-        boolean listAdsEnabled = BuildFlags.LIST_ADS_ENABLED;
     }
 
     private void initViews() {
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_daily);
-        this.addressView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.dayListView = (ListView) this.rootView.findViewById(R.id.lvDay);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_daily);
+        this.addressView = this.rootView.findViewById(R.id.tv_address_name);
+        this.dayListView = this.rootView.findViewById(R.id.lvDay);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
         ((AppCompatActivity) getContext()).setSupportActionBar(this.toolbar);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -56,8 +56,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     private Toolbar toolbar;
     private WeatherLoader weatherRequester;
 
-    public void setRefresh(boolean z) {
-        this.refresh = z;
+    public void setRefresh(boolean refresh) {
+        this.refresh = refresh;
     }
 
     public void setDayData(DataDay dataDay) {
@@ -111,12 +111,12 @@ public class HourlyFragment extends BaseWeatherFragment {
 
     private void initViews() {
         this.progressView = this.rootView.findViewById(R.id.progressBar);
-        this.toolbar = (Toolbar) this.rootView.findViewById(R.id.toolbar_hourly);
-        this.addressNameView = (TextView) this.rootView.findViewById(R.id.tv_address_name);
-        this.hourlyTimeView = (TextView) this.rootView.findViewById(R.id.tv_hourly_time);
-        this.hourlyListView = (ListView) this.rootView.findViewById(R.id.lvHour);
-        this.bannerBottom = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_bottom);
-        this.bannerEmpty = (LinearLayout) this.rootView.findViewById(R.id.ll_banner_empty);
+        this.toolbar = this.rootView.findViewById(R.id.toolbar_hourly);
+        this.addressNameView = this.rootView.findViewById(R.id.tv_address_name);
+        this.hourlyTimeView = this.rootView.findViewById(R.id.tv_hourly_time);
+        this.hourlyListView = this.rootView.findViewById(R.id.lvHour);
+        this.bannerBottom = this.rootView.findViewById(R.id.ll_banner_bottom);
+        this.bannerEmpty = this.rootView.findViewById(R.id.ll_banner_empty);
         showBanners();
         // Progress stays visible until loadHourly or a request callback hides it.
         this.progressView.setVisibility(View.VISIBLE);
@@ -203,8 +203,8 @@ public class HourlyFragment extends BaseWeatherFragment {
     }
 
     @Override
-    public void onSuccess(RequestType type, String response, String address) {
-        super.onSuccess(type, response, address);
+    public void onSuccess(RequestType type, String response, String requestedTime) {
+        super.onSuccess(type, response, requestedTime);
         // Progress and loading are cleared for any request type, but only hourly responses are
         // parsed.
         progressView.setVisibility(View.GONE);
@@ -221,9 +221,8 @@ public class HourlyFragment extends BaseWeatherFragment {
                     // the save.
                     if (data.getCurrently() != null) {
                         showWeather(data);
-                        String address2 = latitude + "," + longitude;
-                        boolean refresh = this.refresh;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address2, address, data);
+                        String address = latitude + "," + longitude;
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, requestedTime, data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

@@ -116,7 +116,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         try {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
                     0)
-                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.API).build();
+                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
         } catch (Exception e) {
             sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 

@@ -186,11 +186,11 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
 
     private void setupViews() {
 
-        swipeLayout = (SwipeLayout) rootView.findViewById(R.id.view_main_lock_screen);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_lock_screen);
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager_lock_screen);
-        backgroundImage = (KenBurnsView) rootView.findViewById(R.id.iv_bg_lock_screen);
-        pageIndicator = (CirclePageIndicatorLockScreen) rootView.findViewById(R.id.indicator_lock);
+        swipeLayout = rootView.findViewById(R.id.view_main_lock_screen);
+        refreshLayout = rootView.findViewById(R.id.swipe_refresh_lock_screen);
+        viewPager = rootView.findViewById(R.id.viewpager_lock_screen);
+        backgroundImage = rootView.findViewById(R.id.iv_bg_lock_screen);
+        pageIndicator = rootView.findViewById(R.id.indicator_lock);
         // The radius is 5 dp converted to pixels, so a density of 3.0 gives 15 px.
         float density = getResources().getDisplayMetrics().density;
         pageIndicator.setRadius(5 * density);

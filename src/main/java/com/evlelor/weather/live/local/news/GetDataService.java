@@ -71,7 +71,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 } else {
                     // onSuccess stamps this entity with the current time and saves it again, so a
                     // cache hit also resets its age.
-                    String weatherJSON = new com.google.gson.Gson().toJson(weatherEntity).toString();
+                    String weatherJSON = new com.google.gson.Gson().toJson(weatherEntity);
                     onSuccess(RequestType.WEATHER_REQUEST, weatherJSON, "");
                 }
             } catch (Exception e) {

@@ -260,7 +260,7 @@ public class WeatherNewsDialog {
 
             currently = weatherEntity.getCurrently();
             // The first daily entry supplies the min and max shown.
-            DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+            DataDay dataDay = weatherEntity.getDaily().getData().get(0);
 
             containerWeatherNews.setVisibility(View.VISIBLE);
 

@@ -115,7 +115,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     protected synchronized void buildApiClient() {
         try {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
-                    0)
+                    ConnectionResult.SUCCESS)
                 apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
         } catch (Exception e) {
             sendBroadcast(new Intent("com.droidteam.weather.location.service"));

@@ -418,8 +418,8 @@ public class NotificationService extends IntentService implements Response.Error
      */
     public boolean isRtlLayout() {
         Configuration config = getResources().getConfiguration();
-        if (Build.VERSION.SDK_INT < 17) {
-            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            return TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         } else {
             return config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         }

@@ -131,7 +131,7 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, view);
 
             HtmlBuilder html = new HtmlBuilder();
-            html.font().color(-1).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
+            html.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
             html.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
             // The builder's string is parsed as HTML. API 24+ takes the flag variant; older

@@ -36,10 +36,10 @@ public class HttpRequester {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String runOn4 = WeatherUtils.decodeResponse(response);
-                DebugLog.logd("response: " + runOn4);
+                String decoded = WeatherUtils.decodeResponse(response);
+                DebugLog.logd("response: " + decoded);
                 if (callback != null) {
-                    callback.onResult(true, runOn4 == null ? "" : runOn4);
+                    callback.onResult(true, decoded == null ? "" : decoded);
                 }
             }
 
@@ -79,11 +79,11 @@ public class HttpRequester {
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String runOn4 = WeatherUtils.decodeResponse(response);
-                DebugLog.logd("response: " + runOn4);
+                String decoded = WeatherUtils.decodeResponse(response);
+                DebugLog.logd("response: " + decoded);
                 if (callback != null) {
                     // The decoded body is passed as is and may be null, unlike in sendRequest.
-                    callback.onSuccess(requestType, runOn4, "");
+                    callback.onSuccess(requestType, decoded, "");
                 }
             }
 

@@ -192,41 +192,41 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType type, String lat_long, String json) {
+    public void onSuccess(RequestType type, String response, String extra) {
         // Only one fetch task runs at a time; a running one is cancelled before a new one starts.
         if (type.equals(RequestType.NOTIFI_WEATHER)) {
             if (null != weatherTask) {
                 weatherTask.cancel(true);
                 weatherTask = null;
             }
-            weatherTask = new WeatherFetchTask(this, lat_long);
+            weatherTask = new WeatherFetchTask(this, response);
             weatherTask.execute("");
         }
     }
 
     @Override
-    public void onErrorResponse(VolleyError u) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
     @Override
-    public void onError(RequestType type, int responseCode, String response) {
+    public void onError(RequestType type, int responseCode, String message) {
 
     }
 
     private class WeatherFetchTask extends AsyncTask<String, Void, Boolean> {
-        String query;
+        String response;
         WeatherEntity cachedWeather = null;
         Context context;
 
-        WeatherFetchTask(Context context, String query) {
-            this.query = query;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
         @Override
-        protected Boolean doInBackground(String... voids) {
-            return fetchWeather(voids);
+        protected Boolean doInBackground(String... args) {
+            return fetchWeather(args);
         }
 
         @Override
@@ -234,9 +234,9 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             notifyResult(result);
         }
 
-        protected Boolean fetchWeather(String... voids) {
+        protected Boolean fetchWeather(String... args) {
             // The result is saved under the coordinates of the address chosen in refreshWeather.
-            cachedWeather = WeatherUtils.parseWeatherEntity(query);
+            cachedWeather = WeatherUtils.parseWeatherEntity(response);
             if (cachedWeather != null) {
                 weather = cachedWeather;
                 cachedWeather.setUpdatedTime(System.currentTimeMillis());
@@ -245,8 +245,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 if (null != address) {
                     cachedWeather.setAddressFormatted(address.getFormatted_address());
                     try {
-                        String query1 = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, query1, cachedWeather);
+                        String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+                        ApplicationModules.getInstants().saveWeatherData(context, key, cachedWeather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -431,12 +431,12 @@ public class NotificationService extends IntentService implements Response.Error
      */
     private class WeatherFetchTask extends AsyncTask<String, String, Boolean> {
 
-        private String locationName;
+        private String response;
         private Context appContext;
         private WeatherEntity weatherEntity = null;
 
-        WeatherFetchTask(Context context, String name) {
-            locationName = name;
+        WeatherFetchTask(Context context, String response) {
+            this.response = response;
             appContext = context;
         }
 
@@ -454,8 +454,8 @@ public class NotificationService extends IntentService implements Response.Error
         }
 
         protected Boolean fetchWeather(String... params) {
-            // locationName holds the data string received in onSuccess.
-            weatherEntity = WeatherUtils.parseWeatherEntity(locationName);
+            // response holds the data string received in onSuccess.
+            weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
 

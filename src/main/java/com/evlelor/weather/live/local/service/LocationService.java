@@ -188,13 +188,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse must be granted. Holding only coarse counts as not granted.
-        int res1 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        int res2 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
-        return (res1 == PackageManager.PERMISSION_GRANTED) && (res2 == PackageManager.PERMISSION_GRANTED);
+        int fineResult = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int coarseResult = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+        return (fineResult == PackageManager.PERMISSION_GRANTED) && (coarseResult == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
@@ -385,11 +385,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      * marks current weather for update, broadcasts, refreshes notifications and saves a GeoPlace.
      */
     private class ParseAddressTask extends AsyncTask<String, Void, Boolean> {
-        private String addressQuery;
+        private String response;
         private Context context;
 
-        ParseAddressTask(Context context, String addressQuery) {
-            this.addressQuery = addressQuery;
+        ParseAddressTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -399,7 +399,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         }
 
         protected Boolean parseAddressInBackground(String... args) {
-            CurrentLocation currentLocation = parseLocation(addressQuery);
+            CurrentLocation currentLocation = parseLocation(response);
             // An unparseable or empty reply still broadcasts so listeners stop waiting, and
             // reports false.
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {

@@ -66,7 +66,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
     private LockScreenAdapter pagerAdapter;
     private KenBurnsView backgroundImage;
     private SwipeRefreshLayout refreshLayout;
-    private NotificationPermissionChecker weatherHelper;
+    private NotificationPermissionChecker notificationChecker;
     private WeatherEntity weatherEntity;
     private SwipeLayout swipeLayout;
 
@@ -137,9 +137,9 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         if (WeatherUtils.hasOverlayPermission(this)) {
             try {
 
-                WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
+                WindowManager.LayoutParams touchParams = new WindowManager.LayoutParams(0, 0, WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
                 WindowManager wm = ((WindowManager) getSystemService(WINDOW_SERVICE));
-                wm.addView(touchOverlayView, params1);
+                wm.addView(touchOverlayView, touchParams);
 
 
                 final WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, PixelFormat.TRANSLUCENT);
@@ -160,7 +160,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         super.onCreate();
         context = this;
 
-        weatherHelper = new NotificationPermissionChecker(context);
+        notificationChecker = new NotificationPermissionChecker(context);
         touchOverlayView = new View(this);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -273,8 +273,8 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
      */
     private void refreshWeather() {
         refreshLayout.setRefreshing(true);
-        List<Address> address1 = ApplicationModules.getAddressList(context);
-        if (address1 != null && !address1.isEmpty()) address = address1.get(0);
+        List<Address> addressList = ApplicationModules.getAddressList(context);
+        if (addressList != null && !addressList.isEmpty()) address = addressList.get(0);
         if (address == null || address.getGeometry() == null ||
                 address.getGeometry().getLocation() == null) {
             return;
@@ -402,13 +402,13 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
             backgroundImage.setImageResource(bg);
             String addressFormatted = weatherEntity.getAddressFormatted();
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, weatherEntity, addressFormatted, this, this, this, weatherHelper, viewPager);
+                pagerAdapter = new LockScreenAdapter(this, weatherEntity, addressFormatted, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
         } else {
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, weatherHelper, viewPager);
+                pagerAdapter = new LockScreenAdapter(this, null, null, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -418,16 +418,16 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
         pagerAdapter.refresh(weatherEntity);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 onPageChanged();
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -266,8 +266,8 @@ public class DailyNewsDIalogActivity extends Activity {
                 // reloads with the next id: retry_0, then retry_1, then retry_2. After the third
                 // attempt the count resets to 0.
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (adView != null) {
                         adView.setVisibility(View.GONE);
                     }
@@ -323,9 +323,9 @@ public class DailyNewsDIalogActivity extends Activity {
         RelativeLayout.LayoutParams paramsContentWeatherNews = (RelativeLayout.LayoutParams) llContentNews.getLayoutParams();
         paramsContentWeatherNews.height = UtilsLib.convertDPtoPixel(context, heightLayout);
         llContentNews.setLayoutParams(paramsContentWeatherNews);
-        RelativeLayout.LayoutParams paramsCompareActivities = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
-        paramsCompareActivities.width = UtilsLib.convertDPtoPixel(context, widthDp);
-        containerWeatherNews.setLayoutParams(paramsCompareActivities);
+        RelativeLayout.LayoutParams paramsContainerWeatherNews = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
+        paramsContainerWeatherNews.width = UtilsLib.convertDPtoPixel(context, widthDp);
+        containerWeatherNews.setLayoutParams(paramsContainerWeatherNews);
     }
 
     public void loadWeather() {
@@ -341,8 +341,8 @@ public class DailyNewsDIalogActivity extends Activity {
             // Only the first saved address is shown. Any exception below, such as missing
             // geometry, weather or daily data, finishes the activity.
             address = addressList.get(0);
-            String locationName = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, locationName);
+            String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
+            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
             currently = weatherEntity.getCurrently();
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             containerWeatherNews.setVisibility(View.VISIBLE);

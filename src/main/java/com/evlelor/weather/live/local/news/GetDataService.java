@@ -176,7 +176,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String json, String nextToken) {
+    public void onSuccess(RequestType requestType, String json, String extra) {
         if (context != null) {
             switch (requestType) {
                 case WEATHER_REQUEST: {

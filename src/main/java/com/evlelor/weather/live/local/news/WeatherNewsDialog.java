@@ -339,9 +339,9 @@ public class WeatherNewsDialog {
             }
 
             String windValue = WeatherWidgetProvider.getWindSpeedLabel(context, currently.getWindSpeed());
-            String windUnit = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
+            String windDirection = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
 
-            tvWind.setText(windValue + ", " + windUnit);
+            tvWind.setText(windValue + ", " + windDirection);
 
             StringBuilder stringBuilder = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {

@@ -20,10 +20,10 @@ import com.evlelor.weather.live.local.weather.customview.TextViewIos;
  */
 public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
     private DailyNewsDIalogActivity target;
-    private View view1;
-    private View view2;
-    private View view3;
-    private View view4;
+    private View viewBackgroundWeatherNews;
+    private View viewLinkAppSettings;
+    private View viewGotIt;
+    private View viewMoreDetails;
 
     /**
      * Every lookup is required, so a layout missing any of these ids throws here. The quoted field
@@ -36,7 +36,7 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.iv_background_weather_news, "field 'ivBackgroundWeatherNews' and method 'onClickContainer'");
         target.ivBackgroundWeatherNews = Utils.castView(view, R.id.iv_background_weather_news, "field 'ivBackgroundWeatherNews'", ImageView.class);
         // Kept so unbind() can clear the listener after the target's fields have been nulled.
-        view1 = view;
+        viewBackgroundWeatherNews = view;
         // DebouncingOnClickListener ignores a second click arriving in the same frame, so a quick
         // double tap can count as one.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -60,7 +60,7 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
         target.tvMinTemperature = Utils.findRequiredViewAsType(source, R.id.tvMinTemperature, "field 'tvMinTemperature'", TextView.class);
         view = Utils.findRequiredView(source, R.id.tv_link_app_settings, "field 'tvLinkToAppSettings' and method 'onOpenAppSettings'");
         target.tvLinkToAppSettings = Utils.castView(view, R.id.tv_link_app_settings, "field 'tvLinkToAppSettings'", TextView.class);
-        view2 = view;
+        viewLinkAppSettings = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -73,7 +73,7 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
         target.containerWeatherNews = Utils.findRequiredViewAsType(source, R.id.container_weather_news, "field 'containerWeatherNews'", CardView.class);
         // Click handler only; no field is bound for this button.
         view = Utils.findRequiredView(source, R.id.btn_got_it, "method 'onGotIt'");
-        view3 = view;
+        viewGotIt = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -81,7 +81,7 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.btn_more_details, "method 'onMoreDetails'");
-        view4 = view;
+        viewMoreDetails = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
@@ -121,13 +121,13 @@ public class DailyNewsDIalogActivity_ViewBinding implements Unbinder {
         target.containerWeatherNews = null;
 
         // The anonymous listeners hold the target, so removing them releases it from the views.
-        view1.setOnClickListener(null);
-        view1 = null;
-        view2.setOnClickListener(null);
-        view2 = null;
-        view3.setOnClickListener(null);
-        view3 = null;
-        view4.setOnClickListener(null);
-        view4 = null;
+        viewBackgroundWeatherNews.setOnClickListener(null);
+        viewBackgroundWeatherNews = null;
+        viewLinkAppSettings.setOnClickListener(null);
+        viewLinkAppSettings = null;
+        viewGotIt.setOnClickListener(null);
+        viewGotIt = null;
+        viewMoreDetails.setOnClickListener(null);
+        viewMoreDetails = null;
     }
 }

@@ -3,8 +3,6 @@ package com.evlelor.weather.live.local.request;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.utility.DebugLog;
 
-import java.text.DecimalFormat;
-
 /**
  * Builds request URLs. Except for ipLookupUrl, each method puts the upstream request inside a
  * query string, encodes it with WeatherUtils.encodeRequest, and sends it to one proxy endpoint as
@@ -51,8 +49,6 @@ public class ApiUrls {
      * URL to retrieve address detail.
      */
     public static String geocodeUrl(final double Lat, final double Lon) {
-        final DecimalFormat DF_LATLNG = new DecimalFormat("#.####");
-        final String finalLatLngString = DF_LATLNG.format(Lat).replaceAll("\\,", ".") + "," + DF_LATLNG.format(Lon).replaceAll("\\,", ".");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("version=1&");
         stringBuilder.append("type=4");
@@ -95,8 +91,6 @@ public class ApiUrls {
      * URL to retrieve the weather forecast.
      */
     public static String forecastUrl(final double Lat, final double Lon) {
-        final DecimalFormat DF_LATLNG = new DecimalFormat("#.00");
-        final String finalLatLngString = DF_LATLNG.format(Lat).replaceAll("\\,", ".") + "," + DF_LATLNG.format(Lon).replaceAll("\\,", ".");
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("version=1&");
         stringBuilder.append("type=2");

@@ -120,7 +120,6 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             // Notification channels exist from API 26. Creating one with an existing id again does
             // not reset the user's channel settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                CharSequence name = formattedAddress;
                 int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel mChannel = new NotificationChannel(NOTIFY_ID, NOTIFY_ID, importance);
                 builder = new Notification.Builder(this, NOTIFY_ID);

@@ -419,12 +419,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 com.evlelor.weather.live.local.models.Location.Location location =
                         new com.evlelor.weather.live.local.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude());
                 Geometry geometry = new Geometry(location);
-                Address address1 = new Address();
+                Address savedAddress = new Address();
 
-                address1.setFormatted_address(address);
-                address1.setGeometry(geometry);
+                savedAddress.setFormatted_address(address);
+                savedAddress.setGeometry(geometry);
 
-                PreferenceHelper.saveObjectSPR(address1, "KEY_OBJECT_ADDRESS", context);
+                PreferenceHelper.saveObjectSPR(savedAddress, "KEY_OBJECT_ADDRESS", context);
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
                 Intent intent = new Intent("com.droidteam.weather.location.service");
@@ -499,13 +499,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 fetchAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 return true;
             }
-            Address address1 = new Address();
-            address1.setFormatted_address(address);
-            com.evlelor.weather.live.local.models.Location.Location location1 =
+            Address savedAddress = new Address();
+            savedAddress.setFormatted_address(address);
+            com.evlelor.weather.live.local.models.Location.Location location =
                     new com.evlelor.weather.live.local.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude());
-            Geometry geometry = new Geometry(location1);
-            address1.setGeometry(geometry);
-            PreferenceHelper.saveObjectSPR(address1, "KEY_OBJECT_ADDRESS", context);
+            Geometry geometry = new Geometry(location);
+            savedAddress.setGeometry(geometry);
+            PreferenceHelper.saveObjectSPR(savedAddress, "KEY_OBJECT_ADDRESS", context);
             PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
             Intent intent = new Intent("com.droidteam.weather.location.service");
             sendBroadcast(intent);

@@ -131,7 +131,7 @@ public class WeatherNewsDialog {
             unbinder = ButterKnife.bind(this, view);
 
             HtmlBuilder html = new HtmlBuilder();
-            html.font().color(-1).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
+            html.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().text(" ");
             html.u().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
 
             // The builder's string is parsed as HTML. API 24+ takes the flag variant; older
@@ -260,7 +260,7 @@ public class WeatherNewsDialog {
 
             currently = weatherEntity.getCurrently();
             // The first daily entry supplies the min and max shown.
-            DataDay dataDay = (DataDay) weatherEntity.getDaily().getData().get(0);
+            DataDay dataDay = weatherEntity.getDaily().getData().get(0);
 
             containerWeatherNews.setVisibility(View.VISIBLE);
 
@@ -339,9 +339,9 @@ public class WeatherNewsDialog {
             }
 
             String windValue = WeatherWidgetProvider.getWindSpeedLabel(context, currently.getWindSpeed());
-            String windUnit = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
+            String windDirection = WeatherUtils.getWindDirectionText(currently.getWindBearing(), context);
 
-            tvWind.setText(windValue + ", " + windUnit);
+            tvWind.setText(windValue + ", " + windDirection);
 
             StringBuilder stringBuilder = new StringBuilder();
             if (!WeatherUtils.isPrecipTypeEmpty(context, currently.getPrecipType())) {

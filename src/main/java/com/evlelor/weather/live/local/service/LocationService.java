@@ -115,8 +115,8 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     protected synchronized void buildApiClient() {
         try {
             if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) ==
-                    0)
-                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(LocationServices.API).build();
+                    ConnectionResult.SUCCESS)
+                apiClient = new GoogleApiClient.Builder(context).addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(LocationServices.API).build();
         } catch (Exception e) {
             sendBroadcast(new Intent("com.droidteam.weather.location.service"));
 
@@ -188,13 +188,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
     @TargetApi(23)
     public boolean hasLocationPermission(Context context) {
         // Both fine and coarse must be granted. Holding only coarse counts as not granted.
-        int res1 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
-        int res2 = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
-        return (res1 == PackageManager.PERMISSION_GRANTED) && (res2 == PackageManager.PERMISSION_GRANTED);
+        int fineResult = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION");
+        int coarseResult = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION");
+        return (fineResult == PackageManager.PERMISSION_GRANTED) && (coarseResult == PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         apiClient.connect();
     }
 
@@ -385,11 +385,11 @@ public class LocationService extends JobIntentService implements Response.ErrorL
      * marks current weather for update, broadcasts, refreshes notifications and saves a GeoPlace.
      */
     private class ParseAddressTask extends AsyncTask<String, Void, Boolean> {
-        private String addressQuery;
+        private String response;
         private Context context;
 
-        ParseAddressTask(Context context, String addressQuery) {
-            this.addressQuery = addressQuery;
+        ParseAddressTask(Context context, String response) {
+            this.response = response;
             this.context = context;
         }
 
@@ -399,7 +399,7 @@ public class LocationService extends JobIntentService implements Response.ErrorL
         }
 
         protected Boolean parseAddressInBackground(String... args) {
-            CurrentLocation currentLocation = parseLocation(addressQuery);
+            CurrentLocation currentLocation = parseLocation(response);
             // An unparseable or empty reply still broadcasts so listeners stop waiting, and
             // reports false.
             if (currentLocation == null || currentLocation.getResults().isEmpty()) {
@@ -419,12 +419,12 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 com.evlelor.weather.live.local.models.Location.Location location =
                         new com.evlelor.weather.live.local.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude());
                 Geometry geometry = new Geometry(location);
-                Address address1 = new Address();
+                Address savedAddress = new Address();
 
-                address1.setFormatted_address(address);
-                address1.setGeometry(geometry);
+                savedAddress.setFormatted_address(address);
+                savedAddress.setGeometry(geometry);
 
-                PreferenceHelper.saveObjectSPR(address1, "KEY_OBJECT_ADDRESS", context);
+                PreferenceHelper.saveObjectSPR(savedAddress, "KEY_OBJECT_ADDRESS", context);
                 PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
 
                 Intent intent = new Intent("com.droidteam.weather.location.service");
@@ -499,13 +499,13 @@ public class LocationService extends JobIntentService implements Response.ErrorL
                 fetchAddressFromLatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
                 return true;
             }
-            Address address1 = new Address();
-            address1.setFormatted_address(address);
-            com.evlelor.weather.live.local.models.Location.Location location1 =
+            Address savedAddress = new Address();
+            savedAddress.setFormatted_address(address);
+            com.evlelor.weather.live.local.models.Location.Location location =
                     new com.evlelor.weather.live.local.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude());
-            Geometry geometry = new Geometry(location1);
-            address1.setGeometry(geometry);
-            PreferenceHelper.saveObjectSPR(address1, "KEY_OBJECT_ADDRESS", context);
+            Geometry geometry = new Geometry(location);
+            savedAddress.setGeometry(geometry);
+            PreferenceHelper.saveObjectSPR(savedAddress, "KEY_OBJECT_ADDRESS", context);
             PreferenceHelper.saveKeyWeatherDataCurAllChange(context, ApplicationModules.IS_NEED_UPDATE_CURRENT);
             Intent intent = new Intent("com.droidteam.weather.location.service");
             sendBroadcast(intent);

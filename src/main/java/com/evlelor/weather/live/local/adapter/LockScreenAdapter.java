@@ -238,20 +238,20 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             // "true", null included, so the default is Celsius and 24-hour time.
             boolean fahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean hour12 = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
-            views.topAdContainer = (LinearLayout) contentView.findViewById(R.id.ll_native_adview_lock_top);
-            views.bottomAdContainer = (LinearLayout) contentView.findViewById(R.id.ll_native_adview_lock_botton);
-            views.detailTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_lock_details);
-            views.detailTemperatureUnitText = (TextView) contentView.findViewById(R.id.tv_type_temperature_details);
-            views.detailMaxTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_max_lock_details);
-            views.detailMinTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_min_lock_details);
-            views.detailWindText = (TextView) contentView.findViewById(R.id.tv_wind_details);
-            views.detailWindSpeedText = (TextView) contentView.findViewById(R.id.tv_wind_speed_details);
-            views.detailSummaryText = (TextView) contentView.findViewById(R.id.tv_summary_details);
-            views.precipTypeIcon = (ImageView) contentView.findViewById(R.id.iv_precip_type_lock_details);
-            views.dailyList = (RecyclerView) contentView.findViewById(R.id.rv_day_lock_details);
-            views.hourlyList = (RecyclerView) contentView.findViewById(R.id.rv_hour_lock_details);
-            views.titleText = (TextView) contentView.findViewById(R.id.tv_name_lock);
-            views.humidityText = (TextView) contentView.findViewById(R.id.tvHumidity);
+            views.topAdContainer = contentView.findViewById(R.id.ll_native_adview_lock_top);
+            views.bottomAdContainer = contentView.findViewById(R.id.ll_native_adview_lock_botton);
+            views.detailTemperatureText = contentView.findViewById(R.id.tv_temperature_lock_details);
+            views.detailTemperatureUnitText = contentView.findViewById(R.id.tv_type_temperature_details);
+            views.detailMaxTemperatureText = contentView.findViewById(R.id.tv_temperature_max_lock_details);
+            views.detailMinTemperatureText = contentView.findViewById(R.id.tv_temperature_min_lock_details);
+            views.detailWindText = contentView.findViewById(R.id.tv_wind_details);
+            views.detailWindSpeedText = contentView.findViewById(R.id.tv_wind_speed_details);
+            views.detailSummaryText = contentView.findViewById(R.id.tv_summary_details);
+            views.precipTypeIcon = contentView.findViewById(R.id.iv_precip_type_lock_details);
+            views.dailyList = contentView.findViewById(R.id.rv_day_lock_details);
+            views.hourlyList = contentView.findViewById(R.id.rv_hour_lock_details);
+            views.titleText = contentView.findViewById(R.id.tv_name_lock);
+            views.humidityText = contentView.findViewById(R.id.tvHumidity);
             views.precipitationText = contentView.findViewById(R.id.tvPrecipitation);
             views.feelsLikeText = contentView.findViewById(R.id.tvWillHome);
             views.sunriseText = contentView.findViewById(R.id.tvSunrise);
@@ -444,21 +444,21 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         try {
             boolean fahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean hour12 = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
-            views.summaryText = (TextView) contentView.findViewById(R.id.tv_summary_lock);
-            views.temperatureUnitText = (TextView) contentView.findViewById(R.id.tv_type_temperate_lock);
-            views.hourText = (TextView) contentView.findViewById(R.id.tv_time_hour_lock);
-            views.amPmText = (TextView) contentView.findViewById(R.id.tv_type_time_lock_home);
-            views.dateText = (TextView) contentView.findViewById(R.id.tv_time_day_lock);
-            views.temperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_lock);
-            views.maxTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_max_lock);
-            views.minTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_min_lock);
-            views.windSpeedText = (TextView) contentView.findViewById(R.id.tv_wind_speed);
-            views.thumbnailIcon = (ImageView) contentView.findViewById(R.id.iv_thumbnail_weather);
-            views.weatherHourList = (RecyclerView) contentView.findViewById(R.id.rv_hour_weather);
-            views.settingButton = (ImageView) contentView.findViewById(R.id.iv_setting_lock);
-            views.cameraButton = (ImageView) contentView.findViewById(R.id.iv_camera_lock);
-            views.addressText = (TextView) contentView.findViewById(R.id.tv_address_lock);
-            views.unlockBar = (UnlockBar) contentView.findViewById(R.id.iv_unlock);
+            views.summaryText = contentView.findViewById(R.id.tv_summary_lock);
+            views.temperatureUnitText = contentView.findViewById(R.id.tv_type_temperate_lock);
+            views.hourText = contentView.findViewById(R.id.tv_time_hour_lock);
+            views.amPmText = contentView.findViewById(R.id.tv_type_time_lock_home);
+            views.dateText = contentView.findViewById(R.id.tv_time_day_lock);
+            views.temperatureText = contentView.findViewById(R.id.tv_temperature_lock);
+            views.maxTemperatureText = contentView.findViewById(R.id.tv_temperature_max_lock);
+            views.minTemperatureText = contentView.findViewById(R.id.tv_temperature_min_lock);
+            views.windSpeedText = contentView.findViewById(R.id.tv_wind_speed);
+            views.thumbnailIcon = contentView.findViewById(R.id.iv_thumbnail_weather);
+            views.weatherHourList = contentView.findViewById(R.id.rv_hour_weather);
+            views.settingButton = contentView.findViewById(R.id.iv_setting_lock);
+            views.cameraButton = contentView.findViewById(R.id.iv_camera_lock);
+            views.addressText = contentView.findViewById(R.id.tv_address_lock);
+            views.unlockBar = contentView.findViewById(R.id.iv_unlock);
             // Kept on the adapter so the tick receiver can reach the clock; the most recently
             // built page 0 wins.
             hourText = views.hourText;
@@ -572,7 +572,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         }
         ToggleButton toggleButton = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton toggleNoti = views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
-        TextView btnDone = (TextView) views.menuDialog.findViewById(R.id.tvDoneLock);
+        TextView btnDone = views.menuDialog.findViewById(R.id.tvDoneLock);
         // The notification flag is stored as a string and the lock-screen flag as a boolean; saves
         // must use the same form as these reads.
         toggleNoti.setChecked(Boolean.parseBoolean(preferences.getStringKey("KEY_NOTIFICATION", context)));

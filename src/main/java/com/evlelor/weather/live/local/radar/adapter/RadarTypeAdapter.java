@@ -100,9 +100,9 @@ public class RadarTypeAdapter extends RecyclerView.Adapter {
         public RadarTypeViewHolder(View v) {
             super(v);
             // Views are looked up once per holder and reused across binds.
-            titleView = (TextView) v.findViewById(R.id.tv_type_map_radar);
-            iconView = (ImageView) v.findViewById(R.id.iv_type_map_radar);
-            container = (ViewGroup) v.findViewById(R.id.view_type_radar_item);
+            titleView = v.findViewById(R.id.tv_type_map_radar);
+            iconView = v.findViewById(R.id.iv_type_map_radar);
+            container = v.findViewById(R.id.view_type_radar_item);
         }
     }
 

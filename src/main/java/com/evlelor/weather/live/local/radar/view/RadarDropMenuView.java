@@ -65,7 +65,7 @@ public class RadarDropMenuView extends BaseFrameLayout implements RadarSelection
     @Override
     protected void setup() {
         adapter = new RadarTypeAdapter(context, radarTypes, this, selectedType);
-        dropMenuList = (RecyclerView) rootView.findViewById(R.id.rv_drop_menu);
+        dropMenuList = rootView.findViewById(R.id.rv_drop_menu);
         GridLayoutManager mLayoutManager = new GridLayoutManager(context,2);
         dropMenuList.setLayoutManager(mLayoutManager);
         dropMenuList.setItemAnimator(new DefaultItemAnimator());

@@ -331,7 +331,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             // The unit defaults to millimetres. The raw intensity is labelled as inches, so only
             // the mm branch converts it.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                views.precipitationText.setText(String.valueOf(df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                views.precipitationText.setText(df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 views.precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -637,7 +637,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
 
         AdPlacement.screenLifecycleListeners.unregister(this);
         AdPlacement.pagerTouchListeners.unregister(this);
@@ -647,7 +647,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself, so identity is the match.
-        return view == (View) object;
+        return view == object;
     }
 
     /**
@@ -660,7 +660,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
 
                 boolean hour12 = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (!hour12) {
-                    hourText.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    hourText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     amPmText.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");

@@ -190,7 +190,6 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     public Object instantiateItem(ViewGroup container, int position) {
         // Returned unattached for any position other than 0 or 1.
         View view = new View(context);
-        Context context = this.context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         // A fresh holder per page, so each page fills only its own fields and gets its own menu
         // dialog.
@@ -558,7 +557,6 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         if (views.menuDialog == null) {
             views.menuDialog = new Dialog(context);
             views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Context context = this.context;
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View dialog = inflater.inflate(R.layout.dialog_rename, null);
             // requestFeature must come before setContentView, or the window throws.

@@ -80,7 +80,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     private int timeOffsetMillis = 0;
     private PreferenceHelper preferences = new PreferenceHelper();
     private String title;
-    private NotificationPermissionChecker networkChecker;
+    private NotificationPermissionChecker notificationChecker;
     private ViewPager viewPager;
     /**
      * The pages built so far and their views, so refresh can put new weather on them.
@@ -90,7 +90,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
 
     public LockScreenAdapter(Service lockScreenService, WeatherEntity data, String address,
                              ClickHandler actionHandler, LockScreenListener listener,
-                             PageIndicator pageIndicator, NotificationPermissionChecker networkChecker,
+                             PageIndicator pageIndicator, NotificationPermissionChecker notificationChecker,
                              ViewPager viewPager) {
         this.context = lockScreenService;
         this.weather = data;
@@ -101,7 +101,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         AdPlacement.screenLifecycleListeners.register(this);
         AdPlacement.pagerTouchListeners.register(this);
         AdPlacement.pageVisibilityListeners.register(this);
-        this.networkChecker = networkChecker;
+        this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK is only delivered to receivers registered in code, once per minute.
         // This registration stays live until unregisterTimeReceiver is called.
@@ -181,8 +181,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     }
 
     @Override
-    public void onHourTouched(View v, int detailsDirection) {
-        // Ignores the view and direction: any call stops the pager from taking the gesture.
+    public void onHourTouched(View v, int position) {
+        // Ignores the view and position: any call stops the pager from taking the gesture.
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
@@ -552,7 +552,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      * The dialog is built once per page holder and reused; toggle states are reloaded from
      * preferences on every show.
      */
-    private void showMenuDialog(LockScreenViews views, View snipView) {
+    private void showMenuDialog(LockScreenViews views, View clickedView) {
 
         if (views.menuDialog == null) {
             views.menuDialog = new Dialog(context);
@@ -568,23 +568,23 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             views.menuDialog.setCancelable(true);
             WeatherUtils.resizeDialog(this.context, dialog, 90, -1);
         }
-        ToggleButton toggleButton = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton toggleLockScreen = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton toggleNoti = views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
         TextView btnDone = views.menuDialog.findViewById(R.id.tvDoneLock);
         // The notification flag is stored as a string and the lock-screen flag as a boolean; saves
         // must use the same form as these reads.
         toggleNoti.setChecked(Boolean.parseBoolean(preferences.getStringKey("KEY_NOTIFICATION", context)));
-        toggleButton.setChecked(preferences.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        toggleLockScreen.setChecked(preferences.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // While system notifications are off, the toggle cannot be changed and keeps its saved
         // value.
-        if (networkChecker.isNotificationsEnabled()) {
+        if (notificationChecker.isNotificationsEnabled()) {
             toggleNoti.setClickable(true);
 
         } else {
             toggleNoti.setClickable(false);
         }
         // Re-set on every show so the handler uses this dialog's current toggles.
-        btnDone.setOnClickListener(view -> onMenuDone(views, toggleNoti, toggleButton, view));
+        btnDone.setOnClickListener(view -> onMenuDone(views, toggleNoti, toggleLockScreen, view));
         views.menuDialog.show();
     }
 
@@ -593,11 +593,11 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      * switched-off lock screen is acted on: it saves false, stops the service and unlocks. A
      * checked toggle leaves that preference alone.
      */
-    private void onMenuDone(LockScreenViews views, ToggleButton toggleNoti, ToggleButton toggleButton, View view) {
+    private void onMenuDone(LockScreenViews views, ToggleButton toggleNoti, ToggleButton toggleLockScreen, View view) {
         actionHandler.onViewClick(view, false);
         views.menuDialog.dismiss();
         sendUnlockBroadcast();
-        if (networkChecker.isNotificationsEnabled()) {
+        if (notificationChecker.isNotificationsEnabled()) {
             if (toggleNoti.isChecked()) {
                 NotificationAlarmHelper.scheduleDailyAlarms(context);
                 preferences.saveStringSPR("KEY_NOTIFICATION", "true", context);
@@ -610,7 +610,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             Toast.makeText(context, R.string.txt_enable_notification, Toast.LENGTH_LONG)
                     .show();
         }
-        if (!toggleButton.isChecked()) {
+        if (!toggleLockScreen.isChecked()) {
             preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
             stopLockService();
             pageIndicator.unlock();

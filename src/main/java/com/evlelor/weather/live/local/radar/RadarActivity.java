@@ -90,7 +90,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private Handler handler;
     private String addressName;
 
-    private RadarPresenter radarDataLoader;
+    private RadarPresenter radarPresenter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,9 +105,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // coordinates read here.
         readAddressExtras();
 
-        radarDataLoader = new RadarPresenter(context, addressName, latitude, longitude);
-        radarDataLoader.attachView(this);
-        radarDataLoader.refresh();
+        radarPresenter = new RadarPresenter(context, addressName, latitude, longitude);
+        radarPresenter.attachView(this);
+        radarPresenter.refresh();
 
         loadAds();
 
@@ -217,7 +217,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void showRadarUrl(String addressName) {
+    public void showAddressName(String addressName) {
         tvAddressRadar.setText(addressName);
         tvTypeRadar.setText(RadarHelper.getRadarTypeTitle(context, PreferenceHelper.getRadarType(context)));
     }
@@ -396,7 +396,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         // Errors are swallowed so super.onDestroy() always runs.
         try {
             webViewRadar.stopLoading();
-            radarDataLoader.detachView();
+            radarPresenter.detachView();
             if (handler != null) handler.removeCallbacks(loadTimeoutTask);
             webViewRadar.destroy();
         }catch (Exception ignored) {

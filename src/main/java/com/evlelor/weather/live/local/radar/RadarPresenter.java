@@ -10,7 +10,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 public class RadarPresenter extends BasePresenter<RadarView> {
-    private String url = "";
+    private String addressName = "";
     private Context context;
     private AppSettings settings;
     private double latitude = 0, longitude = 0;
@@ -21,9 +21,9 @@ public class RadarPresenter extends BasePresenter<RadarView> {
      * The Double arguments are unboxed into primitive fields, so a null latitude or longitude
      * throws NullPointerException here.
      */
-    RadarPresenter(Context context, String uriString, Double latitude, Double longitude) {
+    RadarPresenter(Context context, String addressName, Double latitude, Double longitude) {
         this.context = context;
-        this.url = uriString;
+        this.addressName = addressName;
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -34,20 +34,20 @@ public class RadarPresenter extends BasePresenter<RadarView> {
     }
 
     /**
-     * Settings are pushed before the URL, so the view has its units before the radar loads.
+     * Settings are pushed before the address, so the view has its units before the radar loads.
      */
     void refresh(){
         loadSettings();
-        showRadar();
+        showAddress();
     }
 
     /**
-     * A null URL is skipped. Any exception raised while showing it is logged and not rethrown.
+     * A null address is skipped. Any exception raised while showing it is logged and not rethrown.
      */
-    private void showRadar(){
+    private void showAddress(){
         try{
-            if (null != url) {
-                getView().showRadarUrl(url);
+            if (null != addressName) {
+                getView().showAddressName(addressName);
             }
         }catch (Exception e){
             DebugLog.loge(e);

@@ -8,5 +8,5 @@ import com.evlelor.weather.live.local.models.AppSettings;
  */
 public interface RadarView extends MvpView , RadarTypeListener{
     void showSettings(AppSettings settings);
-    void showRadarUrl(String url);
+    void showAddressName(String addressName);
 }

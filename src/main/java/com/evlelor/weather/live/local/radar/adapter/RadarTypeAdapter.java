@@ -54,8 +54,8 @@ public class RadarTypeAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return inflateViewHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class RadarTypeAdapter extends RecyclerView.Adapter {
         bindItem((RadarTypeViewHolder) holder, position);
     }
 
-    public RadarTypeViewHolder inflateViewHolder(ViewGroup parent, int i) {
+    public RadarTypeViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu_drop, parent, false);
         return new RadarTypeViewHolder(v);
     }

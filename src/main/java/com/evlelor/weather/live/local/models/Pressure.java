@@ -28,9 +28,9 @@ public enum Pressure {
      */
     public static List<String> getList(Context mContext) {
         List<String> list = new ArrayList<>();
-        for (Pressure condition :
+        for (Pressure pressure :
                 Pressure.values()) {
-            list.add(WeatherUtils.getUnitLabel(mContext, condition));
+            list.add(WeatherUtils.getUnitLabel(mContext, pressure));
         }
         return list;
     }

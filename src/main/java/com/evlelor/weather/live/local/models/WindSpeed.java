@@ -32,9 +32,9 @@ public enum WindSpeed {
      */
     public static List<String> getList(Context mContext) {
         List<String> list = new ArrayList<>();
-        for (WindSpeed condition :
+        for (WindSpeed windSpeed :
                 WindSpeed.values()) {
-            list.add(WeatherUtils.getUnitLabel(mContext, condition));
+            list.add(WeatherUtils.getUnitLabel(mContext, windSpeed));
         }
         return list;
     }

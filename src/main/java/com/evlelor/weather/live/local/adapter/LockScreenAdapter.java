@@ -80,7 +80,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     private int timeOffsetMillis = 0;
     private PreferenceHelper preferences = new PreferenceHelper();
     private String title;
-    private NotificationPermissionChecker networkChecker;
+    private NotificationPermissionChecker notificationChecker;
     private ViewPager viewPager;
     /**
      * The pages built so far and their views, so refresh can put new weather on them.
@@ -90,7 +90,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
 
     public LockScreenAdapter(Service lockScreenService, WeatherEntity data, String address,
                              ClickHandler actionHandler, LockScreenListener listener,
-                             PageIndicator pageIndicator, NotificationPermissionChecker networkChecker,
+                             PageIndicator pageIndicator, NotificationPermissionChecker notificationChecker,
                              ViewPager viewPager) {
         this.context = lockScreenService;
         this.weather = data;
@@ -101,7 +101,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         AdPlacement.screenLifecycleListeners.register(this);
         AdPlacement.pagerTouchListeners.register(this);
         AdPlacement.pageVisibilityListeners.register(this);
-        this.networkChecker = networkChecker;
+        this.notificationChecker = notificationChecker;
         this.viewPager = viewPager;
         // ACTION_TIME_TICK is only delivered to receivers registered in code, once per minute.
         // This registration stays live until unregisterTimeReceiver is called.
@@ -181,8 +181,8 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     }
 
     @Override
-    public void onHourTouched(View v, int detailsDirection) {
-        // Ignores the view and direction: any call stops the pager from taking the gesture.
+    public void onHourTouched(View v, int position) {
+        // Ignores the view and position: any call stops the pager from taking the gesture.
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
@@ -190,7 +190,6 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     public Object instantiateItem(ViewGroup container, int position) {
         // Returned unattached for any position other than 0 or 1.
         View view = new View(context);
-        Context context = this.context;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         // A fresh holder per page, so each page fills only its own fields and gets its own menu
         // dialog.
@@ -238,20 +237,20 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             // "true", null included, so the default is Celsius and 24-hour time.
             boolean fahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean hour12 = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
-            views.topAdContainer = (LinearLayout) contentView.findViewById(R.id.ll_native_adview_lock_top);
-            views.bottomAdContainer = (LinearLayout) contentView.findViewById(R.id.ll_native_adview_lock_botton);
-            views.detailTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_lock_details);
-            views.detailTemperatureUnitText = (TextView) contentView.findViewById(R.id.tv_type_temperature_details);
-            views.detailMaxTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_max_lock_details);
-            views.detailMinTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_min_lock_details);
-            views.detailWindText = (TextView) contentView.findViewById(R.id.tv_wind_details);
-            views.detailWindSpeedText = (TextView) contentView.findViewById(R.id.tv_wind_speed_details);
-            views.detailSummaryText = (TextView) contentView.findViewById(R.id.tv_summary_details);
-            views.precipTypeIcon = (ImageView) contentView.findViewById(R.id.iv_precip_type_lock_details);
-            views.dailyList = (RecyclerView) contentView.findViewById(R.id.rv_day_lock_details);
-            views.hourlyList = (RecyclerView) contentView.findViewById(R.id.rv_hour_lock_details);
-            views.titleText = (TextView) contentView.findViewById(R.id.tv_name_lock);
-            views.humidityText = (TextView) contentView.findViewById(R.id.tvHumidity);
+            views.topAdContainer = contentView.findViewById(R.id.ll_native_adview_lock_top);
+            views.bottomAdContainer = contentView.findViewById(R.id.ll_native_adview_lock_botton);
+            views.detailTemperatureText = contentView.findViewById(R.id.tv_temperature_lock_details);
+            views.detailTemperatureUnitText = contentView.findViewById(R.id.tv_type_temperature_details);
+            views.detailMaxTemperatureText = contentView.findViewById(R.id.tv_temperature_max_lock_details);
+            views.detailMinTemperatureText = contentView.findViewById(R.id.tv_temperature_min_lock_details);
+            views.detailWindText = contentView.findViewById(R.id.tv_wind_details);
+            views.detailWindSpeedText = contentView.findViewById(R.id.tv_wind_speed_details);
+            views.detailSummaryText = contentView.findViewById(R.id.tv_summary_details);
+            views.precipTypeIcon = contentView.findViewById(R.id.iv_precip_type_lock_details);
+            views.dailyList = contentView.findViewById(R.id.rv_day_lock_details);
+            views.hourlyList = contentView.findViewById(R.id.rv_hour_lock_details);
+            views.titleText = contentView.findViewById(R.id.tv_name_lock);
+            views.humidityText = contentView.findViewById(R.id.tvHumidity);
             views.precipitationText = contentView.findViewById(R.id.tvPrecipitation);
             views.feelsLikeText = contentView.findViewById(R.id.tvWillHome);
             views.sunriseText = contentView.findViewById(R.id.tvSunrise);
@@ -331,7 +330,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             // The unit defaults to millimetres. The raw intensity is labelled as inches, so only
             // the mm branch converts it.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                views.precipitationText.setText(String.valueOf(df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
+                views.precipitationText.setText(df.format(WeatherUtils.convertInchToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm));
             } else {
                 views.precipitationText.setText(df.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
@@ -444,21 +443,21 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
         try {
             boolean fahrenheit = Boolean.parseBoolean(preferences.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context));
             boolean hour12 = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
-            views.summaryText = (TextView) contentView.findViewById(R.id.tv_summary_lock);
-            views.temperatureUnitText = (TextView) contentView.findViewById(R.id.tv_type_temperate_lock);
-            views.hourText = (TextView) contentView.findViewById(R.id.tv_time_hour_lock);
-            views.amPmText = (TextView) contentView.findViewById(R.id.tv_type_time_lock_home);
-            views.dateText = (TextView) contentView.findViewById(R.id.tv_time_day_lock);
-            views.temperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_lock);
-            views.maxTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_max_lock);
-            views.minTemperatureText = (TextView) contentView.findViewById(R.id.tv_temperature_min_lock);
-            views.windSpeedText = (TextView) contentView.findViewById(R.id.tv_wind_speed);
-            views.thumbnailIcon = (ImageView) contentView.findViewById(R.id.iv_thumbnail_weather);
-            views.weatherHourList = (RecyclerView) contentView.findViewById(R.id.rv_hour_weather);
-            views.settingButton = (ImageView) contentView.findViewById(R.id.iv_setting_lock);
-            views.cameraButton = (ImageView) contentView.findViewById(R.id.iv_camera_lock);
-            views.addressText = (TextView) contentView.findViewById(R.id.tv_address_lock);
-            views.unlockBar = (UnlockBar) contentView.findViewById(R.id.iv_unlock);
+            views.summaryText = contentView.findViewById(R.id.tv_summary_lock);
+            views.temperatureUnitText = contentView.findViewById(R.id.tv_type_temperate_lock);
+            views.hourText = contentView.findViewById(R.id.tv_time_hour_lock);
+            views.amPmText = contentView.findViewById(R.id.tv_type_time_lock_home);
+            views.dateText = contentView.findViewById(R.id.tv_time_day_lock);
+            views.temperatureText = contentView.findViewById(R.id.tv_temperature_lock);
+            views.maxTemperatureText = contentView.findViewById(R.id.tv_temperature_max_lock);
+            views.minTemperatureText = contentView.findViewById(R.id.tv_temperature_min_lock);
+            views.windSpeedText = contentView.findViewById(R.id.tv_wind_speed);
+            views.thumbnailIcon = contentView.findViewById(R.id.iv_thumbnail_weather);
+            views.weatherHourList = contentView.findViewById(R.id.rv_hour_weather);
+            views.settingButton = contentView.findViewById(R.id.iv_setting_lock);
+            views.cameraButton = contentView.findViewById(R.id.iv_camera_lock);
+            views.addressText = contentView.findViewById(R.id.tv_address_lock);
+            views.unlockBar = contentView.findViewById(R.id.iv_unlock);
             // Kept on the adapter so the tick receiver can reach the clock; the most recently
             // built page 0 wins.
             hourText = views.hourText;
@@ -553,12 +552,11 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      * The dialog is built once per page holder and reused; toggle states are reloaded from
      * preferences on every show.
      */
-    private void showMenuDialog(LockScreenViews views, View snipView) {
+    private void showMenuDialog(LockScreenViews views, View clickedView) {
 
         if (views.menuDialog == null) {
             views.menuDialog = new Dialog(context);
             views.menuDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Context context = this.context;
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
             View dialog = inflater.inflate(R.layout.dialog_rename, null);
             // requestFeature must come before setContentView, or the window throws.
@@ -570,23 +568,23 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             views.menuDialog.setCancelable(true);
             WeatherUtils.resizeDialog(this.context, dialog, 90, -1);
         }
-        ToggleButton toggleButton = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton toggleLockScreen = views.menuDialog.findViewById(R.id.tg_lock_screen_menu);
         ToggleButton toggleNoti = views.menuDialog.findViewById(R.id.tg_notifi_screen_menu);
-        TextView btnDone = (TextView) views.menuDialog.findViewById(R.id.tvDoneLock);
+        TextView btnDone = views.menuDialog.findViewById(R.id.tvDoneLock);
         // The notification flag is stored as a string and the lock-screen flag as a boolean; saves
         // must use the same form as these reads.
         toggleNoti.setChecked(Boolean.parseBoolean(preferences.getStringKey("KEY_NOTIFICATION", context)));
-        toggleButton.setChecked(preferences.getBooleanSPR("KEY_LOCK_SCREEN", context));
+        toggleLockScreen.setChecked(preferences.getBooleanSPR("KEY_LOCK_SCREEN", context));
         // While system notifications are off, the toggle cannot be changed and keeps its saved
         // value.
-        if (networkChecker.isNotificationsEnabled()) {
+        if (notificationChecker.isNotificationsEnabled()) {
             toggleNoti.setClickable(true);
 
         } else {
             toggleNoti.setClickable(false);
         }
         // Re-set on every show so the handler uses this dialog's current toggles.
-        btnDone.setOnClickListener(view -> onMenuDone(views, toggleNoti, toggleButton, view));
+        btnDone.setOnClickListener(view -> onMenuDone(views, toggleNoti, toggleLockScreen, view));
         views.menuDialog.show();
     }
 
@@ -595,11 +593,11 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      * switched-off lock screen is acted on: it saves false, stops the service and unlocks. A
      * checked toggle leaves that preference alone.
      */
-    private void onMenuDone(LockScreenViews views, ToggleButton toggleNoti, ToggleButton toggleButton, View view) {
+    private void onMenuDone(LockScreenViews views, ToggleButton toggleNoti, ToggleButton toggleLockScreen, View view) {
         actionHandler.onViewClick(view, false);
         views.menuDialog.dismiss();
         sendUnlockBroadcast();
-        if (networkChecker.isNotificationsEnabled()) {
+        if (notificationChecker.isNotificationsEnabled()) {
             if (toggleNoti.isChecked()) {
                 NotificationAlarmHelper.scheduleDailyAlarms(context);
                 preferences.saveStringSPR("KEY_NOTIFICATION", "true", context);
@@ -612,7 +610,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
             Toast.makeText(context, R.string.txt_enable_notification, Toast.LENGTH_LONG)
                     .show();
         }
-        if (!toggleButton.isChecked()) {
+        if (!toggleLockScreen.isChecked()) {
             preferences.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
             stopLockService();
             pageIndicator.unlock();
@@ -637,7 +635,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
      */
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((View) object);
+        container.removeView((View) object);
 
         AdPlacement.screenLifecycleListeners.unregister(this);
         AdPlacement.pagerTouchListeners.unregister(this);
@@ -647,7 +645,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself, so identity is the match.
-        return view == (View) object;
+        return view == object;
     }
 
     /**
@@ -660,7 +658,7 @@ public class LockScreenAdapter extends PagerAdapter implements OnHourTouchListen
 
                 boolean hour12 = Boolean.parseBoolean(preferences.getStringKey("KEY_FORMAT_TIME_12H", context));
                 if (!hour12) {
-                    hourText.setText(UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm"));
+                    hourText.setText(UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
                     amPmText.setText("");
                 } else {
                     String time = UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm");

@@ -58,11 +58,11 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager, int appWidgetId) {
         // Created on the first update and reused after that.
-        if (pager == null) {
-            pager = new WidgetDataLoader();
+        if (dataLoader == null) {
+            dataLoader = new WidgetDataLoader();
         }
         final int index = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        final Address address = pager.loadAddress(context, index,appWidgetId);
+        final Address address = dataLoader.loadAddress(context, index,appWidgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // With no address stored for this widget, placeholders are shown and no weather load
@@ -106,7 +106,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return pager.getWeatherEntity(context, location);
+            return dataLoader.getWeatherEntity(context, location);
         }
 
         @Override

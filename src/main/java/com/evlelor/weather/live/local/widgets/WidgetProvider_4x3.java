@@ -56,13 +56,13 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager, int appWidgetId) {
         // Created on the first update and kept for later ones.
-        if (this.pager == null) {
-            this.pager = new WidgetDataLoader();
+        if (this.dataLoader == null) {
+            this.dataLoader = new WidgetDataLoader();
         }
         final int index = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
 
-        final Address address = this.pager.loadAddress(context, index,appWidgetId);
+        final Address address = this.dataLoader.loadAddress(context, index,appWidgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // With no stored address, the empty layout is shown and no load is started.
         if (address == null) {
@@ -102,7 +102,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return pager.getWeatherEntity(context, location);
+            return dataLoader.getWeatherEntity(context, location);
         }
 
         @Override

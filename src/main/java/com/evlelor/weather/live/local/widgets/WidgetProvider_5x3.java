@@ -49,13 +49,13 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The loader is created lazily on first update and then reused.
-        if (pager == null) {
-            pager = new WidgetDataLoader();
+        if (dataLoader == null) {
+            dataLoader = new WidgetDataLoader();
         }
         // The position is -1 when this widget has no saved entry. loadAddress clamps it into the
         // list range.
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        Address address = pager.loadAddress(context, addressPosition, appWidgetId);
+        Address address = dataLoader.loadAddress(context, addressPosition, appWidgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // With no address at all, the separate empty layout replaces the views built above.
@@ -105,7 +105,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... uri) {
-            return pager.getWeatherEntity(context, location);
+            return dataLoader.getWeatherEntity(context, location);
         }
 
         protected void onWeatherLoaded(WeatherEntity result) {

@@ -26,7 +26,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 public abstract class WeatherWidgetProvider extends AppWidgetProvider {
-    protected WidgetDataLoader pager;
+    protected WidgetDataLoader dataLoader;
     protected String temperatureUnit = "C";
     protected String timeFormat = "12h";
     protected int addressCount = 0;
@@ -243,13 +243,13 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
             if (!action.isEmpty()) {
                 // handle user's action
                 DebugLog.loge("[" + appWidgetId + "]: " + action);
-                if (pager == null)
-                    pager = new WidgetDataLoader();
+                if (dataLoader == null)
+                    dataLoader = new WidgetDataLoader();
                 if (action.equals("com.evlelor.weather.live.localWIDGET_NEXT")) {
-                    pager.switchToNextAddress(context, appWidgetId, getWidgetClass());
+                    dataLoader.switchToNextAddress(context, appWidgetId, getWidgetClass());
                 }
                 if (action.equals("com.evlelor.weather.live.localWIDGET_PREVIOUS")) {
-                    pager.switchToPreviousAddress(context, appWidgetId, getWidgetClass());
+                    dataLoader.switchToPreviousAddress(context, appWidgetId, getWidgetClass());
                 }
                 if (action.equals("com.evlelor.weather.live.localWIDGET_REFRESH")) {
                     // The address key is removed before the widget is mapped and redrawn, and only

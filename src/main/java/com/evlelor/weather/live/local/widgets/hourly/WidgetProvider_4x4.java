@@ -58,11 +58,11 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
 
     @Override
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        if (pager == null) {
-            pager = new WidgetDataLoader();
+        if (dataLoader == null) {
+            dataLoader = new WidgetDataLoader();
         }
         int pos = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        Address address = pager.loadAddress(context, pos, appWidgetId);
+        Address address = dataLoader.loadAddress(context, pos, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // With no stored address, the empty layout is pushed at once and no load task starts.
         if (address == null) {
@@ -280,8 +280,8 @@ public class WidgetProvider_4x4 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity fetchWeather(String... strings) {
-            // Reads the provider's pager field from the background thread.
-            return pager.getWeatherEntity(context, location);
+            // Reads the provider's dataLoader field from the background thread.
+            return dataLoader.getWeatherEntity(context, location);
         }
 
         protected void onWeatherLoaded(WeatherEntity weatherEntity) {

@@ -60,11 +60,11 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
 
     @Override
     public void updateAppWidget(Context context, AppWidgetManager widgetManager, int widgetId) {
-        if (this.pager == null) {
-            this.pager = new WidgetDataLoader();
+        if (this.dataLoader == null) {
+            this.dataLoader = new WidgetDataLoader();
         }
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, widgetId);
-        Address addressName = this.pager.loadAddress(context, addressPosition, widgetId);
+        Address addressName = this.dataLoader.loadAddress(context, addressPosition, widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // The device time zone is used here. fillViews replaces this with the location's zone when
@@ -234,8 +234,8 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            // Runs on the background thread, using the provider's shared pager.
-            return pager.getWeatherEntity(this.context, this.addressKey);
+            // Runs on the background thread, using the provider's shared dataLoader.
+            return dataLoader.getWeatherEntity(this.context, this.addressKey);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {

@@ -59,11 +59,11 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The loader is created on first update and is also used by the load task.
-        if (pager == null) {
-            pager = new WidgetDataLoader();
+        if (dataLoader == null) {
+            dataLoader = new WidgetDataLoader();
         }
         int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        final Address address = pager.loadAddress(context, position, appWidgetId);
+        final Address address = dataLoader.loadAddress(context, position, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), this.getLayoutId(context));
 
@@ -311,7 +311,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... prams) {
-            return WidgetTransparentProvider_5x4.this.pager.getWeatherEntity(this.context, key);
+            return WidgetTransparentProvider_5x4.this.dataLoader.getWeatherEntity(this.context, key);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {

@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.util.BackgroundResolver;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
@@ -73,7 +72,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         else {
             // Cached weather is looked up by this coordinate key, and the same key is checked
             // against WidgetStore.addressKeys when no data comes back.
-            final String address_key = WeatherUtils.buildLocationKey((double) address.getGeometry().getLocation().getLat(), (double) address.getGeometry().getLocation().getLng());
+            final String address_key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Once a task is cancelled, AsyncTask skips its onPostExecute, so a slow earlier load
             // cannot overwrite a newer widget state.
             if (loadTask != null && loadTask.widgetId == appWidgetId)
@@ -185,16 +184,16 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
                 // an empty daily list throws here.
                 if(fitsCompactHeight(context))
                 {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 if(fitsCompactHeight(context))
                 {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);

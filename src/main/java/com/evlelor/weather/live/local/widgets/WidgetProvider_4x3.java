@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.util.BackgroundResolver;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
@@ -70,7 +69,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         } else {
             // This coordinate key is used both to look up cached weather and to check
             // WidgetStore.addressKeys.
-            final String address_key = WeatherUtils.buildLocationKey((double) address.getGeometry().getLocation().getLat(), (double) address.getGeometry().getLocation().getLng());
+            final String address_key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Cancelling stops the older task's onPostExecute from running, so a stale result
             // never replaces a newer one.
             if (loadTask != null && loadTask.widgetId == appWidgetId)
@@ -153,13 +152,13 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Today's max and min come from daily entry 0 in every layout of this size, so an
                 // empty daily list throws.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
             }

@@ -46,9 +46,9 @@ public class WidgetStore {
      * Resets every widget marked with this key.
      */
     public static void clearWidgetAddress(String locationKey) {
-        for (Object o : widgetLoadingState.keySet()) {
-            if (widgetLoadingState.get(o).equals(locationKey)) {
-                widgetLoadingState.put((Integer) o, "");
+        for (Integer widgetId : widgetLoadingState.keySet()) {
+            if (widgetLoadingState.get(widgetId).equals(locationKey)) {
+                widgetLoadingState.put(widgetId, "");
             }
         }
     }

@@ -235,7 +235,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
             // The action key has no dot before WIDGET_ACTION, and the key must match what
             // createActionIntent puts.
             if (bundle.containsKey("com.evlelor.weather.live.localWIDGET_ACTION")) {
-                action = String.valueOf(bundle.getString("com.evlelor.weather.live.localWIDGET_ACTION", ""));
+                action = bundle.getString("com.evlelor.weather.live.localWIDGET_ACTION", "");
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);

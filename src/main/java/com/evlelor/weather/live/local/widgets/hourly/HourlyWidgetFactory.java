@@ -162,7 +162,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         this.hourlyItems.clear();
         List hourlyItems = new ArrayList();
         if (addressName != null) {
-            String key = WeatherUtils.buildLocationKey(Double.valueOf(addressName.getGeometry().getLocation().getLat()), Double.valueOf(addressName.getGeometry().getLocation().getLng()));
+            String key = WeatherUtils.buildLocationKey(addressName.getGeometry().getLocation().getLat(), addressName.getGeometry().getLocation().getLng());
             // A different location key means the widget switched address, so paging restarts at
             // the first page.
             if (!this.addressId.equals(key)) {
@@ -199,7 +199,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 // are shown.
                 for (int index = startHourly; index <= endHourly; index++) {
                     if (index < weatherEntity.getHourly().getData().size() - 1)
-                        hourlyItems.add(toHourlyItem((DataHour) weatherEntity.getHourly().getData().get(index)));
+                        hourlyItems.add(toHourlyItem(weatherEntity.getHourly().getData().get(index)));
                 }
             } else {
                 addPlaceholders();

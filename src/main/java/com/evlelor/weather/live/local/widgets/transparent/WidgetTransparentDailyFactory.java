@@ -161,7 +161,7 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
             // shown.
             for (int i = start; i <= end; ++i) {
                 if (i < weatherEntity.getDaily().getData().size() - 1) {
-                    _items.add(toDayItem((DataDay) weatherEntity.getDaily().getData().get(i)));
+                    _items.add(toDayItem(weatherEntity.getDaily().getData().get(i)));
                 }
             }
         } else {

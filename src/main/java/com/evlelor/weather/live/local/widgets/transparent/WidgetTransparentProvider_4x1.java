@@ -13,7 +13,6 @@ import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.widgets.WidgetDataLoader;
 import com.evlelor.weather.live.local.widgets.WidgetStore;
@@ -74,7 +73,7 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             // With no address, the 4x2 error layout is pushed instead of these views.
             widgetManager.updateAppWidget(widgetId, buildErrorViews(context, widgetId));
         } else {
-            String keyLocation = WeatherUtils.buildLocationKey(Double.valueOf(addressName.getGeometry().getLocation().getLat()), Double.valueOf(addressName.getGeometry().getLocation().getLng()));
+            String keyLocation = WeatherUtils.buildLocationKey(addressName.getGeometry().getLocation().getLat(), addressName.getGeometry().getLocation().getLng());
             if (this.loadTask != null && this.loadTask.widgetId == widgetId)
                 this.loadTask.cancel(true);
             this.loadTask = new WeatherLoadTask(context, widgetManager, widgetId, views, addressName, keyLocation);
@@ -122,12 +121,12 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             if (this.temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 // The first daily entry is taken as today, so an empty daily list throws here.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (this.timeFormat.equals("12h")) {
                 // In 12h mode the time and the AM/PM marker go to separate views. In 24h mode the

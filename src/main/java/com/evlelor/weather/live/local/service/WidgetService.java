@@ -242,7 +242,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             }
             // Check data in database
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 1800000L) {
-                WidgetStore.clearWidgetAddress(WeatherUtils.buildLocationKey(latitude, longitude));
+                WidgetStore.clearWidgetRefreshing(WeatherUtils.buildLocationKey(latitude, longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -288,7 +288,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             if (entity == null) {
                 WidgetStore.addressKeys.add(addressId);
             }
-            WidgetStore.clearWidgetAddress(addressId);
+            WidgetStore.clearWidgetRefreshing(addressId);
             WeatherUtils.updateAllWidgets(appContext);
         }
     }
@@ -333,7 +333,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                         ApplicationModules.getInstants().saveWeatherData(appContext, addressKey, weather);
                     }
 
-                    WidgetStore.clearWidgetAddress(addressKey);
+                    WidgetStore.clearWidgetRefreshing(addressKey);
                     if (WidgetStore.addressKeys.contains(addressKey))
                         WidgetStore.addressKeys.remove(addressKey);
                 }

@@ -33,9 +33,9 @@ public class WidgetStore {
 
     public static List<String> addressKeys = new ArrayList<>();
 
-    public static List<String> pendingAddressKeys = new ArrayList<>();
+    public static List<String> hourlyNextPageRequests = new ArrayList<>();
 
-    public static List<String> cachedAddressKeys = new ArrayList<>();
+    public static List<String> dailyNextPageRequests = new ArrayList<>();
 
     public static boolean isWidgetRefreshing(int widgetId) {
         // Refreshing only when an entry exists and is non-empty.
@@ -45,7 +45,7 @@ public class WidgetStore {
     /**
      * Resets every widget marked with this key.
      */
-    public static void clearWidgetAddress(String locationKey) {
+    public static void clearWidgetRefreshing(String locationKey) {
         for (Integer widgetId : widgetLoadingState.keySet()) {
             if (widgetLoadingState.get(widgetId).equals(locationKey)) {
                 widgetLoadingState.put(widgetId, "");
@@ -53,7 +53,7 @@ public class WidgetStore {
         }
     }
 
-    public static void putWidgetAddress(int widgetId, String locationKey) {
+    public static void markWidgetRefreshing(int widgetId, String locationKey) {
         widgetLoadingState.put(widgetId, locationKey);
     }
 

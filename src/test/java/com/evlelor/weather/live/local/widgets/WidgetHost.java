@@ -81,8 +81,8 @@ final class WidgetHost {
         ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
         ReflectionHelpers.<Map<?, ?>>getStaticField(WidgetStore.class, "widgetLoadingState").clear();
         WidgetStore.addressKeys.clear();
-        WidgetStore.pendingAddressKeys.clear();
-        WidgetStore.cachedAddressKeys.clear();
+        WidgetStore.hourlyNextPageRequests.clear();
+        WidgetStore.dailyNextPageRequests.clear();
         Recorder.work.clear();
     }
 

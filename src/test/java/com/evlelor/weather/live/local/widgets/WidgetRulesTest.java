@@ -69,7 +69,7 @@ public class WidgetRulesTest {
         setOn(id, R.id.widget_hourly_list, PendingIntent.class).send();
         setOn(id, R.id.widget_daily_list, PendingIntent.class).send();
         String key = String.valueOf(id);
-        assertTrue(Screens.pump(3000, () -> WidgetStore.pendingAddressKeys.contains(key) && WidgetStore.cachedAddressKeys.contains(key)));
+        assertTrue(Screens.pump(3000, () -> WidgetStore.hourlyNextPageRequests.contains(key) && WidgetStore.dailyNextPageRequests.contains(key)));
         // What the host does when the provider says the lists' data changed.
         hourly.onDataSetChanged();
         daily.onDataSetChanged();

@@ -257,7 +257,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                     String addressId = WidgetStore.getWidgetAddressId(context, appWidgetId);
                     if (WidgetStore.addressKeys.contains(addressId))
                         WidgetStore.addressKeys.remove(addressId);
-                    WidgetStore.putWidgetAddress(appWidgetId, addressId);
+                    WidgetStore.markWidgetRefreshing(appWidgetId, addressId);
 
                     WeatherUtils.updateAllWidgets(context);
                     startRefreshService(context, null, addressId);
@@ -265,11 +265,11 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                 // These two action strings contain a dot, unlike the ones above, and must match
                 // exactly what is sent.
                 if (action.equals("com.evlelor.weather.live.local.WIDGET_HOURLY_NEXT")) {
-                    WidgetStore.pendingAddressKeys.add(String.valueOf(appWidgetId));
+                    WidgetStore.hourlyNextPageRequests.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
                 if (action.equals("com.evlelor.weather.live.local.WIDGET_DAILY_NEXT")) {
-                    WidgetStore.cachedAddressKeys.add(String.valueOf(appWidgetId));
+                    WidgetStore.dailyNextPageRequests.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }

@@ -136,9 +136,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         this.temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                 this.context)) ? "F" : "C";
         // A pending swipe request for this widget advances to the next page of hours
-        if (WidgetStore.pendingAddressKeys.contains(String.valueOf(this.appWidgetId))) {
+        if (WidgetStore.hourlyNextPageRequests.contains(String.valueOf(this.appWidgetId))) {
             // The request is removed so that one swipe advances exactly one page.
-            WidgetStore.pendingAddressKeys.remove(String.valueOf(this.appWidgetId));
+            WidgetStore.hourlyNextPageRequests.remove(String.valueOf(this.appWidgetId));
             this.dayPage++;
         }
         this.loadItems();

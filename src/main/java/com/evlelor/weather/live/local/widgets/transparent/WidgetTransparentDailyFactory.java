@@ -180,8 +180,8 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
         // refresh.
         temperatureUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         // The marker is removed as it is read, so each marker advances exactly one page.
-        if (WidgetStore.cachedAddressKeys.contains(String.valueOf(appWidgetId))) {
-            WidgetStore.cachedAddressKeys.remove(String.valueOf(appWidgetId));
+        if (WidgetStore.dailyNextPageRequests.contains(String.valueOf(appWidgetId))) {
+            WidgetStore.dailyNextPageRequests.remove(String.valueOf(appWidgetId));
             ++pageIndex;
         }
         loadItems();

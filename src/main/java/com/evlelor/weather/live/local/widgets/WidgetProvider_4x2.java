@@ -72,12 +72,12 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         else {
             // Cached weather is looked up by this coordinate key, and the same key is checked
             // against WidgetStore.addressKeys when no data comes back.
-            final String address_key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Once a task is cancelled, AsyncTask skips its onPostExecute, so a slow earlier load
             // cannot overwrite a newer widget state.
             if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, address_key);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             loadTask.execute("");
         }
     }

@@ -69,12 +69,12 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         } else {
             // This coordinate key is used both to look up cached weather and to check
             // WidgetStore.addressKeys.
-            final String address_key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
+            final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Cancelling stops the older task's onPostExecute from running, so a stale result
             // never replaces a newer one.
             if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, address_key);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             loadTask.execute("");
         }
     }

@@ -35,7 +35,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     private volatile String addressName = "";
     private volatile int timeOffset = 0;
     private volatile String temperatureUnit = "C";
-    private int dayPage = 0;
+    private int pageIndex = 0;
     private WidgetDataLoader locationLoader;
     private volatile String timeFormat = "12h";
 
@@ -139,7 +139,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         if (WidgetStore.hourlyNextPageRequests.contains(String.valueOf(this.appWidgetId))) {
             // The request is removed so that one swipe advances exactly one page.
             WidgetStore.hourlyNextPageRequests.remove(String.valueOf(this.appWidgetId));
-            this.dayPage++;
+            this.pageIndex++;
         }
         this.loadItems();
     }
@@ -157,20 +157,20 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     private void loadItems() {
         int addressPosition = WidgetStore.getWidgetAddressPosition(this.context, this.appWidgetId);
-        Address addressName = this.locationLoader.loadAddress(this.context,
+        Address address = this.locationLoader.loadAddress(this.context,
                 addressPosition, this.appWidgetId);
         this.hourlyItems.clear();
         List hourlyItems = new ArrayList();
-        if (addressName != null) {
-            String key = WeatherUtils.buildLocationKey(addressName.getGeometry().getLocation().getLat(), addressName.getGeometry().getLocation().getLng());
+        if (address != null) {
+            String key = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // A different location key means the widget switched address, so paging restarts at
             // the first page.
             if (!this.addressId.equals(key)) {
-                this.dayPage = 0;
+                this.pageIndex = 0;
             }
             this.addressId = key;
-            String location = addressName.getGeometry().getLocation().getLat()
-                    + "," + addressName.getGeometry().getLocation().getLng();
+            String location = address.getGeometry().getLocation().getLat()
+                    + "," + address.getGeometry().getLocation().getLng();
             WeatherEntity weatherEntity
                     = ApplicationModules.getInstants().getWeatherData(this.context, location);
             if (weatherEntity != null) {
@@ -178,16 +178,16 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                     // The offset is in hours, converted to milliseconds: 5.5 gives 19,800,000. If
                     // parsing fails, the previous offset stays.
                     this.timeOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60.0f * 60.0f * 1000.0f);
-                } catch (NumberFormatException localNumberFormatException) {
+                } catch (NumberFormatException e) {
                 }
-                this.addressName = addressName.getFormatted_address();
+                this.addressName = address.getFormatted_address();
                 // Paging wraps to the start once the page start passes the data. With 48 hours,
                 // page 10 starts at 50, so it goes back to 0.
-                if ((this.dayPage - 1) * 5 >= weatherEntity.getHourly().getData().size() || this.dayPage * 5 >= weatherEntity.getHourly().getData().size()) {
-                    this.dayPage = 0;
+                if ((this.pageIndex - 1) * 5 >= weatherEntity.getHourly().getData().size() || this.pageIndex * 5 >= weatherEntity.getHourly().getData().size()) {
+                    this.pageIndex = 0;
                 }
                 // Each page shows a window of hours; the last page is shifted back to stay within the data
-                int startHourly = this.dayPage * 5;
+                int startHourly = this.pageIndex * 5;
                 int endHourly = startHourly + 5;
                 // With 48 hours on page 9, start is 45 and end is 50. Start moves back by 50 - 47
                 // = 3 to 42, but never below the first hour.
@@ -214,7 +214,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
      * Six null rows show dashes, and the page resets for when data appears.
      */
     public void addPlaceholders() {
-        this.dayPage = 0;
+        this.pageIndex = 0;
         for (int i = 0; i <= 5; i++) {
             this.hourlyItems.add(null);
         }

@@ -63,20 +63,20 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             this.dataLoader = new WidgetDataLoader();
         }
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, widgetId);
-        Address addressName = this.dataLoader.loadAddress(context, addressPosition, widgetId);
+        Address address = this.dataLoader.loadAddress(context, addressPosition, widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // The device time zone is used here. fillViews replaces this with the location's zone when
         // weather is present.
         views.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
-        if (addressName == null) {
+        if (address == null) {
             // With no address, the 4x2 error layout is pushed instead of these views.
             widgetManager.updateAppWidget(widgetId, buildErrorViews(context, widgetId));
         } else {
-            String keyLocation = WeatherUtils.buildLocationKey(addressName.getGeometry().getLocation().getLat(), addressName.getGeometry().getLocation().getLng());
+            String keyLocation = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             if (this.loadTask != null && this.loadTask.widgetId == widgetId)
                 this.loadTask.cancel(true);
-            this.loadTask = new WeatherLoadTask(context, widgetManager, widgetId, views, addressName, keyLocation);
+            this.loadTask = new WeatherLoadTask(context, widgetManager, widgetId, views, address, keyLocation);
             this.loadTask.execute("");
         }
     }

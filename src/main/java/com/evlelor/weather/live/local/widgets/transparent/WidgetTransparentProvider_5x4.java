@@ -95,7 +95,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
         remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         remoteViews.setTextViewText(R.id.tv_widget_day, this.getDateLabel(context, TimeZone.getDefault().getID()));
-        boolean hasLoaded = false;
+        boolean isAddressRefreshing = false;
         if (weatherEntity != null) {
             int offset = 0;
             try {
@@ -192,7 +192,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             // it.
             if (!WidgetStore.addressKeys.contains(key) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
-                hasLoaded = true;
+                isAddressRefreshing = true;
             }
             remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
             remoteViews.setTextViewText(R.id.tv_summary, "--");
@@ -236,7 +236,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
         // This runs after the isWidgetRefreshing check so that a refresh started in this call
         // always shows the animation.
-        if (hasLoaded) {
+        if (isAddressRefreshing) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }

@@ -128,7 +128,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         boolean canRefresh = true;
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 canRefresh = pm.isInteractive();
             } else {
                 canRefresh = pm.isScreenOn();

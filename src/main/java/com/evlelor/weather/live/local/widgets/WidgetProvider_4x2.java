@@ -277,8 +277,8 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         // settings for its own location.
         configIntent.setAction(String.valueOf(appWidgetId));
         configIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        configIntent.setFlags(872448000);
-        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, configIntent, 134217728));
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
@@ -304,7 +304,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         Intent configIntent = new Intent(context, SettingActivity.class);
         configIntent.setAction(String.valueOf(widget_id));
         configIntent.putExtra("appWidgetId", widget_id);
-        configIntent.setFlags(872415232);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
     }

@@ -251,7 +251,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         // is shared and extras are ignored when intents are compared.
         configIntent.setAction(String.valueOf(widgetId));
         configIntent.putExtra("KEY_LOCATION_WIDGET",  address.getFormatted_address());
-        configIntent.setFlags(872448000);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(widgetId, views);
     }
@@ -273,7 +273,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         Intent configIntent = new Intent(context, SettingActivity.class);
         configIntent.setAction(String.valueOf(widget_id));
         configIntent.putExtra("appWidgetId", widget_id);
-        configIntent.setFlags(872415232);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewss.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return viewss;
     }

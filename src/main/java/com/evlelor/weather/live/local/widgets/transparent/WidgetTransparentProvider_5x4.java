@@ -247,8 +247,8 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         // intent.
         intentOpenApp.setAction(String.valueOf(appWidgetId));
         intentOpenApp.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intentOpenApp.setFlags(872448000);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(mContext, 0, intentOpenApp, 134217728));
+        intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(mContext, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT));
         // All changes above reach the widget only through this single push.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
@@ -283,7 +283,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         Intent intentOpenApp = new Intent(context, SettingActivity.class);
         intentOpenApp.setAction(String.valueOf(widgetId));
         intentOpenApp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intentOpenApp.setFlags(872415232);
+        intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mView.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT));
 
         return mView;

@@ -186,9 +186,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
-            LocationNetwork rs = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
-            return rs;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -231,8 +230,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadCachedWeather(String... params) {
-            final WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, addressKey);
-            return data;
+            return ApplicationModules.getInstants().getWeatherData(context, addressKey);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
@@ -278,8 +276,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            final WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, addressId);
-            return data;
+            return ApplicationModules.getInstants().getWeatherData(context, addressId);
         }
 
         protected void updateWidgetCache(WeatherEntity entity) {

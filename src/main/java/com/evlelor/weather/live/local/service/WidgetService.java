@@ -376,7 +376,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
     }
 
-    public void scheduleRefresh(long when) {
+    public void scheduleRefresh(long delayMillis) {
         if (refreshHandler == null) {
             refreshHandler = new Handler(this);
         }
@@ -384,7 +384,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         refreshHandler.removeMessages(refreshMessageId);
         Message msg = new Message();
         msg.what = refreshMessageId;
-        refreshHandler.sendMessageDelayed(msg, when);
+        refreshHandler.sendMessageDelayed(msg, delayMillis);
     }
 
     @Override

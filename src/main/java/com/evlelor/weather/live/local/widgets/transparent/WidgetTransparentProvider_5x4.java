@@ -309,7 +309,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             this.key = key;
         }
 
-        protected WeatherEntity loadWeather(String... prams) {
+        protected WeatherEntity loadWeather(String... params) {
             return WidgetTransparentProvider_5x4.this.dataLoader.getWeatherEntity(this.context, key);
         }
 

@@ -128,7 +128,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         boolean canRefresh = true;
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 canRefresh = pm.isInteractive();
             } else {
                 canRefresh = pm.isScreenOn();
@@ -186,9 +186,8 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(data, JsonObject.class);
-            LocationNetwork rs = gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
+            return gson.fromJson(jsonObject, new TypeToken<LocationNetwork>() {
             }.getType());
-            return rs;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -231,8 +230,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadCachedWeather(String... params) {
-            final WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, addressKey);
-            return data;
+            return ApplicationModules.getInstants().getWeatherData(context, addressKey);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
@@ -242,7 +240,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             }
             // Check data in database
             if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 1800000L) {
-                WidgetStore.clearWidgetAddress(WeatherUtils.buildLocationKey(latitude, longitude));
+                WidgetStore.clearWidgetRefreshing(WeatherUtils.buildLocationKey(latitude, longitude));
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -278,8 +276,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            final WeatherEntity data = ApplicationModules.getInstants().getWeatherData(context, addressId);
-            return data;
+            return ApplicationModules.getInstants().getWeatherData(context, addressId);
         }
 
         protected void updateWidgetCache(WeatherEntity entity) {
@@ -288,7 +285,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             if (entity == null) {
                 WidgetStore.addressKeys.add(addressId);
             }
-            WidgetStore.clearWidgetAddress(addressId);
+            WidgetStore.clearWidgetRefreshing(addressId);
             WeatherUtils.updateAllWidgets(appContext);
         }
     }
@@ -333,7 +330,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                         ApplicationModules.getInstants().saveWeatherData(appContext, addressKey, weather);
                     }
 
-                    WidgetStore.clearWidgetAddress(addressKey);
+                    WidgetStore.clearWidgetRefreshing(addressKey);
                     if (WidgetStore.addressKeys.contains(addressKey))
                         WidgetStore.addressKeys.remove(addressKey);
                 }
@@ -379,7 +376,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
     }
 
-    public void scheduleRefresh(long when) {
+    public void scheduleRefresh(long delayMillis) {
         if (refreshHandler == null) {
             refreshHandler = new Handler(this);
         }
@@ -387,7 +384,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         refreshHandler.removeMessages(refreshMessageId);
         Message msg = new Message();
         msg.what = refreshMessageId;
-        refreshHandler.sendMessageDelayed(msg, when);
+        refreshHandler.sendMessageDelayed(msg, delayMillis);
     }
 
     @Override

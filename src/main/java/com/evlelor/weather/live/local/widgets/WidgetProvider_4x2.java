@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.util.BackgroundResolver;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
@@ -58,11 +57,11 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager, int appWidgetId) {
         // Created on the first update and reused after that.
-        if (pager == null) {
-            pager = new WidgetDataLoader();
+        if (dataLoader == null) {
+            dataLoader = new WidgetDataLoader();
         }
         final int index = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        final Address address = pager.loadAddress(context, index,appWidgetId);
+        final Address address = dataLoader.loadAddress(context, index,appWidgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // With no address stored for this widget, placeholders are shown and no weather load
@@ -73,12 +72,12 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         else {
             // Cached weather is looked up by this coordinate key, and the same key is checked
             // against WidgetStore.addressKeys when no data comes back.
-            final String address_key = WeatherUtils.buildLocationKey((double) address.getGeometry().getLocation().getLat(), (double) address.getGeometry().getLocation().getLng());
+            final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Once a task is cancelled, AsyncTask skips its onPostExecute, so a slow earlier load
             // cannot overwrite a newer widget state.
             if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, address_key);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             loadTask.execute("");
         }
     }
@@ -106,7 +105,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return pager.getWeatherEntity(context, location);
+            return dataLoader.getWeatherEntity(context, location);
         }
 
         @Override
@@ -185,16 +184,16 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
                 // an empty daily list throws here.
                 if(fitsCompactHeight(context))
                 {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 }
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 if(fitsCompactHeight(context))
                 {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 }
             }
             views.setImageViewBitmap(R.id.iv_background_widget, null);
@@ -278,8 +277,8 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         // settings for its own location.
         configIntent.setAction(String.valueOf(appWidgetId));
         configIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        configIntent.setFlags(872448000);
-        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, configIntent, 134217728));
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
 
@@ -305,7 +304,7 @@ public class WidgetProvider_4x2 extends WeatherWidgetProvider {
         Intent configIntent = new Intent(context, SettingActivity.class);
         configIntent.setAction(String.valueOf(widget_id));
         configIntent.putExtra("appWidgetId", widget_id);
-        configIntent.setFlags(872415232);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return views;
     }

@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.util.BackgroundResolver;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
@@ -56,13 +55,13 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager, int appWidgetId) {
         // Created on the first update and kept for later ones.
-        if (this.pager == null) {
-            this.pager = new WidgetDataLoader();
+        if (this.dataLoader == null) {
+            this.dataLoader = new WidgetDataLoader();
         }
         final int index = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
 
-        final Address address = this.pager.loadAddress(context, index,appWidgetId);
+        final Address address = this.dataLoader.loadAddress(context, index,appWidgetId);
         final RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
         // With no stored address, the empty layout is shown and no load is started.
         if (address == null) {
@@ -70,12 +69,12 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         } else {
             // This coordinate key is used both to look up cached weather and to check
             // WidgetStore.addressKeys.
-            final String address_key = WeatherUtils.buildLocationKey((double) address.getGeometry().getLocation().getLat(), (double) address.getGeometry().getLocation().getLng());
+            final String locationKey = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             // Cancelling stops the older task's onPostExecute from running, so a stale result
             // never replaces a newer one.
             if (loadTask != null && loadTask.widgetId == appWidgetId)
                 loadTask.cancel(true);
-            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, address_key);
+            loadTask = new WeatherLoadTask(context, appWidgetManager, appWidgetId, views, address, locationKey);
             loadTask.execute("");
         }
     }
@@ -102,7 +101,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
 
         @Override
         protected WeatherEntity doInBackground(String... strings) {
-            return pager.getWeatherEntity(context, location);
+            return dataLoader.getWeatherEntity(context, location);
         }
 
         @Override
@@ -153,13 +152,13 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
             if (temperatureUnit.equals("C")) {
                 // Today's max and min come from daily entry 0 in every layout of this size, so an
                 // empty daily list throws.
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
             } else {
-                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())));
-                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())));
+                views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())));
+                views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())));
                 views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
             }
@@ -252,7 +251,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         // is shared and extras are ignored when intents are compared.
         configIntent.setAction(String.valueOf(widgetId));
         configIntent.putExtra("KEY_LOCATION_WIDGET",  address.getFormatted_address());
-        configIntent.setFlags(872448000);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         views.setOnClickPendingIntent(R.id.ll_widget, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         appWidgetManager.updateAppWidget(widgetId, views);
     }
@@ -274,7 +273,7 @@ public class WidgetProvider_4x3 extends WeatherWidgetProvider {
         Intent configIntent = new Intent(context, SettingActivity.class);
         configIntent.setAction(String.valueOf(widget_id));
         configIntent.putExtra("appWidgetId", widget_id);
-        configIntent.setFlags(872415232);
+        configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         viewss.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, configIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         return viewss;
     }

@@ -26,7 +26,7 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 
 public abstract class WeatherWidgetProvider extends AppWidgetProvider {
-    protected WidgetDataLoader pager;
+    protected WidgetDataLoader dataLoader;
     protected String temperatureUnit = "C";
     protected String timeFormat = "12h";
     protected int addressCount = 0;
@@ -235,7 +235,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
             // The action key has no dot before WIDGET_ACTION, and the key must match what
             // createActionIntent puts.
             if (bundle.containsKey("com.evlelor.weather.live.localWIDGET_ACTION")) {
-                action = String.valueOf(bundle.getString("com.evlelor.weather.live.localWIDGET_ACTION", ""));
+                action = bundle.getString("com.evlelor.weather.live.localWIDGET_ACTION", "");
             }
             if (bundle.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                 appWidgetId = bundle.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -243,13 +243,13 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
             if (!action.isEmpty()) {
                 // handle user's action
                 DebugLog.loge("[" + appWidgetId + "]: " + action);
-                if (pager == null)
-                    pager = new WidgetDataLoader();
+                if (dataLoader == null)
+                    dataLoader = new WidgetDataLoader();
                 if (action.equals("com.evlelor.weather.live.localWIDGET_NEXT")) {
-                    pager.switchToNextAddress(context, appWidgetId, getWidgetClass());
+                    dataLoader.switchToNextAddress(context, appWidgetId, getWidgetClass());
                 }
                 if (action.equals("com.evlelor.weather.live.localWIDGET_PREVIOUS")) {
-                    pager.switchToPreviousAddress(context, appWidgetId, getWidgetClass());
+                    dataLoader.switchToPreviousAddress(context, appWidgetId, getWidgetClass());
                 }
                 if (action.equals("com.evlelor.weather.live.localWIDGET_REFRESH")) {
                     // The address key is removed before the widget is mapped and redrawn, and only
@@ -257,7 +257,7 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                     String addressId = WidgetStore.getWidgetAddressId(context, appWidgetId);
                     if (WidgetStore.addressKeys.contains(addressId))
                         WidgetStore.addressKeys.remove(addressId);
-                    WidgetStore.putWidgetAddress(appWidgetId, addressId);
+                    WidgetStore.markWidgetRefreshing(appWidgetId, addressId);
 
                     WeatherUtils.updateAllWidgets(context);
                     startRefreshService(context, null, addressId);
@@ -265,11 +265,11 @@ public abstract class WeatherWidgetProvider extends AppWidgetProvider {
                 // These two action strings contain a dot, unlike the ones above, and must match
                 // exactly what is sent.
                 if (action.equals("com.evlelor.weather.live.local.WIDGET_HOURLY_NEXT")) {
-                    WidgetStore.pendingAddressKeys.add(String.valueOf(appWidgetId));
+                    WidgetStore.hourlyNextPageRequests.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
                 if (action.equals("com.evlelor.weather.live.local.WIDGET_DAILY_NEXT")) {
-                    WidgetStore.cachedAddressKeys.add(String.valueOf(appWidgetId));
+                    WidgetStore.dailyNextPageRequests.add(String.valueOf(appWidgetId));
                     WeatherUtils.notifyWidgetDataChanged(context, appWidgetId);
                 }
             }

@@ -13,7 +13,6 @@ import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.widgets.WidgetDataLoader;
 import com.evlelor.weather.live.local.widgets.WidgetStore;
@@ -60,24 +59,24 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
 
     @Override
     public void updateAppWidget(Context context, AppWidgetManager widgetManager, int widgetId) {
-        if (this.pager == null) {
-            this.pager = new WidgetDataLoader();
+        if (this.dataLoader == null) {
+            this.dataLoader = new WidgetDataLoader();
         }
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, widgetId);
-        Address addressName = this.pager.loadAddress(context, addressPosition, widgetId);
+        Address address = this.dataLoader.loadAddress(context, addressPosition, widgetId);
         RemoteViews views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // The device time zone is used here. fillViews replaces this with the location's zone when
         // weather is present.
         views.setTextViewText(R.id.tv_widget_date, getDateLabel(context, TimeZone.getDefault().getID()));
-        if (addressName == null) {
+        if (address == null) {
             // With no address, the 4x2 error layout is pushed instead of these views.
             widgetManager.updateAppWidget(widgetId, buildErrorViews(context, widgetId));
         } else {
-            String keyLocation = WeatherUtils.buildLocationKey(Double.valueOf(addressName.getGeometry().getLocation().getLat()), Double.valueOf(addressName.getGeometry().getLocation().getLng()));
+            String keyLocation = WeatherUtils.buildLocationKey(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng());
             if (this.loadTask != null && this.loadTask.widgetId == widgetId)
                 this.loadTask.cancel(true);
-            this.loadTask = new WeatherLoadTask(context, widgetManager, widgetId, views, addressName, keyLocation);
+            this.loadTask = new WeatherLoadTask(context, widgetManager, widgetId, views, address, keyLocation);
             this.loadTask.execute("");
         }
     }
@@ -122,12 +121,12 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
             if (this.temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 // The first daily entry is taken as today, so an empty daily list throws here.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weather.getDaily().getData().get(0)).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (this.timeFormat.equals("12h")) {
                 // In 12h mode the time and the AM/PM marker go to separate views. In 24h mode the
@@ -183,8 +182,8 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         // distinct, because extras are not part of intent matching.
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intent.setFlags(872448000);
-        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, 134217728));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        views.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         widgetManager.updateAppWidget(widgetId, views);
     }
 
@@ -208,8 +207,8 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(widgetId));
         intent.putExtra("appWidgetId", widgetId);
-        intent.setFlags(872415232);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, 134217728));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
 
@@ -234,8 +233,8 @@ public class WidgetTransparentProvider_4x1 extends WeatherWidgetProvider {
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            // Runs on the background thread, using the provider's shared pager.
-            return pager.getWeatherEntity(this.context, this.addressKey);
+            // Runs on the background thread, using the provider's shared dataLoader.
+            return dataLoader.getWeatherEntity(this.context, this.addressKey);
         }
 
         protected void showWeather(WeatherEntity weatherEntity) {

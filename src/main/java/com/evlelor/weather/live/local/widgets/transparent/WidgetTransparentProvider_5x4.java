@@ -11,7 +11,6 @@ import android.widget.RemoteViews;
 import com.evlelor.weather.live.local.R;
 import com.evlelor.weather.live.local.activities.SettingActivity;
 import com.evlelor.weather.live.local.models.Location.Address;
-import com.evlelor.weather.live.local.models.weather.DataDay;
 import com.evlelor.weather.live.local.models.weather.WeatherEntity;
 import com.evlelor.weather.live.local.util.DateFormatHelper;
 import com.evlelor.weather.live.local.util.WeatherUtils;
@@ -59,11 +58,11 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
     @Override
     public void updateAppWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The loader is created on first update and is also used by the load task.
-        if (pager == null) {
-            pager = new WidgetDataLoader();
+        if (dataLoader == null) {
+            dataLoader = new WidgetDataLoader();
         }
         int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        final Address address = pager.loadAddress(context, position, appWidgetId);
+        final Address address = dataLoader.loadAddress(context, position, appWidgetId);
 
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), this.getLayoutId(context));
 
@@ -96,7 +95,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
         remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         remoteViews.setTextViewText(R.id.tv_widget_day, this.getDateLabel(context, TimeZone.getDefault().getID()));
-        boolean hasLoaded = false;
+        boolean isAddressRefreshing = false;
         if (weatherEntity != null) {
             int offset = 0;
             try {
@@ -138,17 +137,17 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             remoteViews.setImageViewResource(R.id.iv_summary, summaryIcon);
             // This needs at least one daily entry, and its moon phase must parse as a double or it
             // throws.
-            remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) weatherEntity.getDaily().getData().get(0)).getMoonPhase())));
+            remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
             if (temperatureUnit.equals("C")) {
                 // The value is rounded before conversion and again after it. Values are shown
                 // unconverted unless the unit is exactly "C".
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax())))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin())))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
-                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMax()))));
-                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherEntity.getDaily().getData().get(0)).getTemperatureMin()))));
+                remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
             }
 
             // Only an exact "12h" gives 12-hour time with AM/PM in its own field. Anything else
@@ -193,7 +192,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             // it.
             if (!WidgetStore.addressKeys.contains(key) && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address, null);
-                hasLoaded = true;
+                isAddressRefreshing = true;
             }
             remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
             remoteViews.setTextViewText(R.id.tv_summary, "--");
@@ -237,7 +236,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
         // This runs after the isWidgetRefreshing check so that a refresh started in this call
         // always shows the animation.
-        if (hasLoaded) {
+        if (isAddressRefreshing) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
@@ -248,8 +247,8 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         // intent.
         intentOpenApp.setAction(String.valueOf(appWidgetId));
         intentOpenApp.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-        intentOpenApp.setFlags(872448000);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(mContext, 0, intentOpenApp, 134217728));
+        intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(mContext, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT));
         // All changes above reach the widget only through this single push.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
@@ -284,7 +283,7 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
         Intent intentOpenApp = new Intent(context, SettingActivity.class);
         intentOpenApp.setAction(String.valueOf(widgetId));
         intentOpenApp.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intentOpenApp.setFlags(872415232);
+        intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mView.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT));
 
         return mView;
@@ -310,8 +309,8 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             this.key = key;
         }
 
-        protected WeatherEntity loadWeather(String... prams) {
-            return WidgetTransparentProvider_5x4.this.pager.getWeatherEntity(this.context, key);
+        protected WeatherEntity loadWeather(String... params) {
+            return WidgetTransparentProvider_5x4.this.dataLoader.getWeatherEntity(this.context, key);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {

@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
     }
 
     private void clearHourlyWeatherCache() {
-        ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext());
+        ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getContext());
     }
 
     public boolean startLocationService() {
@@ -1925,7 +1925,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
 
     private void ensureFamousCities(ObservableEmitter<Boolean> emitter) {
         try {
-            List<FamousCity> famousCities = ApplicationModules.getInstants().getFamousCities(this);
+            List<FamousCity> famousCities = ApplicationModules.getInstance().getFamousCities(this);
             // The asset is read only when no famous cities are stored, so later launches skip it
             // once the table has entries.
             if (famousCities == null || famousCities.isEmpty()) {

@@ -248,7 +248,7 @@ public class SearchLocationActivity extends BaseActivity
             return;
         }
         DebugLog.loge("searchLocal");
-        ApplicationModules.getInstants().searchLocal(this,
+        ApplicationModules.getInstance().searchLocal(this,
                 keyword, (search, addresses) -> onLocalSearchDone(keyword, search, addresses));
     }
 
@@ -337,7 +337,7 @@ public class SearchLocationActivity extends BaseActivity
 
         }
         currentAddress.results = searchedResult;
-        ApplicationModules.getInstants().saveAddressSearched(this, currentAddress);
+        ApplicationModules.getInstance().saveAddressSearched(this, currentAddress);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ApplicationModules {
         void onResult(String search, List<Address> addresses);
     }
 
-    public static synchronized ApplicationModules getInstants() {
+    public static synchronized ApplicationModules getInstance() {
         if (instance == null) {
             instance = new ApplicationModules();
         }

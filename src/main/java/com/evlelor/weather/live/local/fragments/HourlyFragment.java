@@ -132,7 +132,7 @@ public class HourlyFragment extends BaseWeatherFragment {
     public void loadHourly() {
         String address = latitude + "," + longitude;
         // The cache is keyed by the place and the day's time, and a hit skips the network entirely.
-        WeatherEntity data = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), address, this.time);
+        WeatherEntity data = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), address, this.time);
         if (data != null) {
             loading = false;
             progressView.setVisibility(View.GONE);
@@ -222,7 +222,7 @@ public class HourlyFragment extends BaseWeatherFragment {
                     if (data.getCurrently() != null) {
                         showWeather(data);
                         String address = latitude + "," + longitude;
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), address, requestedTime, data);
+                        ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), address, requestedTime, data);
                     }
                 } catch (Exception e) {
                     DebugLog.loge(e);

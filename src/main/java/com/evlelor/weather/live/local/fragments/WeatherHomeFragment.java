@@ -1169,7 +1169,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
         }
 
         protected WeatherEntity loadFromCache(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, key);
+            return ApplicationModules.getInstance().getWeatherData(context, key);
         }
 
         protected void onCacheChecked(WeatherEntity data) {
@@ -1240,7 +1240,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
                         // example "21.0285,105.8542". Any other order or format is stored as a
                         // separate entry and never found by the readers.
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(getContext(), key, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(getContext(), key, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1274,7 +1274,7 @@ public class WeatherHomeFragment extends BaseWeatherFragment implements View.OnC
             this.key = key;
         }
         protected WeatherEntity loadCachedWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(getContext(),key);
+            return ApplicationModules.getInstance().getWeatherData(getContext(),key);
         }
         protected void onCachedWeather(WeatherEntity data) {
             if (data != null) {

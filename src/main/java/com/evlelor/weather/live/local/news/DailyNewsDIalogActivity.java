@@ -342,7 +342,7 @@ public class DailyNewsDIalogActivity extends Activity {
             // geometry, weather or daily data, finishes the activity.
             address = addressList.get(0);
             String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
             currently = weatherEntity.getCurrently();
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
             containerWeatherNews.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 // The cache key is "lat,lng", e.g. "21.03,105.85". It must match the key built in
                 // onSuccess and in WeatherNewsDialog.
                 String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+                weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
 
                 // cached weather is reused while it is at most 15 minutes old
                 final long TIME = 1000 * 60 * 15;
@@ -189,7 +189,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                                 if (address != null) {
                                     String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                                    ApplicationModules.getInstants().saveWeatherData(context, key, weatherEntity);
+                                    ApplicationModules.getInstance().saveWeatherData(context, key, weatherEntity);
                                 }
                                 new Thread(this::updateWidgets).start();
                             }

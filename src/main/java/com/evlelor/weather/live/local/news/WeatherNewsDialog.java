@@ -256,7 +256,7 @@ public class WeatherNewsDialog {
 
             String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
             // Reads only the cache; GetDataService saves it before the dialog is created.
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
 
             currently = weatherEntity.getCurrently();
             // The first daily entry supplies the min and max shown.

@@ -172,7 +172,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             double longtitude = address.getGeometry().getLocation().getLng();
 
             String query = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-            weather = ApplicationModules.getInstants().getWeatherData(this, query);
+            weather = ApplicationModules.getInstance().getWeatherData(this, query);
             // Cached weather is shown at once, then refetched when missing or at least 900000 ms
             // old (15 × 60 × 1000 ms = 15 minutes).
             showWeatherNotification();
@@ -245,7 +245,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     cachedWeather.setAddressFormatted(address.getFormatted_address());
                     try {
                         String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(context, key, cachedWeather);
+                        ApplicationModules.getInstance().saveWeatherData(context, key, cachedWeather);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

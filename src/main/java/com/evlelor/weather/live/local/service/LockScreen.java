@@ -382,7 +382,7 @@ public class LockScreen extends Service implements Response.ErrorListener, LockS
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     String key = address.getGeometry().getLocation().getLat() + "," +
                             address.getGeometry().getLocation().getLng();
-                    ApplicationModules.getInstants().saveWeatherData(this, key, weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(this, key, weatherEntity);
                 }
                 showWeather(weatherEntity);
             }

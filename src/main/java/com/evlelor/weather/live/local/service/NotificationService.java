@@ -122,7 +122,7 @@ public class NotificationService extends IntentService implements Response.Error
             String locationKey = address.getGeometry().getLocation().getLat() + ","
                     + address.getGeometry().getLocation().getLng();
 
-            currentWeather = ApplicationModules.getInstants().getWeatherData(this, locationKey);
+            currentWeather = ApplicationModules.getInstance().getWeatherData(this, locationKey);
 
             // 30 * 60 * 1000 = 1,800,000 ms, so cached data up to 30 minutes old is shown without
             // a request.
@@ -467,7 +467,7 @@ public class NotificationService extends IntentService implements Response.Error
                     try {
                         String id = address.getGeometry().getLocation().getLat() + ","
                                 + address.getGeometry().getLocation().getLng();
-                        ApplicationModules.getInstants().saveWeatherData(appContext, id, weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(appContext, id, weatherEntity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -230,7 +230,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadCachedWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, addressKey);
+            return ApplicationModules.getInstance().getWeatherData(context, addressKey);
         }
 
         protected void applyWeather(WeatherEntity weatherEntity) {
@@ -276,7 +276,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
         }
 
         protected WeatherEntity loadWeather(String... params) {
-            return ApplicationModules.getInstants().getWeatherData(context, addressId);
+            return ApplicationModules.getInstance().getWeatherData(context, addressId);
         }
 
         protected void updateWidgetCache(WeatherEntity entity) {
@@ -327,7 +327,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                     //Save Weather Data to database
                     weather.setUpdatedTime(System.currentTimeMillis());
                     if (addressKey != null) {
-                        ApplicationModules.getInstants().saveWeatherData(appContext, addressKey, weather);
+                        ApplicationModules.getInstance().saveWeatherData(appContext, addressKey, weather);
                     }
 
                     WidgetStore.clearWidgetRefreshing(addressKey);

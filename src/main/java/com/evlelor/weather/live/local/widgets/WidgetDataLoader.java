@@ -19,7 +19,7 @@ import java.util.List;
 public class WidgetDataLoader {
 
     public WeatherEntity getWeatherEntity(Context context, String addressId) {
-        return ApplicationModules.getInstants().getWeatherData(context, addressId);
+        return ApplicationModules.getInstance().getWeatherData(context, addressId);
     }
 
     /**

@@ -31,7 +31,7 @@ import java.util.List;
 public class StoredDataTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final ApplicationModules modules = ApplicationModules.getInstants();
+    private final ApplicationModules modules = ApplicationModules.getInstance();
 
     private List<Address> searchLocal(String text) {
         List<Address> found = new ArrayList<>();

@@ -136,11 +136,11 @@ public class NavigationDrawerTest {
         tap(R.id.tg_hide_bg);
         MainScreens.pager(main).setCurrentItem(2);
         String london = "51.5074,-0.1278";
-        Screens.pump(10000, () -> ApplicationModules.getInstants().getWeatherData(main, london) != null
+        Screens.pump(10000, () -> ApplicationModules.getInstance().getWeatherData(main, london) != null
                 && MainScreens.temperature(main, 2).matches("-?\\d+"));
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(main, london);
+        WeatherEntity cached = ApplicationModules.getInstance().getWeatherData(main, london);
         ReflectionHelpers.setField(cached.getCurrently(), "icon", "clear-night");
-        ApplicationModules.getInstants().saveWeatherData(main, london, cached);
+        ApplicationModules.getInstance().saveWeatherData(main, london, cached);
         MainScreens.pager(main).setCurrentItem(1);
         MainScreens.pager(main).setCurrentItem(2);
         MainScreens.frames(main, 1000);

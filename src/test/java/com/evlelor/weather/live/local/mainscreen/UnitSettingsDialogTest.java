@@ -45,7 +45,7 @@ public class UnitSettingsDialogTest {
         MainActivity main = MainScreens.firstRun();
         assertEquals("F", MainScreens.pageText(main, 1, R.id.tvTypeTemperature));
         Location at = ApplicationModules.getCurrentAddress(main).getGeometry().getLocation();
-        Currently now = ApplicationModules.getInstants().getWeatherData(main, at.getLat() + "," + at.getLng()).getCurrently();
+        Currently now = ApplicationModules.getInstance().getWeatherData(main, at.getLat() + "," + at.getLng()).getCurrently();
         PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, main);
 
         main.findViewById(R.id.ll_unit_settings).performClick();

@@ -75,7 +75,7 @@ public class WeatherNewsTest {
     @Test
     public void cardShowsOnceADayWhenTheScreenComesOnWithTheFirstLocationsForecast() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Screens.pump(15000, () -> ApplicationModules.getInstants().getWeatherData(app, LAT + "," + LNG) != null);
+        Screens.pump(15000, () -> ApplicationModules.getInstance().getWeatherData(app, LAT + "," + LNG) != null);
         main.get().findViewById(R.id.tg_daily_weather_news).performClick();
         main.pause().stop();
         startScreenService();

@@ -87,19 +87,19 @@ public class ForecastListsTest {
     public void dayOfStripListsThatDaysHours() throws Exception {
         settings(true, false, "Buenos Aires, Argentina", "Sao Paulo, Brazil");
         MainActivity main = launch();
-        long day = ApplicationModules.getInstants().getWeatherData(context, key(BUENOS_AIRES)).getDaily().getData().get(2).getTime();
+        long day = ApplicationModules.getInstance().getWeatherData(context, key(BUENOS_AIRES)).getDaily().getData().get(2).getTime();
         openDay(main, day, BUENOS_AIRES);
-        assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(context, key(BUENOS_AIRES), day));
+        assertNotNull(ApplicationModules.getInstance().getHourlyWeatherData(context, key(BUENOS_AIRES), day));
         main.handleBackPress();
         Screens.pump(500, null);
         pager(main).setCurrentItem(2);
         Screens.pump(20000, () -> hasWeather(shownPage(main)));
-        assertEquals(day, ApplicationModules.getInstants().getWeatherData(context, key(SAO_PAULO)).getDaily().getData().get(2).getTime());
+        assertEquals(day, ApplicationModules.getInstance().getWeatherData(context, key(SAO_PAULO)).getDaily().getData().get(2).getTime());
         Map<String, Object> forecast = openDay(main, day, SAO_PAULO);
 
         // opened again, the day comes from the cache
         data(forecast, "hourly").get(0).put("summary", "From the cache");
-        ApplicationModules.getInstants().saveHourlyWeatherData(context, key(SAO_PAULO), String.valueOf(day), entity(forecast));
+        ApplicationModules.getInstance().saveHourlyWeatherData(context, key(SAO_PAULO), String.valueOf(day), entity(forecast));
         main.handleBackPress();
         Screens.pump(500, null);
         RecyclerView strip = shownPage(main).getView().findViewById(R.id.rvDay);
@@ -110,7 +110,7 @@ public class ForecastListsTest {
 
     /** Taps the strip's third day on the shown page, uncached: the place's hours of that day from the server. */
     private Map<String, Object> openDay(MainActivity main, long day, double[] place) throws Exception {
-        assertNull(ApplicationModules.getInstants().getHourlyWeatherData(context, key(place), day));
+        assertNull(ApplicationModules.getInstance().getHourlyWeatherData(context, key(place), day));
         RecyclerView strip = shownPage(main).getView().findViewById(R.id.rvDay);
         strip.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.rl_day_of_week).performClick();
         Screens.pump(20000, () -> main.hourlyFragment.getView() != null
@@ -157,7 +157,7 @@ public class ForecastListsTest {
         days.get(0).put("moonPhase", 0.5);
         WeatherEntity cached = entity(forecast);
         cached.setUpdatedTime(System.currentTimeMillis());
-        ApplicationModules.getInstants().saveWeatherData(context, key(TOKYO), cached);
+        ApplicationModules.getInstance().saveWeatherData(context, key(TOKYO), cached);
         MainActivity main = launch();
 
         tap(main, R.id.llMoreHour);

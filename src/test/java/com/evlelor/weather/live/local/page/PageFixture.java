@@ -115,7 +115,7 @@ final class PageFixture {
     /** The forecast the server gave for the page's own request (at its cached current time). */
     static Map<String, Object> shownForecast(double[] ll) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        return server(ll, ApplicationModules.getInstants().getWeatherData(context, key(ll)).getCurrently().getTime(), false);
+        return server(ll, ApplicationModules.getInstance().getWeatherData(context, key(ll)).getCurrently().getTime(), false);
     }
 
     @SuppressWarnings("unchecked")

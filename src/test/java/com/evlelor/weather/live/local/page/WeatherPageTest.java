@@ -71,7 +71,7 @@ public class WeatherPageTest {
         check(tokyo, TOKYO, true, t0);
         // the background follows the shown place's conditions, through MainActivity
         Context context = RuntimeEnvironment.getApplication();
-        String icon = ApplicationModules.getInstants().getWeatherData(context, key(TOKYO)).getCurrently().getIcon();
+        String icon = ApplicationModules.getInstance().getWeatherData(context, key(TOKYO)).getCurrently().getIcon();
         assertEquals(context.getResources().getIdentifier("bg_" + icon.replace('-', '_'), "drawable", context.getPackageName()),
                 shadowOf(((ImageView) main.findViewById(R.id.ivHome)).getDrawable()).getCreatedFromResId());
 
@@ -161,16 +161,16 @@ public class WeatherPageTest {
         WeatherEntity cached = entity(forecast);
         long stale = System.currentTimeMillis() - 20 * 60 * 1000;
         cached.setUpdatedTime(stale);
-        ApplicationModules.getInstants().saveWeatherData(context, tokyo, cached);
+        ApplicationModules.getInstance().saveWeatherData(context, tokyo, cached);
 
         MainActivity main = launch();
         WeatherHomeFragment page = shownPage(main);
         Screens.pump(1000, null);
         assertEquals("From the cache", text(page.getView(), R.id.tvSummary));
-        assertEquals(stale, ApplicationModules.getInstants().getWeatherData(context, tokyo).getUpdatedTime());
+        assertEquals(stale, ApplicationModules.getInstance().getWeatherData(context, tokyo).getUpdatedTime());
 
         page.onRefresh();
-        Screens.pump(20000, () -> ApplicationModules.getInstants().getWeatherData(context, tokyo).getUpdatedTime() != stale
+        Screens.pump(20000, () -> ApplicationModules.getInstance().getWeatherData(context, tokyo).getUpdatedTime() != stale
                 && !"From the cache".equals(text(page.getView(), R.id.tvSummary)));
         assertEquals(currently(shownForecast(TOKYO)).get("summary"), text(page.getView(), R.id.tvSummary));
         assertFalse(((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_refresh_layout)).isRefreshing());

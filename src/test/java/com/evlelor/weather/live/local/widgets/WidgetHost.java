@@ -102,7 +102,7 @@ final class WidgetHost {
     }
 
     static WeatherEntity cached(double lat, double lng) {
-        return ApplicationModules.getInstants().getWeatherData(app(), lat + "," + lng);
+        return ApplicationModules.getInstance().getWeatherData(app(), lat + "," + lng);
     }
 
     static DataDay today(WeatherEntity e) {

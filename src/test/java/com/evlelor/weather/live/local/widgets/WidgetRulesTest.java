@@ -88,7 +88,7 @@ public class WidgetRulesTest {
         WeatherEntity e = cached(21.3069, -157.8583);
         e.getHourly().getData().subList(4, e.getHourly().getData().size()).clear();
         e.getDaily().getData().subList(4, e.getDaily().getData().size()).clear();
-        ApplicationModules.getInstants().saveWeatherData(app(), 21.3069 + "," + -157.8583, e);
+        ApplicationModules.getInstance().saveWeatherData(app(), 21.3069 + "," + -157.8583, e);
         DataHour hour = e.getHourly().getData().get(0);
         assertEquals(clock(hour.getTime() * 1000, e, "HH:mm"), row(factory(id, R.id.widget_hourly_list, null), 0).get(0));
         assertEquals(clock(today(e).getTime() * 1000, e, "EEE"), row(factory(id, R.id.widget_daily_list, null), 0).get(0));

@@ -170,7 +170,7 @@ public class WidgetsTest {
         // once, and neither widget is left spinning.
         ReflectionHelpers.setField(honolulu.getCurrently(), "temperature", 212.0);
         honolulu.setUpdatedTime(System.currentTimeMillis() - 31 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(app(), LAT + "," + LNG, honolulu);
+        ApplicationModules.getInstance().saveWeatherData(app(), LAT + "," + LNG, honolulu);
         for (int id : ids) {
             view(id).findViewById(R.id.iv_refresh_widget).performClick();
         }

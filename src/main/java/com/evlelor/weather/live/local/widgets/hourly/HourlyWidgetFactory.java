@@ -172,7 +172,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             String location = address.getGeometry().getLocation().getLat()
                     + "," + address.getGeometry().getLocation().getLng();
             WeatherEntity weatherEntity
-                    = ApplicationModules.getInstants().getWeatherData(this.context, location);
+                    = ApplicationModules.getInstance().getWeatherData(this.context, location);
             if (weatherEntity != null) {
                 try {
                     // The offset is in hours, converted to milliseconds: 5.5 gives 19,800,000. If

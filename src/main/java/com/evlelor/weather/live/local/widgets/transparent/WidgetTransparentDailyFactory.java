@@ -135,7 +135,7 @@ public class WidgetTransparentDailyFactory implements RemoteViewsService.RemoteV
         WeatherEntity weatherEntity = null;
         if (address != null) {
             String key = address.getGeometry().getLocation().getLat() + "," + address.getGeometry().getLocation().getLng();
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(context, key);
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(context, key);
         }
         // The list is empty until addAll, so a row read in between falls to the layout default.
         items.clear();

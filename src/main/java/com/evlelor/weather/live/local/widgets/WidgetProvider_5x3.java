@@ -124,7 +124,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                                   RemoteViews views,
                                   Address address,
                                   String location,
-                                  WeatherEntity weatherLocl) {
+                                  WeatherEntity weatherEntity) {
         int gmtOffset = 0;
         boolean needUpdate = false;
 
@@ -147,15 +147,15 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
         views.setImageViewResource(R.id.iv_default_background_widget,
                 BackgroundResolver.getBackgroundResource(""));
 
-        if (weatherLocl != null) {
+        if (weatherEntity != null) {
             // Requires at least one daily entry: get(0) on an empty list throws outside the try
             // below.
-            DataDay daily = weatherLocl.getDaily().getData().get(0);
+            DataDay daily = weatherEntity.getDaily().getData().get(0);
 
             try {
                 // The entity offset is in hours, e.g. "5.5" gives 19,800,000 ms. A parse failure
                 // leaves 0 and skips both time-zone branches below.
-                gmtOffset = (int) (Float.parseFloat(weatherLocl.getOffset()) * 60 * 60 * 1000);
+                gmtOffset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
                 // For the current address the device zone wins over the entity offset. Otherwise
                 // the entity's time zone ID is used.
                 if (address.isCurrentAddress) {
@@ -173,7 +173,7 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 } else {
                     // TimeZone.getTimeZone returns GMT for an unknown ID, so the offset then
                     // becomes 0.
-                    TimeZone tz = TimeZone.getTimeZone(weatherLocl.getTimezone());
+                    TimeZone tz = TimeZone.getTimeZone(weatherEntity.getTimezone());
                     int offsetInMillis = tz.getRawOffset();
                     if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
                         offsetInMillis += tz.getDSTSavings();
@@ -187,17 +187,17 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 DebugLog.loge(e);
             }
             views.setTextViewText(R.id.tv_widget_date,
-                    getDateLabel(context, weatherLocl.getTimezone()));
+                    getDateLabel(context, weatherEntity.getTimezone()));
             // Humidity is a fraction, e.g. 0.63 is shown as "63%".
-            views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherLocl.getCurrently().getHumidity() * 100)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherLocl.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
             views.setTextViewText(R.id.tv_widget_address_name,
                     address.getFormatted_address());
             views.setTextViewText(R.id.tv_widget_summary,
-                    WeatherUtils.getLocalizedSummary(weatherLocl.getCurrently().getSummary(), context));
+                    WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
             views.setImageViewResource(R.id.iv_widget_summary,
-                    getIconResource(weatherLocl.getCurrently().getSummary(), weatherLocl.getCurrently().getIcon()));
-            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(weatherLocl.getCurrently().getIcon()));
+                    getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_default_background_widget, BackgroundResolver.getBackgroundResource(weatherEntity.getCurrently().getIcon()));
 
             if (timeFormat.equals("12h")) {
                 // Sunrise and sunset are in seconds. The 1000L factor makes the product a long, so
@@ -227,19 +227,19 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             // converted as 72.
             if (temperatureUnit.equals("C")) {
                 views.setTextViewText(R.id.tv_widget_temperature,
-                        String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherLocl.getCurrently().getTemperature())))));
+                        String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
 
                 views.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
             } else {
                 views.setTextViewText(R.id.tv_widget_temperature,
-                        String.valueOf(Math.round(weatherLocl.getCurrently().getTemperature())));
+                        String.valueOf(Math.round(weatherEntity.getCurrently().getTemperature())));
                 views.setTextViewText(R.id.tv_widget_temp_unit, "F");
 
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherLocl.getDaily().getData().get(0).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherLocl.getDaily().getData()
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData()
                         .get(0).getTemperatureMin()))));
             }
             // Clears any bitmap left on iv_background_widget by an earlier bind.
@@ -248,9 +248,9 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             StringBuilder rainChanceStrBld = new StringBuilder();
 
             // The precip type is shown in parentheses only when present, giving e.g. "(Rain) 40%".
-            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherLocl.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 rainChanceStrBld.append("(")
-                        .append(WeatherUtils.getPrecipTypeLabel(context, weatherLocl.getCurrently().getPrecipType()))
+                        .append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()))
                         .append(")");
             }
 
@@ -258,8 +258,8 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
                 // Probability is a fraction string. Null counts as "0", and an unparsable value
                 // also shows 0. The int cast truncates rather than rounds.
                 rainChanceStrBld.append(" ")
-                        .append((int) (Float.parseFloat(weatherLocl.getCurrently().getPrecipProbability() == null ? "0"
-                                : weatherLocl.getCurrently().getPrecipProbability()) * 100));
+                        .append((int) (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0"
+                                : weatherEntity.getCurrently().getPrecipProbability()) * 100));
             } catch (NumberFormatException e) {
                 rainChanceStrBld.append(" ").append("0");
             }
@@ -267,10 +267,10 @@ public class WidgetProvider_5x3 extends WeatherWidgetProvider {
             rainChanceStrBld.append("%");
 
             views.setTextViewText(R.id.tv_rain_probability, rainChanceStrBld.toString());
-            views.setTextViewText(R.id.tv_wind, getWindSpeedLabel(context, weatherLocl.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.tv_wind, getWindSpeedLabel(context, weatherEntity.getCurrently().getWindSpeed()));
             // Asks for a refresh when data is at least 30 minutes (1,800,000 ms) old and a network
             // is available.
-            if (System.currentTimeMillis() - weatherLocl.getUpdatedTime()
+            if (System.currentTimeMillis() - weatherEntity.getUpdatedTime()
                     >= 30 * 60000 && UtilsLib.isNetworkConnect(context)) {
                 startRefreshService(context, address,
                         null);

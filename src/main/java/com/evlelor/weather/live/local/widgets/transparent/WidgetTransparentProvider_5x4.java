@@ -91,8 +91,6 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
      * start a refresh.
      */
     private void fillViews(Context context, AppWidgetManager appWidgetManager, int appWidgetId, RemoteViews remoteViews, Address address, String key, WeatherEntity weatherEntity) {
-        Context mContext = context;
-
         remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
         remoteViews.setTextViewText(R.id.tv_widget_day, this.getDateLabel(context, TimeZone.getDefault().getID()));
         boolean isAddressRefreshing = false;
@@ -129,10 +127,10 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
 
             // The location's timezone replaces the device-zone date label.
             remoteViews.setTextViewText(R.id.tv_widget_day, this.getDateLabel(context, weatherEntity.getTimezone()));
-            remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), mContext));
+            remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
             // Humidity is a fraction, so 0.63 becomes "63%".
             remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(mContext, weatherEntity.getCurrently().getUvIndex()));
+            remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
             int summaryIcon = getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon());
             remoteViews.setImageViewResource(R.id.iv_summary, summaryIcon);
             // This needs at least one daily entry, and its moon phase must parse as a double or it
@@ -161,9 +159,9 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             }
 
             StringBuilder strb_rain = new StringBuilder();
-            if (!WeatherUtils.isPrecipTypeEmpty(mContext, weatherEntity.getCurrently().getPrecipType())) {
+            if (!WeatherUtils.isPrecipTypeEmpty(context, weatherEntity.getCurrently().getPrecipType())) {
                 strb_rain.append("(");
-                strb_rain.append(WeatherUtils.getPrecipTypeLabel(mContext, weatherEntity.getCurrently().getPrecipType()));
+                strb_rain.append(WeatherUtils.getPrecipTypeLabel(context, weatherEntity.getCurrently().getPrecipType()));
                 strb_rain.append(")");
             }
             try {
@@ -183,9 +181,9 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
                 startRefreshService(context, address, null);
             }
             // The list adapters are bound and refreshed only when weather data exists.
-            bindListAdapters(mContext, remoteViews, appWidgetId);
+            bindListAdapters(context, remoteViews, appWidgetId);
             WeatherUtils.refreshHourlyList(context, appWidgetId);
-            WeatherUtils.refreshDailyList(mContext, appWidgetId);
+            WeatherUtils.refreshDailyList(context, appWidgetId);
         } else {
             // With no cached data, a refresh starts only for a key not already in
             // WidgetStore.addressKeys and only with a network, so repeated updates don't restart
@@ -241,14 +239,14 @@ public class WidgetTransparentProvider_5x4 extends WeatherWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent intentOpenApp = new Intent(mContext, SettingActivity.class);
+        Intent intentOpenApp = new Intent(context, SettingActivity.class);
         // The action carries the widget id because every PendingIntent here uses request code 0
         // and extras are ignored when intents are matched, so widgets would otherwise share one
         // intent.
         intentOpenApp.setAction(String.valueOf(appWidgetId));
         intentOpenApp.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
         intentOpenApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(mContext, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intentOpenApp, PendingIntent.FLAG_UPDATE_CURRENT));
         // All changes above reach the widget only through this single push.
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }

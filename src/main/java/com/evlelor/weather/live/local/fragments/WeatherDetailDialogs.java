@@ -107,11 +107,11 @@ public class WeatherDetailDialogs {
             }
             // A summary containing "Humid" (case-sensitive) overrides the icon with the humidity
             // drawable. A null summary throws here and the outer catch hides the dialog.
-            int weatherType = WeatherUtils.getWeatherIconResource(currently.getIcon());
+            int weatherIcon = WeatherUtils.getWeatherIconResource(currently.getIcon());
             if (currently.getSummary().contains("Humid")) {
-                weatherType = R.drawable.humidity;
+                weatherIcon = R.drawable.humidity;
             }
-            summaryImage.setImageResource(weatherType);
+            summaryImage.setImageResource(weatherIcon);
             // getTime() is in seconds. The long multiply avoids int overflow: 1,700,000,000 s ×
             // 1000 = 1.7e12 ms, far above Integer.MAX_VALUE (2,147,483,647).
             dateText.setText(DateFormatHelper.formatWithOffset(currently.getTime() * 1000L, timeZoneOffset, "EEE.MM/dd/yyyy"));
@@ -252,13 +252,13 @@ public class WeatherDetailDialogs {
                 ((ViewGroup) weatherDetailView.getParent()).removeAllViews();
             }
 
-            int weatherType = WeatherUtils.getWeatherIconResource(data.getIcon());
+            int weatherIcon = WeatherUtils.getWeatherIconResource(data.getIcon());
             if (data.getSummary().contains("Humid")) {
-                weatherType = R.drawable.humidity;
+                weatherIcon = R.drawable.humidity;
             }
             // Cloud cover is a 0–1 fraction, e.g. 0.456 → 46%.
             cloudCoverText.setText(String.valueOf(Math.round((data.getCloudCover() * 100))) + "%");
-            weatherImage.setImageResource(weatherType);
+            weatherImage.setImageResource(weatherIcon);
             humidityText.setText(String.valueOf(Math.round((data.getHumidity() * 100))) + "%");
 
             // set dew point and apparent temperature

@@ -232,23 +232,23 @@ public class NotificationService extends IntentService implements Response.Error
             temperatureMeasurement = "°" + getString(R.string.F);
             temp = (int) Math.round(currently.getTemperature());
             temperature = temp + temperatureMeasurement;
-            int tempSur = temp;
+            int iconLevel = temp;
             // Negative values are moved above the positive range so they get their own icon level:
             // -5°F gives 140 - (-5) = 145.
-            if (tempSur >= -130 && tempSur <= -1) {
-                tempSur = 140 - temp;
+            if (iconLevel >= -130 && iconLevel <= -1) {
+                iconLevel = 140 - temp;
             }
-            iconResId = tempSur;
+            iconResId = iconLevel;
         } else {
             temperatureMeasurement = "°" + getString(R.string.C);
             temp = (int) Math.round(WeatherUtils.convertFahrenheitToCelsius(currently.getTemperature()));
             temperature = temp + temperatureMeasurement;
-            int tempSur = temp;
+            int iconLevel = temp;
             // Same shift for Celsius: -5°C gives 60 - (-5) = 65.
-            if (tempSur >= -60 && tempSur <= -1) {
-                tempSur = 60 - temp;
+            if (iconLevel >= -60 && iconLevel <= -1) {
+                iconLevel = 60 - temp;
             }
-            iconResId = tempSur;
+            iconResId = iconLevel;
         }
 
         notifyWeatherData.setIconResId(iconResId);

@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements ActivityCompat.OnReque
             if (System.currentTimeMillis() - lastRefreshTime > 60 * 1000) {
                 if (pagerAdapter != null) {
                     lastRefreshTime = System.currentTimeMillis();
-                    pagerAdapter.refreshAdjacentPage(viewPager.getCurrentItem());
+                    pagerAdapter.reloadPage(viewPager.getCurrentItem());
                 }
             }
         }

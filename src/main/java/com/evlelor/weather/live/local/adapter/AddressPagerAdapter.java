@@ -95,7 +95,7 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public void refreshAdjacentPage(int position) {
+    public void reloadPage(int position) {
         int count = addresses.size();
         boolean update;
         int index;
@@ -131,7 +131,7 @@ public class AddressPagerAdapter extends FragmentStatePagerAdapter {
             index = position - 1;
         }
 
-        // Unlike refreshAdjacentPage, this also updates the wrap copies at both ends.
+        // Unlike reloadPage, this also updates the wrap copies at both ends.
         if (this.fragments.get(position) != null) {
             WeatherHomeFragment fragment = (WeatherHomeFragment) this.fragments.get(position);
             fragment.setAddress(addresses.get(index), (index == 0));

@@ -30,7 +30,7 @@ public class PageChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageSelected(int position) {
         // Posted: a page selected before the pager's first layout has no fragment until then.
-        viewPager.post(() -> pagerAdapter.refreshAdjacentPage(position));
+        viewPager.post(() -> pagerAdapter.reloadPage(position));
     }
 
     @Override

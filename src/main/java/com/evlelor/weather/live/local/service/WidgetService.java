@@ -292,14 +292,14 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
 
     private class LocationRequestTask extends AsyncTask<String, String, Boolean> {
         private RequestType requestType;
-        private String locationText;
+        private String response;
         private String addressKey;
         private WeatherEntity weather = null;
         private Context context;
 
-        LocationRequestTask(RequestType type, Context context, String text, String address) {
+        LocationRequestTask(RequestType type, Context context, String response, String address) {
             requestType = type;
-            locationText = text;
+            this.response = response;
             addressKey = address;
             this.context = context;
         }
@@ -322,7 +322,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
             // Runs on the task's background thread, including the refresh started at the end of
             // the location branch.
             if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-                weather = WeatherUtils.parseWeatherEntity(locationText);
+                weather = WeatherUtils.parseWeatherEntity(response);
                 if (weather != null) {
                     //Save Weather Data to database
                     weather.setUpdatedTime(System.currentTimeMillis());
@@ -335,7 +335,7 @@ public class WidgetService extends JobIntentService implements Handler.Callback,
                         WidgetStore.addressKeys.remove(addressKey);
                 }
             } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-                LocationNetwork location = parseLocationNetwork(locationText);
+                LocationNetwork location = parseLocationNetwork(response);
 
                 Address currentAddress = new Address();
                 currentAddress.isCurrentAddress = true;
